@@ -1,0 +1,6 @@
+package com.brirebex.musicclient.downloadapp;
+
+public interface AppDownloadObserver {
+
+	void onAppDownloadStateChanged(AppDownlaodJob job);
+}
