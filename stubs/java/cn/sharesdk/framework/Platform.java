@@ -1,0 +1,116 @@
+package cn.sharesdk.framework;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+/**
+ * Stand-in for the ShareSDK library's Platform (not the real library): a sign-in and sharing service
+ * that accepts the local device's account. authorize, showUser and share sign in (if not yet) as the
+ * user made from the platform's name (see PlatformDb) and end in the listener's onComplete, posted to
+ * the main thread as an answer that arrives later.
+ */
+public abstract class Platform {
+	public static final int SHARE_MUSIC = 5;
+
+	private static final int ACTION_AUTHORIZING = 1;
+	private static final int ACTION_USER_INFOR = 8;
+	private static final int ACTION_SHARE = 9;
+
+	private final int id;
+	private final String name;
+	private final PlatformDb db;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private PlatformActionListener listener;
+
+	protected Platform(int id, String name) {
+		this.id = id;
+		this.name = name;
+		db = new PlatformDb(name);
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public PlatformDb getDb() {
+		return db;
+	}
+
+	public boolean isValid() {
+		return db.getToken() != null;
+	}
+
+	public void setPlatformActionListener(PlatformActionListener listener) {
+		this.listener = listener;
+	}
+
+	/** No client app to hand the sign-in to: nothing to set. */
+	public void SSOSetting(boolean disable) {
+	}
+
+	public void authorize() {
+		db.signIn();
+		complete(ACTION_AUTHORIZING, new HashMap<String, Object>());
+	}
+
+	/** Answers the signed-in user, as the platform's own user info keys. */
+	public void showUser(String account) {
+		db.signIn();
+		HashMap<String, Object> res = new HashMap<String, Object>();
+		res.put("id", db.getUserId());
+		res.put("nickname", db.getUserName());
+		res.put(iconKey(), db.getUserIcon());
+		complete(ACTION_USER_INFOR, res);
+	}
+
+	public void share(ShareParams sp) {
+		db.signIn();
+		complete(ACTION_SHARE, new HashMap<String, Object>());
+	}
+
+	public void removeAccount() {
+		db.clear();
+	}
+
+	/** The key of the user's picture in showUser's answer. */
+	protected String iconKey() {
+		return "icon";
+	}
+
+	private void complete(final int action, final HashMap<String, Object> res) {
+		final PlatformActionListener l = listener;
+		if (l == null) {
+			return;
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				l.onComplete(Platform.this, action, res);
+			}
+		});
+	}
+
+	public static class ShareParams {
+		public String text;
+		public String imagePath;
+		public String title;
+		public String titleUrl;
+		public String comment;
+		public String site;
+		public String siteUrl;
+		public String imageUrl;
+		public String url;
+		public String musicUrl;
+		public int shareType;
+
+		public void setImagePath(String imagePath) {
+			this.imagePath = imagePath;
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package cn.sharesdk.twitter;
+
+import cn.sharesdk.framework.Platform;
+
+/** Stand-in for the ShareSDK library's Twitter platform (not the real library); see Platform. */
+public class Twitter extends Platform {
+	public static final String NAME = "Twitter";
+
+	public Twitter() {
+		super(5, NAME);
+	}
+}

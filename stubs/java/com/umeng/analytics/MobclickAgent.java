@@ -1,0 +1,15 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+
+/** Stand-in for the Umeng analytics library's MobclickAgent (not the real library): reports nothing. */
+public class MobclickAgent {
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void onEvent(Context context, String eventId) {
+	}
+}
