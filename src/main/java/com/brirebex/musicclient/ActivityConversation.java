@@ -191,7 +191,7 @@ public class ActivityConversation extends ActivityBase implements
 						}
 
 						@Override
-						public void onEnd() {
+						public void onFinish() {
 							dialog.dismiss();
 						}
 					});

@@ -227,8 +227,8 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 				
@@ -267,8 +267,8 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 			});
@@ -345,8 +345,8 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 				
@@ -377,8 +377,8 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				}
 
 				@Override
-				public void onEnd() {
-					super.onEnd();
+				public void onFinish() {
+					super.onFinish();
 					progress.dismiss();
 				}
 				

@@ -242,7 +242,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher,
 			// Runs for every outcome, including the array and string responses that only log, so
 			// the dialog never stays up.
 			@Override
-			public void onEnd() {
+			public void onFinish() {
 				progress.dismiss();
 			}
 		});

@@ -22,7 +22,7 @@ import cn.sharesdk.twitter.Twitter;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.brirebex.musicclient.record.DoresoUtils;
+import com.brirebex.musicclient.util.PhoneUtil;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadar;
@@ -236,7 +236,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
 	private void localLogin(int type) {
 		String url = "";
 		RequestParams params = new RequestParams();
-		params.add("uuid", DoresoUtils.getUserid(getApplicationContext()));
+		params.add("uuid", PhoneUtil.getUserid(getApplicationContext()));
 		switch (type) {
 		case 0:
 			/** 本地账号登录 */

@@ -78,7 +78,7 @@ public class ActivityMV extends ActivityBase implements View.OnClickListener {
         track = getIntent().getParcelableExtra("tomv");
         progress = new ProgressDialog(this);
         progress.setMessage(MRadarUtil.getString(getApplicationContext(), R.string.loading));
-        // Cancelling only hides the dialog and leaves the request running. onEnd dismisses it
+        // Cancelling only hides the dialog and leaves the request running. onFinish dismisses it
         // again, which does no harm.
         progress.setCancelable(true);
         list = new ArrayList<MV>();
@@ -163,10 +163,10 @@ public class ActivityMV extends ActivityBase implements View.OnClickListener {
                     progress.show();
                 }
 
-                // onEnd follows both success and failure, so the dialog is always dismissed.
+                // onFinish follows both success and failure, so the dialog is always dismissed.
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     progress.dismiss();
                 }
             });
@@ -226,8 +226,8 @@ public class ActivityMV extends ActivityBase implements View.OnClickListener {
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     progress.dismiss();
                 }
             });

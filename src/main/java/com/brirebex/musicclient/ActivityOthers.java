@@ -421,8 +421,8 @@ public class ActivityOthers extends ActivityBase implements
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -461,8 +461,8 @@ public class ActivityOthers extends ActivityBase implements
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -524,8 +524,8 @@ public class ActivityOthers extends ActivityBase implements
 					}
 
 					@Override
-					public void onEnd() {
-						super.onEnd();
+					public void onFinish() {
+						super.onFinish();
 						progress.dismiss();
 					}
 				});
@@ -730,8 +730,8 @@ public class ActivityOthers extends ActivityBase implements
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -767,8 +767,8 @@ public class ActivityOthers extends ActivityBase implements
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.brirebex.musicclient.record.DoresoUtils;
+import com.brirebex.musicclient.util.PhoneUtil;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadar;
@@ -156,7 +156,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 	private void localLogin(int which) {
 		String url = "";
 		RequestParams params = new RequestParams();
-		params.add("uuid", DoresoUtils.getUserid(getApplicationContext()));
+		params.add("uuid", PhoneUtil.getUserid(getApplicationContext()));
 		switch (which) {
 		case 0:
 			url = "https://music.service.example/apptest/sns/login/local_login";

@@ -90,9 +90,9 @@ public class ActivitySimilarSong extends ActivityBase {
 			}
 
 			@Override
-			public void onEnd() {
-				// onEnd runs after both success and failure, so the dialog is closed either way.
-				super.onEnd();
+			public void onFinish() {
+				// onFinish runs after both success and failure, so the dialog is closed either way.
+				super.onFinish();
 				progress.dismiss();
 			}
 

@@ -447,7 +447,7 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void onEnd() {
+                    public void onFinish() {
                         isRefresh = false;
                     }
 
@@ -621,8 +621,8 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     progress.dismiss();
                 }
             });
@@ -662,8 +662,8 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onEnd() {
-                    super.onEnd();
+                public void onFinish() {
+                    super.onFinish();
                     progress.dismiss();
                 }
             });
@@ -760,8 +760,8 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onEnd() {
-                super.onEnd();
+            public void onFinish() {
+                super.onFinish();
                 progress.dismiss();
             }
 

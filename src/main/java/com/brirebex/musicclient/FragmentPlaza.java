@@ -462,8 +462,8 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -518,8 +518,8 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -621,8 +621,8 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});
@@ -658,8 +658,8 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 						}
 
 						@Override
-						public void onEnd() {
-							super.onEnd();
+						public void onFinish() {
+							super.onFinish();
 							progress.dismiss();
 						}
 					});

@@ -31,7 +31,7 @@ public class AppDownloadTask extends Thread {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
-			URL u = new URL(rulerString(mJob.getAppRecommand().getDownload()));
+			URL u = new URL(com.brirebex.musicclient.util.MRadarRestClient.getAbsoluteUrl(rulerString(mJob.getAppRecommand().getDownload())));
 			connection = (HttpURLConnection) u.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setRequestMethod("GET");

@@ -113,7 +113,7 @@ public class OnlineRecognizer extends Thread {
     @Override
     public void run() {
         // Fails with 4001 before the microphone is opened.
-        if (!DoresoUtils.isNetworkEnable(mContext)) {
+        if (!NetUtil.isNetworkEnable(mContext)) {
             if (mListener != null) {
                 mListener.onError(4001, "NETWORK_UNAVAILABLE");
             }

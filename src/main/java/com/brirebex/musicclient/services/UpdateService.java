@@ -96,7 +96,7 @@ public class UpdateService extends IntentService {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			URL url = new URL(mUrl);
+			URL url = new URL(com.brirebex.musicclient.util.MRadarRestClient.getAbsoluteUrl(mUrl));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);

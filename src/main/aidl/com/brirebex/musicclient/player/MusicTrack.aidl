@@ -1,0 +1,3 @@
+package com.brirebex.musicclient.player;
+
+parcelable MusicTrack;

@@ -1,0 +1,9 @@
+package com.brirebex.musicclient.msg;
+
+/**
+ * Told by MsgManager after newly pulled private messages have been stored.
+ */
+public interface MsgObserver {
+
+	void onMsgUpdate();
+}

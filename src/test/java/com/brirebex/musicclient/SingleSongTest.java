@@ -1,0 +1,306 @@
+package com.brirebex.musicclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brirebex.musicclient.download.DownloadManager;
+import com.brirebex.musicclient.download.DownloadService;
+import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
+import com.brirebex.musicclient.orm.playlist.OrmLocal;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
+import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
+import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
+import com.brirebex.musicclient.player.IPlayerService;
+import com.brirebex.musicclient.player.PlayerService;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.util.JSONLogin;
+import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Issue 10, jobs 44, 45, 55-59: the song screen, reached from a song of the square feed (CH
+ * edition), and what it leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
+public class SingleSongTest {
+	private static final String MD5 = "556ad2208c401a0a606493a19ab55954"; // Copper Road, Elias Fenn
+
+	private BackendServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start();
+		System.setProperty("mradar.server", server.url());
+		app = RuntimeEnvironment.getApplication();
+		MRadarUtil.LoginUtil.clearLoginInfo(app);
+		// the player service the app binds
+		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+		Intent bind = new Intent(app, PlayerService.class).setAction(IPlayerService.class.getName());
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(new ComponentName(app, PlayerService.class), service.onBind(bind));
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// another user shares the song on the square
+		JSONObject poster = new JSONObject(login("poster-1", "Poster"));
+		post("/apptest/sns/feed/add_feed?token=" + poster.getString("token"), "uid=" + poster.getString("uid")
+				+ "&feed=" + URLEncoder.encode("{\"md5sum\":\"" + MD5 + "\",\"comment\":\"TGlzdGVu\"}", "UTF-8"));
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("mradar.server");
+		server.stop();
+	}
+
+	@Test
+	public void feedSongOpensHereAndPlays() throws Exception {
+		final ActivitySingle_CH single = openFromFeed();
+		assertEquals("Copper Road", ((TextView) single.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Elias Fenn", ((TextView) single.findViewById(R.id.tv_artist)).getText().toString());
+		final IPlayerService player = AppMRadar.getInstance().getIPlayerService();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return player.isPlaying() && MD5.equals(player.getCurTrack().getMusicID());
+			}
+		});
+		// play/pause
+		single.findViewById(R.id.btn_play).performClick();
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void moreListsTheMvsOfTheSong() throws Exception {
+		ActivitySingle_CH single = openFromFeed();
+		single.findViewById(R.id.btn_more).performClick();
+		ActivityMore more = Robolectric.buildActivity(ActivityMore.class, started(ActivityMore.class)).setup().get();
+		more.findViewById(R.id.linear_mv).performClick();
+		Intent mv = started(ActivityMV.class);
+		assertEquals(MD5, ((DoresoMusicTrack) mv.getParcelableExtra("tomv")).getMd5());
+		final ListView list = (ListView) Robolectric.buildActivity(ActivityMV.class, mv).setup().get()
+				.findViewById(R.id.listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+	}
+
+	@Test
+	public void addsTheSongToANewSongMenu() throws Exception {
+		ActivitySingle_CH single = openFromFeed();
+		single.findViewById(R.id.btn_songmenu).performClick();
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		ListView menus = (ListView) pop.getContentView().findViewById(R.id.listview);
+		// the footer row: a new song menu
+		menus.performItemClick(null, menus.getCount() - 1, 0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_sure)
+				.performClick();
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		List<OrmSongMenu> created = helper.getSongMenuDao().queryForAll();
+		assertEquals(1, created.size());
+		List<OrmSongMenuSongs> songs = helper.getSongMenuSongsDao().queryForEq("key", created.get(0).getKey());
+		assertEquals(1, songs.size());
+		assertEquals(MD5, songs.get(0).getMd5());
+		assertEquals("Copper Road", songs.get(0).getTitle());
+		helper.close();
+	}
+
+	@Test
+	public void favouriteOnAndOff() throws Exception {
+		assertTrue(JSONLogin.getLoginJson(app, login("fan-1", "Fan")));
+		final String uid = MRadar.Login.UID;
+		ActivitySingle_CH single = openFromFeed();
+		final TextView fav = (TextView) single.findViewById(R.id.btn_fav);
+		fav.performClick();
+		assertEquals(app.getString(R.string.single_fav_yes), fav.getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return collected(uid).contains(MD5);
+			}
+		});
+		fav.performClick();
+		assertEquals(app.getString(R.string.single_fav_no), fav.getText().toString());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !collected(uid).contains(MD5);
+			}
+		});
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		assertFalse(MRadarUtil.isFav(helper.getFavouriteDao(), MD5));
+		helper.close();
+	}
+
+	@Test
+	public void similarSongsLeadBackHere() throws Exception {
+		ActivitySingle_CH single = openFromFeed();
+		single.findViewById(R.id.tv_similar).performClick();
+		final ListView list = (ListView) Robolectric.buildActivity(ActivitySimilarSong.class,
+				started(ActivitySimilarSong.class)).setup().get().findViewById(R.id.listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2 && list.getChildCount() == 2;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		DoresoMusicTrack other = started(ActivitySingle_CH.class).getParcelableExtra("tosingle");
+		assertFalse(MD5.equals(other.getMd5()));
+	}
+
+	@Test
+	public void artistSongsAndBiography() throws Exception {
+		ActivitySingle_CH single = openFromFeed();
+		single.findViewById(R.id.tv_artistsongs).performClick();
+		ActivityArtistRecommend artist = Robolectric.buildActivity(ActivityArtistRecommend.class,
+				started(ActivityArtistRecommend.class)).setup().get();
+		final ListView list = (ListView) artist.findViewById(R.id.listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+		artist.findViewById(R.id.linear).performClick();
+		final TextView info = (TextView) Robolectric.buildActivity(ActivityArtistinfo.class,
+				started(ActivityArtistinfo.class)).setup().get().findViewById(R.id.tv_artistinfo);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return info.getText().toString().contains("Copper Road");
+			}
+		});
+	}
+
+	@Test
+	public void downloadThroughMoreEndsAsALocalTrack() throws Exception {
+		ActivitySingle_CH single = openFromFeed();
+		single.findViewById(R.id.btn_more).performClick();
+		ActivityMore more = Robolectric.buildActivity(ActivityMore.class, started(ActivityMore.class)).setup().get();
+		more.findViewById(R.id.linear_download).performClick();
+		Intent command;
+		do {
+			command = shadowOf(app).getNextStartedService();
+		} while (!DownloadService.ACTION_ADD_TO_DOWNLOAD.equals(command.getAction()));
+		Robolectric.buildService(DownloadService.class, command).create().startCommand(0, 1);
+		final PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return helper.getDao_local().queryForEq("md5", MD5).size() == 1;
+			}
+		});
+		OrmLocal local = helper.getDao_local().queryForEq("md5", MD5).get(0);
+		helper.close();
+		assertTrue(new File(local.getMusic_path()).length() > 0);
+		boolean downloaded = false;
+		for (OrmDownloadEntry entry : DownloadManager.getInstance(app).getDownloadedEntrys()) {
+			downloaded |= MD5.equals(entry.getMd5());
+		}
+		assertTrue(downloaded);
+	}
+
+	/** Splash, the square feed of the main screen, then the song's album art. */
+	private ActivitySingle_CH openFromFeed() throws Exception {
+		Robolectric.buildActivity(ActivitySplash.class).setup();
+		Activity main = Robolectric.buildActivity(ActivityMain.class, started(ActivityMain.class)).setup().get();
+		main.findViewById(R.id.frame_plaza).performClick();
+		final Activity m = main;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return m.findViewById(R.id.artwork) != null;
+			}
+		});
+		main.findViewById(R.id.artwork).performClick();
+		Intent intent = started(ActivitySingle_CH.class);
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		return Robolectric.buildActivity(ActivitySingle_CH.class, intent).setup().get();
+	}
+
+	/** The next start of an activity of this class, skipping the others. */
+	private Intent started(final Class<?> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next;
+				while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
+					if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+						found[0] = next;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** md5s of the songs the server keeps as the user's favourites. */
+	private String collected(String uid) throws Exception {
+		return post("/apptest/sns/user/get_collect_list", "type=song&obj_uid=" + uid);
+	}
+
+	/** A third-party login on the server, as the answer the app gets. */
+	private String login(String ouid, String nickname) throws Exception {
+		return post("/apptest/sns/login/extra_login", "ouid=" + ouid + "&from=test&user_info="
+				+ URLEncoder.encode("{\"nickname\":\"" + nickname + "\",\"idesc\":\"\",\"sex\":0}", "UTF-8"));
+	}
+
+	private String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		try {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} finally {
+			in.close();
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+}
