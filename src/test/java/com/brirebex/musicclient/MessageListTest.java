@@ -2,10 +2,8 @@ package com.brirebex.musicclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,48 +13,21 @@ import android.widget.TextView;
 import com.brirebex.musicclient.msg.MsgService;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
-import com.brirebex.musicclient.util.MRadarUtil;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 23: a message from another user shows in the open inbox, marked unread, and opens the conversation. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageListTest {
-	private BackendServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		app = RuntimeEnvironment.getApplication();
-		MRadarUtil.LoginUtil.clearLoginInfo(app);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("mradar.server");
-		server.stop();
-	}
-
+public class MessageListTest extends AppTestBase {
 	@Test
 	public void messageFromAnotherUserShowsUnreadAndOpensTheConversation() throws Exception {
 		assertTrue(JSONLogin.getLoginJson(app, login("ann-1", "Ann")));
@@ -95,37 +66,5 @@ public class MessageListTest {
 		controller.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.msg_new).getVisibility());
-	}
-
-	/** A third-party login on the server, as the answer the app gets. */
-	private String login(String ouid, String nickname) throws Exception {
-		return post("/apptest/sns/login/extra_login", "ouid=" + ouid + "&from=test&user_info="
-				+ URLEncoder.encode("{\"nickname\":\"" + nickname + "\",\"idesc\":\"\",\"sex\":0}", "UTF-8"));
-	}
-
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -3,15 +3,10 @@ package com.brirebex.musicclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,34 +19,24 @@ import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenuSongs;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.IPlayerService;
-import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Issue 10, jobs 44, 45, 55-59: the song screen, reached from a song of the square feed (CH
@@ -59,35 +44,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
-public class SingleSongTest {
+public class SingleSongTest extends AppTestBase {
 	private static final String MD5 = "556ad2208c401a0a606493a19ab55954"; // Copper Road, Elias Fenn
-
-	private BackendServer server;
-	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		app = RuntimeEnvironment.getApplication();
-		MRadarUtil.LoginUtil.clearLoginInfo(app);
-		// the player service the app binds
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		Intent bind = new Intent(app, PlayerService.class).setAction(IPlayerService.class.getName());
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-			connection.onServiceConnected(new ComponentName(app, PlayerService.class), service.onBind(bind));
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// another user shares the song on the square
 		JSONObject poster = new JSONObject(login("poster-1", "Poster"));
 		post("/apptest/sns/feed/add_feed?token=" + poster.getString("token"), "uid=" + poster.getString("uid")
 				+ "&feed=" + URLEncoder.encode("{\"md5sum\":\"" + MD5 + "\",\"comment\":\"TGlzdGVu\"}", "UTF-8"));
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("mradar.server");
-		server.stop();
 	}
 
 	@Test
@@ -235,8 +200,7 @@ public class SingleSongTest {
 
 	/** Splash, the square feed of the main screen, then the song's album art. */
 	private ActivitySingle_CH openFromFeed() throws Exception {
-		Robolectric.buildActivity(ActivitySplash.class).setup();
-		Activity main = Robolectric.buildActivity(ActivityMain.class, started(ActivityMain.class)).setup().get();
+		Activity main = startMain();
 		main.findViewById(R.id.frame_plaza).performClick();
 		final Activity m = main;
 		waitFor(new Callable<Boolean>() {
@@ -250,57 +214,8 @@ public class SingleSongTest {
 		return Robolectric.buildActivity(ActivitySingle_CH.class, intent).setup().get();
 	}
 
-	/** The next start of an activity of this class, skipping the others. */
-	private Intent started(final Class<?> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent next;
-				while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
-					if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-						found[0] = next;
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
 	/** md5s of the songs the server keeps as the user's favourites. */
 	private String collected(String uid) throws Exception {
 		return post("/apptest/sns/user/get_collect_list", "type=song&obj_uid=" + uid);
-	}
-
-	/** A third-party login on the server, as the answer the app gets. */
-	private String login(String ouid, String nickname) throws Exception {
-		return post("/apptest/sns/login/extra_login", "ouid=" + ouid + "&from=test&user_info="
-				+ URLEncoder.encode("{\"nickname\":\"" + nickname + "\",\"idesc\":\"\",\"sex\":0}", "UTF-8"));
-	}
-
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
 	}
 }
