@@ -6,11 +6,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.brirebex.musicclient.orm.SharedTablesHelper;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 /**
@@ -18,18 +16,15 @@ import com.j256.ormlite.table.TableUtils;
  * hands out one shared helper per uid; each getHelper needs its own close(), and the database is
  * closed with the last one.
  */
-public class SocialHelper extends OrmLiteSqliteOpenHelper {
+public class SocialHelper extends SharedTablesHelper {
 
-	private static final int DATABASE_VERSION = 1;
-	private static final Class<?>[] TABLES = { OrmMsg.class, OrmTopicSquare.class,
-			OrmTopicFollow.class, OrmTopicMe.class, OrmTopicFav.class };
 	private static final HashMap<String, SocialHelper> sHelpers = new HashMap<String, SocialHelper>();
 
 	private final String mUid;
-	private int mUsers;
 
 	private SocialHelper(Context context, String uid) {
-		super(context, "social_" + uid + ".db", null, DATABASE_VERSION);
+		super(context, "social_" + uid + ".db", 1, OrmMsg.class, OrmTopicSquare.class, OrmTopicFollow.class,
+				OrmTopicMe.class, OrmTopicFav.class);
 		mUid = uid;
 	}
 
@@ -39,43 +34,13 @@ public class SocialHelper extends OrmLiteSqliteOpenHelper {
 			helper = new SocialHelper(context.getApplicationContext(), uid);
 			sHelpers.put(uid, helper);
 		}
-		helper.mUsers++;
+		helper.share();
 		return helper;
 	}
 
 	@Override
-	public void close() {
-		synchronized (SocialHelper.class) {
-			if (--mUsers > 0) {
-				return;
-			}
-			sHelpers.remove(mUid);
-		}
-		super.close();
-	}
-
-	@Override
-	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-		try {
-			for (Class<?> table : TABLES) {
-				TableUtils.createTable(connectionSource, table);
-			}
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@Override
-	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion,
-			int newVersion) {
-		try {
-			for (Class<?> table : TABLES) {
-				TableUtils.dropTable(connectionSource, table, true);
-			}
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
-		onCreate(database, connectionSource);
+	protected void forget() {
+		sHelpers.remove(mUid);
 	}
 
 	public Dao<OrmMsg, String> getDaoMsg() {
@@ -138,13 +103,5 @@ public class SocialHelper extends OrmLiteSqliteOpenHelper {
 				return null;
 			}
 		});
-	}
-
-	private <T> Dao<T, String> dao(Class<T> table) {
-		try {
-			return getDao(table);
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
