@@ -107,8 +107,8 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 		anim.setRepeatCount(Animation.INFINITE);
 		anim.setRepeatMode(Animation.RESTART);
 		anim.setInterpolator(AnimationUtils.loadInterpolator(getApplicationContext(), android.R.anim.linear_interpolator));
-		scanning();
 		mDao = mOrmHelperSong.getDao_local();
+		scanning();
 	}
 
 	@Override

@@ -235,14 +235,12 @@ public class ActivityMain extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 监听器未处理返回键时，由主界面处理
 			if (!listener.onBackListener()) {
-				// The branch below sets isMain to 0 after switching to home. The next unhandled
-				// Back then sends the task to the background instead of finishing.
-				if (isMain == 0) {
+				// On the home tab (index 2) Back sends the task to the background; elsewhere it goes home.
+				if (isMain == 2) {
 					moveTaskToBack(true);
 					AppMRadar.getInstance().dismissFloatWindow();
 				} else {
 					list_frames.get(2).performClick();
-					isMain = 0;
 				}
 			}
 		} else {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
+import com.brirebex.musicclient.msg.MsgManager;
+import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.player.IPlayerService;
 import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.util.MRadarUtil;
@@ -19,6 +21,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the job tests share: the backend stand-in with the app pointed at it, no one logged in, the
@@ -40,6 +45,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// as in a new process: no screen, observer or database of an earlier test left open
+		ReflectionHelpers.setStaticField(MsgManager.class, "sIntervalAppForegroundCount", 0);
+		ReflectionHelpers.setStaticField(MsgManager.class, "sIntervalActivityForegroundCount", 0);
+		ReflectionHelpers.<List<?>>getStaticField(MsgManager.class, "sObservers").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(SocialHelper.class, "sHelpers").clear();
 		server = BackendServer.start();
 		System.setProperty("mradar.server", server.url());
 		app = RuntimeEnvironment.getApplication();
