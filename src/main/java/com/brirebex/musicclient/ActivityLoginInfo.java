@@ -29,7 +29,6 @@ import com.brirebex.musicclient.widget.PopupWindowPhoto;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +117,8 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 			Uri uri = data.getData();
 			if (uri == null) {
 				// the camera hands its picture over as a bitmap
-				uri = savePhoto((Bitmap) data.getExtras().get("data"));
+				String path = MRadarUtil.savaBmp("icon", (Bitmap) data.getExtras().get("data"));
+				uri = TextUtils.isEmpty(path) ? null : Uri.fromFile(new File(path));
 			}
 			if (uri != null) {
 				crop(uri);
@@ -131,20 +131,6 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 				isIconChanged = true;
 			}
 			break;
-		}
-	}
-
-	private Uri savePhoto(Bitmap bitmap) {
-		File file = new File(ICON_PATH);
-		file.getParentFile().mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			return Uri.fromFile(file);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
 		}
 	}
 

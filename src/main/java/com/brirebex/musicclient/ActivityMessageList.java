@@ -28,7 +28,6 @@ import java.util.List;
  */
 public class ActivityMessageList extends ActivityBase implements View.OnClickListener,
 		AdapterView.OnItemClickListener, MsgObserver {
-	public static final String TAG = "ActivityMessageList";
 	private SocialHelperAware mSocialHelperAware;
 	/** The newest message of each conversation. */
 	private ArrayList<OrmMsg> mMsgList = new ArrayList<OrmMsg>();

@@ -1,6 +1,5 @@
 package com.brirebex.musicclient;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,9 +17,7 @@ public class ActivityWeb extends ActivityBase {
 		Intent intent = new Intent(context, ActivityWeb.class);
 		intent.putExtra("title", title);
 		intent.putExtra("url", url);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

@@ -23,7 +23,6 @@ import com.brirebex.musicclient.widget.PopupWindowSleep;
  */
 public class FragmentMore extends Fragment implements View.OnClickListener, ActivityMain.OnMainListener,
 		PopupWindowSleep.OnTimeSetListener {
-	public static final String TAG = "FragmentMore";
 	private View mRootView;
 	private TextView mTvSleepTime;
 	private PopupWindowSleep mPopSleep;

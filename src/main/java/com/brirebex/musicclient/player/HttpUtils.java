@@ -1,9 +1,7 @@
 package com.brirebex.musicclient.player;
 
 import com.brirebex.musicclient.util.MRadarRestClient;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.brirebex.musicclient.util.MRadarUtil;
 
 public class HttpUtils {
 
@@ -17,10 +15,6 @@ public class HttpUtils {
 		if (musicID == null) {
 			return null;
 		}
-		try {
-			return MRadarRestClient.getAbsoluteUrl(URL_STREAM + URLEncoder.encode(musicID, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			return null;
-		}
+		return MRadarRestClient.getAbsoluteUrl(URL_STREAM + MRadarUtil.encode(musicID));
 	}
 }

@@ -29,11 +29,7 @@ public class JSONLogin {
 			String token = obj.getString("token");
 			MRadar.Login.UID = uid;
 			MRadar.Login.TOKEN = token;
-			MRadar.Login.NAME = obj.optString("nickname");
-			MRadar.Login.IDESC = obj.optString("idesc");
-			MRadar.Login.GENDER = obj.optInt("sex");
-			MRadar.Login.ICON = obj.optString("icon_url");
-			MRadarUtil.LoginUtil.keepLoginInfo(context);
+			MRadarUtil.LoginUtil.saveLoginInfo(context, json);
 			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();

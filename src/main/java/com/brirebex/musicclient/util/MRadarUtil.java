@@ -345,7 +345,7 @@ public class MRadarUtil {
 			context.getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).edit().clear().commit();
 		}
 
-		static void keepLoginInfo(Context context) {
+		private static void keepLoginInfo(Context context) {
 			context.getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).edit()
 					.putString("uid", MRadar.Login.UID).putString("token", MRadar.Login.TOKEN)
 					.putString("name", MRadar.Login.NAME).putString("idesc", MRadar.Login.IDESC)
