@@ -154,7 +154,8 @@ JNIEXPORT jstring JNICALL Java_com_brirebex_musicclient_nativemethod_NativeMRada
 
 JNIEXPORT void JNICALL Java_com_brirebex_musicclient_nativemethod_NativeMRadarClient_release(JNIEnv *env, jobject obj)
 {
+	reset();
 	free(heard);
 	heard = NULL;
-	heard_len = heard_cap = 0;
+	heard_cap = 0;
 }

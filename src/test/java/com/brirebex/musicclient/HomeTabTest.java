@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -31,17 +28,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import backend.BackendServer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -49,29 +42,21 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * hears, and the history of what it found.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTabTest {
+public class HomeTabTest extends AppTestBase {
 	private static final String COPPER = "556ad2208c401a0a606493a19ab55954"; // Copper Road
-	private static final String HARBOR = "82110fad7ca5ca7701925b136fee35a4"; // Harbor Lights
 
-	private BackendServer server;
-	private Application app;
 	private HistoryHelper helper;
 
 	@Before
-	public void setUp() throws Exception {
-		server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		app = RuntimeEnvironment.getApplication();
+	public void emptyHistory() throws Exception {
 		helper = HistoryHelper.getHelper(app);
 		helper.getHistoryDao().deleteBuilder().delete();
 		helper.getUnidentifyDao().deleteBuilder().delete();
 	}
 
 	@After
-	public void tearDown() {
+	public void closeHistory() {
 		helper.close();
-		System.clearProperty("mradar.server");
-		server.stop();
 	}
 
 	@Test
@@ -126,6 +111,42 @@ public class HomeTabTest {
 	}
 
 	@Test
+	public void tappingAgainStopsAndBackCancels() throws Exception {
+		final AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				Arrays.fill(buf, offset, offset + size, (byte) 0);
+				return size;
+			}
+		});
+		ActivityMain main = home();
+		listen(main);
+		listen(main);
+		assertEquals(0, started(ActivityNoResult.class).getIntExtra("noresult", -1));
+
+		listen(main);
+		assertTrue(MRadar.Record.isStart);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(MRadar.Record.isStart);
+		// the microphone is let go, and no result of the cancelled listening comes
+		int seen;
+		do {
+			seen = reads.get();
+			Thread.sleep(200);
+			idle();
+		} while (reads.get() != seen);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, helper.getHistoryDao().countOf());
+	}
+
+	@Test
 	public void withoutNetworkTheRecordingIsKeptAndIdentifiedFromHistory() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -153,24 +174,18 @@ public class HomeTabTest {
 		listen(main);
 		started(ActivitySingle_CH.class);
 		ActivityHistory history = history(main);
-		final ListView list = searchList(history);
+		ListView list = searchList(history);
 		history.findViewById(R.id.btn_del).performClick();
 		idle();
 		list.getChildAt(0).findViewById(R.id.history_item_checkbox).performClick();
 		history.findViewById(R.id.btn_sure).performClick();
 		assertEquals(0, helper.getHistoryDao().countOf());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 0;
-			}
-		});
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 
 	/** Splash, then the main screen it opens. */
 	private ActivityMain home() throws Exception {
-		Robolectric.buildActivity(ActivitySplash.class).setup();
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, started(ActivityMain.class)).setup()
-				.get();
+		ActivityMain main = startMain();
 		idle();
 		return main;
 	}
@@ -182,18 +197,14 @@ public class HomeTabTest {
 	/** The history button of the home tab. */
 	private ActivityHistory history(ActivityMain main) throws Exception {
 		main.findViewById(R.id.btn_history).performClick();
-		return Robolectric.buildActivity(ActivityHistory.class, started(ActivityHistory.class)).setup().get();
+		return open(ActivityHistory.class);
 	}
 
 	/** The search page of the history, once it shows its one row. */
 	private ListView searchList(ActivityHistory history) throws Exception {
-		final ListView list = (ListView) ((ViewPager) history.findViewById(R.id.viewpager)).getChildAt(0)
+		ListView list = (ListView) ((ViewPager) history.findViewById(R.id.viewpager)).getChildAt(0)
 				.findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getChildCount() == 1;
-			}
-		});
+		waitFor(() -> list.getChildCount() == 1);
 		return list;
 	}
 
@@ -225,35 +236,7 @@ public class HomeTabTest {
 		});
 	}
 
-	/** The next start of an activity of this class, skipping the others. */
-	private Intent started(final Class<?> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent next;
-				while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
-					if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-						found[0] = next;
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		}
 	}
 }
