@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -99,6 +101,20 @@ public abstract class AppTestBase {
 	protected String login(String ouid, String nickname) throws Exception {
 		return post("/apptest/sns/login/extra_login", "ouid=" + ouid + "&from=test&user_info="
 				+ URLEncoder.encode("{\"nickname\":\"" + nickname + "\",\"idesc\":\"\",\"sex\":0}", "UTF-8"));
+	}
+
+	/** A request of this user (a login answer) to the backend, as another client would send it. */
+	protected String as(JSONObject user, String path, String form) throws Exception {
+		return post(path + (path.contains("?") ? "&" : "?") + "token=" + user.getString("token"),
+				"uid=" + user.getString("uid") + "&" + form);
+	}
+
+	/** The user shares the song on the square; the fid of the post. */
+	protected String share(JSONObject user, String md5, String comment) throws Exception {
+		String feed = "{\"md5sum\":\"" + md5 + "\",\"comment\":\""
+				+ Base64.getEncoder().encodeToString(comment.getBytes("UTF-8")) + "\"}";
+		return new JSONObject(as(user, "/apptest/sns/feed/add_feed", "feed=" + URLEncoder.encode(feed, "UTF-8")))
+				.getString("fid");
 	}
 
 	/** A form posted to the backend as another client would. */

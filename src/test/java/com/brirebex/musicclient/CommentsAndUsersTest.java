@@ -34,7 +34,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 	@Test
 	public void commentsOfAPostAreRead() throws Exception {
 		JSONObject bob = user("bob-1", "Bob"), carl = user("carl-1", "Carl");
-		comment(carl, share(bob), "Nice tune");
+		comment(carl, share(bob, MD5, ""), "Nice tune");
 		ListView list = comments(startPlaza());
 		View row = list.getChildAt(0);
 		assertEquals("Carl", text(row, R.id.user_name));
@@ -43,7 +43,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 
 	@Test
 	public void aCommentIsWrittenAndCounted() throws Exception {
-		String fid = share(user("bob-1", "Bob"));
+		String fid = share(user("bob-1", "Bob"), MD5, "");
 		JSONLogin.getLoginJson(app, login("ann-1", "Ann"));
 		ActivityMain main = startPlaza();
 		row(main).findViewById(R.id.total_comments).performClick();
@@ -61,7 +61,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 
 	@Test
 	public void aCommentIsLiked() throws Exception {
-		String fid = share(user("bob-1", "Bob"));
+		String fid = share(user("bob-1", "Bob"), MD5, "");
 		comment(user("carl-1", "Carl"), fid, "Nice tune");
 		JSONLogin.getLoginJson(app, login("ann-1", "Ann"));
 		ListView list = comments(startPlaza());
@@ -73,8 +73,8 @@ public class CommentsAndUsersTest extends AppTestBase {
 	@Test
 	public void anotherUsersProfileShowsTheirPostsAndTheRelationship() throws Exception {
 		JSONObject carl = user("carl-1", "Carl"), ann = user("ann-1", "Ann");
-		share(carl);
-		comment(carl, share(user("bob-1", "Bob")), "Nice tune");
+		share(carl, MD5, "");
+		comment(carl, share(user("bob-1", "Bob"), MD5, ""), "Nice tune");
 		as(ann, "/apptest/sns/user/follow", "obj_uid=" + carl.getString("uid"));
 		JSONLogin.getLoginJson(app, login("ann-1", "Ann"));
 		// the first commenter's icon on Bob's post opens Carl's profile, the relationship not yet known
@@ -94,7 +94,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 		JSONObject ann = user("ann-1", "Ann"), bob = user("bob-1", "Bob"), carl = user("carl-1", "Carl");
 		as(ann, "/apptest/sns/user/follow", "obj_uid=" + bob.getString("uid"));
 		as(carl, "/apptest/sns/user/follow", "obj_uid=" + ann.getString("uid"));
-		as(ann, "/apptest/sns/user/collect", "type=feed&obj_id=" + share(bob));
+		as(ann, "/apptest/sns/user/collect", "type=feed&obj_id=" + share(bob, MD5, ""));
 		JSONLogin.getLoginJson(app, login("ann-1", "Ann"));
 		ActivityMain main = startMain();
 		main.findViewById(R.id.frame_personal).performClick();
@@ -115,7 +115,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 
 	@Test
 	public void theListsAskForALoginFirst() throws Exception {
-		share(user("bob-1", "Bob"));
+		share(user("bob-1", "Bob"), MD5, "");
 		row(startPlaza()).findViewById(R.id.icon).performClick();
 		ActivityOthers others = open(ActivityOthers.class);
 		for (int id : new int[] { R.id.personal_follow, R.id.personal_fan, R.id.personal_favorite }) {
@@ -126,17 +126,6 @@ public class CommentsAndUsersTest extends AppTestBase {
 
 	private JSONObject user(String ouid, String nickname) throws Exception {
 		return new JSONObject(login(ouid, nickname));
-	}
-
-	/** A request of this user, as another client would send it. */
-	private String as(JSONObject user, String path, String form) throws Exception {
-		return post(path + "?token=" + user.getString("token"), "uid=" + user.getString("uid") + "&" + form);
-	}
-
-	/** The user shares Copper Road on the square; the fid of the post. */
-	private String share(JSONObject user) throws Exception {
-		return new JSONObject(as(user, "/apptest/sns/feed/add_feed", "feed="
-				+ URLEncoder.encode("{\"md5sum\":\"" + MD5 + "\",\"comment\":\"\"}", "UTF-8"))).getString("fid");
 	}
 
 	private void comment(JSONObject user, String fid, String text) throws Exception {

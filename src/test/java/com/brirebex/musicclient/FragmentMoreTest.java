@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -28,28 +26,19 @@ import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.MyDialog;
 
-import backend.BackendServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,31 +47,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The More tab of ActivityMain and the screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentMoreTest {
-	private static BackendServer server;
-	private Application app;
+public class FragmentMoreTest extends AppTestBase {
 	private ActivityMain main;
 	private View more;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		// AppMRadar's binding then reaches the real PlayerService
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-		System.clearProperty("mradar.server");
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
 	@Before
 	public void openMoreTab() {
-		app = RuntimeEnvironment.getApplication();
-		MRadarUtil.LoginUtil.clearLoginInfo(app);
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		main.findViewById(R.id.frame_more).performClick();
 		ShadowLooper.idleMainLooper();
@@ -109,7 +79,7 @@ public class FragmentMoreTest {
 	}
 
 	@Test
-	public void helpOpensAndShowsOneSectionAtATime() {
+	public void helpOpensAndShowsOneSectionAtATime() throws Exception {
 		ActivityHelp help = open(R.id.more_help, ActivityHelp.class);
 		help.findViewById(R.id.frame1).performClick();
 		assertEquals(View.VISIBLE, help.findViewById(R.id.linear_text1).getVisibility());
@@ -185,8 +155,7 @@ public class FragmentMoreTest {
 		assertEquals("Slide the tiles", ((TextView) row.findViewById(R.id.app_list_desc)).getText().toString());
 
 		row.performClick();
-		Intent detailIntent = started(ActivityAppDetail.class);
-		ActivityAppDetail detail = Robolectric.buildActivity(ActivityAppDetail.class, detailIntent).setup().get();
+		ActivityAppDetail detail = open(ActivityAppDetail.class);
 		assertEquals("Puzzle", ((TextView) detail.findViewById(R.id.app_title)).getText().toString());
 		detail.findViewById(R.id.app_detail_download).performClick();
 		download("Puzzle", apk);
@@ -215,20 +184,9 @@ public class FragmentMoreTest {
 	}
 
 	/** Taps a row of the tab and opens the screen it starts. */
-	private <T extends Activity> T open(int row, Class<T> cls) {
+	private <T extends Activity> T open(int row, Class<T> cls) throws Exception {
 		more.findViewById(row).performClick();
-		Intent intent = started(cls);
-		assertNotNull(intent);
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private Intent started(Class<?> cls) {
-		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		return null;
+		return open(cls);
 	}
 
 	/** Runs the download the app asked AppDownloadService for, up to the installer. */
@@ -264,25 +222,6 @@ public class FragmentMoreTest {
 
 	private MyDialog waitForDialog() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog && ShadowDialog.getLatestDialog().isShowing());
-		Dialog d = ShadowDialog.getLatestDialog();
-		return (MyDialog) d;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return (MyDialog) ShadowDialog.getLatestDialog();
 	}
 }

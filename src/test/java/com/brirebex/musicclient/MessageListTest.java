@@ -15,8 +15,6 @@ import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 
 import java.net.URLEncoder;
-import java.util.concurrent.Callable;
-
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,20 +33,15 @@ public class MessageListTest extends AppTestBase {
 
 		ActivityController<ActivityMessageList> controller = Robolectric.buildActivity(ActivityMessageList.class).setup();
 		ActivityMessageList inbox = controller.get();
-		final ListView list = (ListView) inbox.findViewById(R.id.listview);
+		ListView list = (ListView) inbox.findViewById(R.id.listview);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.text_message).getVisibility());
 
-		post("/apptest/sns/message/send?token=" + bob.getString("token"),
-				"uid=" + bob.getString("uid") + "&obj_uid=" + MRadar.Login.UID + "&contents=" + URLEncoder.encode("Hi Ann", "UTF-8"));
+		as(bob, "/apptest/sns/message/send", "obj_uid=" + MRadar.Login.UID + "&contents=" + URLEncoder.encode("Hi Ann", "UTF-8"));
 		// the poll the message alarm starts
 		Robolectric.buildService(MsgService.class, new Intent(app, MsgService.class).setAction(MsgService.ACTION))
 				.create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1 && list.getChildCount() == 1;
-			}
-		});
+		waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
 		View row = list.getChildAt(0);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Hi Ann", ((TextView) row.findViewById(R.id.content)).getText().toString());

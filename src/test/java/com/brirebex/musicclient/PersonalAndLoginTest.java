@@ -20,8 +20,6 @@ import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.MyDialog;
 
-import java.net.URLEncoder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,9 +41,9 @@ public class PersonalAndLoginTest extends AppTestBase {
 	public void headerShowsTheProfileAndItsCounters() throws Exception {
 		assertTrue(JSONLogin.getLoginJson(app, login("ann-1", "Ann")));
 		JSONObject bob = new JSONObject(login("bob-1", "Bob"));
-		String fid = new JSONObject(share(bob, "Rails")).getString("fid");
+		String fid = share(bob, MD5, "Rails");
 		as(bob, "/apptest/sns/user/follow", "obj_uid=" + MRadar.Login.UID);
-		as(null, "/apptest/sns/user/collect", "type=feed&obj_id=" + fid);
+		as(session(), "/apptest/sns/user/collect", "type=feed&obj_id=" + fid);
 		PlaylistHelper helper = PlaylistHelper.getHelper(app);
 		OrmLocal song = new OrmLocal();
 		song.setTitle("Night");
@@ -74,9 +72,9 @@ public class PersonalAndLoginTest extends AppTestBase {
 	public void ownPostsShowAndMoreLoad() throws Exception {
 		JSONObject me = new JSONObject(login("ann-1", "Ann"));
 		assertTrue(JSONLogin.getLoginJson(app, me.toString()));
-		share(new JSONObject(login("bob-1", "Bob")), "Not mine");
+		share(new JSONObject(login("bob-1", "Bob")), MD5, "Not mine");
 		for (int i = 1; i <= 11; i++) {
-			share(me, "Post " + i);
+			share(me, MD5, "Post " + i);
 		}
 		final ListView list = (ListView) personal().findViewById(R.id.newsList);
 		waitFor(() -> rows(list) == 10);
@@ -92,8 +90,8 @@ public class PersonalAndLoginTest extends AppTestBase {
 	public void longPressDeletesAnOwnPost() throws Exception {
 		JSONObject me = new JSONObject(login("ann-1", "Ann"));
 		assertTrue(JSONLogin.getLoginJson(app, me.toString()));
-		share(me, "Keep");
-		share(me, "Drop");
+		share(me, MD5, "Keep");
+		share(me, MD5, "Drop");
 		final ListView list = (ListView) personal().findViewById(R.id.newsList);
 		waitFor(() -> rows(list) == 2);
 		// headers come first: the newest post is row 2
@@ -145,7 +143,7 @@ public class PersonalAndLoginTest extends AppTestBase {
 		// a signed-in user who comes back here is sent straight on
 		assertTrue(Robolectric.buildActivity(ActivityLogin.class).setup().get().isFinishing());
 		// the session's token is the server's
-		assertTrue(as(null, "/apptest/sns/feed/get_feeds?type=myself", "").startsWith("["));
+		assertTrue(as(session(), "/apptest/sns/feed/get_feeds?type=myself", "").startsWith("["));
 	}
 
 	@Test
@@ -154,10 +152,10 @@ public class PersonalAndLoginTest extends AppTestBase {
 		final ActivityLogin login = open(ActivityLogin.class);
 		login.findViewById(R.id.btn_qq).performClick();
 		waitFor(() -> login.isFinishing());
-		JSONObject info = new JSONObject(as(null, "/apptest/sns/user/get_display_info?obj_uid=" + MRadar.Login.UID, ""));
+		JSONObject info = new JSONObject(as(session(), "/apptest/sns/user/get_display_info?obj_uid=" + MRadar.Login.UID, ""));
 		assertEquals("QZone user", info.getString("nickname"));
 		assertEquals("QZone user", MRadar.Login.NAME);
-		assertTrue(as(null, "/apptest/sns/feed/get_feeds?type=myself", "").startsWith("["));
+		assertTrue(as(session(), "/apptest/sns/feed/get_feeds?type=myself", "").startsWith("["));
 	}
 
 	@Test
@@ -177,11 +175,11 @@ public class PersonalAndLoginTest extends AppTestBase {
 	public void ownPostsAreFetchedAtMostOnceAMinute() throws Exception {
 		JSONObject me = new JSONObject(login("ann-1", "Ann"));
 		assertTrue(JSONLogin.getLoginJson(app, me.toString()));
-		share(me, "First");
+		share(me, MD5, "First");
 		View tab = personal();
 		final ListView list = (ListView) tab.findViewById(R.id.newsList);
 		waitFor(() -> rows(list) == 1);
-		share(me, "Second");
+		share(me, MD5, "Second");
 		View again = ((ActivityMain) tab.getContext()).findViewById(R.id.frame_personal);
 		again.performClick();
 		Thread.sleep(1000);
@@ -216,18 +214,9 @@ public class PersonalAndLoginTest extends AppTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag("PERSONAL").getView();
 	}
 
-	/** A post of the song by this user. */
-	private String share(JSONObject user, String comment) throws Exception {
-		String text = android.util.Base64.encodeToString(comment.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
-		return as(user, "/apptest/sns/feed/add_feed", "feed="
-				+ URLEncoder.encode("{\"md5sum\":\"" + MD5 + "\",\"comment\":\"" + text + "\"}", "UTF-8"));
-	}
-
-	/** A call as this user, or (null) as the app's session. */
-	private String as(JSONObject user, String path, String form) throws Exception {
-		String token = user == null ? MRadar.Login.TOKEN : user.getString("token");
-		String uid = user == null ? MRadar.Login.UID : user.getString("uid");
-		return post(path + (path.contains("?") ? "&" : "?") + "token=" + token, form + "&uid=" + uid);
+	/** The app's session, as a login answer. */
+	private static JSONObject session() throws Exception {
+		return new JSONObject().put("uid", MRadar.Login.UID).put("token", MRadar.Login.TOKEN);
 	}
 
 	/** Fills in the sign-up form and sends it; the message it shows at once. */

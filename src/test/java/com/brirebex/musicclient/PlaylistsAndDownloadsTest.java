@@ -95,15 +95,7 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 	}
 
 	@Test
-	public void createsASongMenu() throws Exception {
-		assertEquals(1, newMenu(songMenus(), "Road trip"));
-		List<OrmSongMenu> menus = menuRows();
-		assertEquals("Road trip", menus.get(0).getName());
-		assertTrue(menus.get(0).getKey().startsWith("singername"));
-	}
-
-	@Test
-	public void songMenuNamesAreOneToTwentyCharactersAndUnique() throws Exception {
+	public void songMenusAreRenamedAndCreatedWithUniqueNamesOfOneToTwentyCharacters() throws Exception {
 		seedMenu("Morning", COPPER);
 		seedMenu("Evening");
 		ActivitySongMenuSongs songs = menuSongs();
@@ -112,11 +104,19 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 		((EditText) pop.findViewById(R.id.edit)).setText("Evening");
 		pop.findViewById(R.id.btn_sure).performClick();
 		assertEquals("Morning", ((TextView) songs.findViewById(R.id.tv_title)).getText().toString());
+		// the refused name leaves the popup open for another
+		((EditText) pop.findViewById(R.id.edit)).setText("Dawn");
+		pop.findViewById(R.id.btn_sure).performClick();
+		assertEquals("Dawn", ((TextView) songs.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Dawn", menuRows().get(0).getName());
 		ActivitySongMenu screen = songMenus();
 		assertEquals(2, newMenu(screen, ""));
 		assertEquals(2, newMenu(screen, "Evening"));
 		assertEquals(2, newMenu(screen, "123456789012345678901"));
 		assertEquals(3, newMenu(screen, "12345678901234567890"));
+		OrmSongMenu created = menuRows().get(2);
+		assertEquals("12345678901234567890", created.getName());
+		assertTrue(created.getKey().startsWith("singername"));
 	}
 
 	@Test
@@ -147,18 +147,6 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 		playing(HARBOR);
 		final TextView bar = (TextView) songs.findViewById(R.id.tv_name);
 		waitFor(() -> HARBOR.equals(bar.getText().toString()));
-	}
-
-	@Test
-	public void renamesASongMenu() throws Exception {
-		seedMenu("Morning", COPPER);
-		ActivitySongMenuSongs songs = menuSongs();
-		songs.findViewById(R.id.btn_edit).performClick();
-		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
-		((EditText) pop.findViewById(R.id.edit)).setText("Dawn");
-		pop.findViewById(R.id.btn_sure).performClick();
-		assertEquals("Dawn", ((TextView) songs.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("Dawn", menuRows().get(0).getName());
 	}
 
 	@Test
@@ -317,10 +305,6 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 		List<OrmSongMenu> rows = helper.getSongMenuDao().queryForAll();
 		helper.close();
 		return rows;
-	}
-
-	private ActivityDownload downloads() throws Exception {
-		return fromPersonal(R.id.personal_music_download, ActivityDownload.class);
 	}
 
 	private static DoresoMusicTrack track(String md5, String name) {

@@ -21,7 +21,6 @@ import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.widget.RefreshableView;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -173,14 +172,6 @@ public class PlazaTest extends AppTestBase {
 		assertEquals("0", mine.getJSONObject("ffeed").getString("fid"));
 		waitFor(() -> Integer.valueOf(1).equals(server.counts.get("action11:" + MD5[1])));
 		waitFor(() -> !ShadowLog.getLogsForTag("oncomplete").isEmpty());
-	}
-
-	/** A feed post by this user, as another client makes it; its fid. */
-	private String share(JSONObject user, String md5, String text) throws Exception {
-		String feed = "{\"md5sum\":\"" + md5 + "\",\"comment\":\""
-				+ java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "\"}";
-		return new JSONObject(post("/apptest/sns/feed/add_feed?token=" + user.getString("token"),
-				"uid=" + user.getString("uid") + "&feed=" + URLEncoder.encode(feed, "UTF-8"))).getString("fid");
 	}
 
 	private void me() throws Exception {

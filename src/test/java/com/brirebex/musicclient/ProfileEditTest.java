@@ -2,16 +2,13 @@ package com.brirebex.musicclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -24,61 +21,31 @@ import com.brirebex.musicclient.widget.PopupWindowPhoto;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 28 into job 24: sign up, complete the profile, see it on the Personal tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileEditTest {
-	private BackendServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		app = RuntimeEnvironment.getApplication();
-		MRadarUtil.LoginUtil.clearLoginInfo(app);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("mradar.server");
-		server.stop();
-	}
-
+public class ProfileEditTest extends AppTestBase {
 	@Test
 	public void signUpOpensTheProfileEditorWhoseSaveShowsOnThePersonalTab() throws Exception {
-		final ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
 		((EditText) register.findViewById(R.id.edit_account)).setText("ann@example.com");
 		((EditText) register.findViewById(R.id.edit_password1)).setText("secret1");
 		((EditText) register.findViewById(R.id.edit_password2)).setText("secret1");
 		register.findViewById(R.id.btn_start).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return register.isFinishing();
-			}
-		});
+		waitFor(() -> register.isFinishing());
 		Intent next = shadowOf(register).getNextStartedActivity();
 		assertEquals(ActivityLoginInfo.class.getName(), next.getComponent().getClassName());
 
-		final ActivityLoginInfo info = Robolectric.buildActivity(ActivityLoginInfo.class, next).setup().get();
+		ActivityLoginInfo info = Robolectric.buildActivity(ActivityLoginInfo.class, next).setup().get();
 		ShadowActivity shadow = shadowOf(info);
 		((EditText) info.findViewById(R.id.edit_name)).setText("Ann");
 		((EditText) info.findViewById(R.id.edit_sign)).setText("Songs all day");
@@ -105,51 +72,23 @@ public class ProfileEditTest {
 		String iconBefore = MRadarUtil.LoginUtil.getIconUrl();
 
 		info.findViewById(R.id.done).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return info.isFinishing();
-			}
-		});
+		waitFor(() -> info.isFinishing());
 		assertEquals("Ann", MRadar.Login.NAME);
 		assertEquals("Songs all day", MRadar.Login.IDESC);
 		assertEquals(1, MRadar.Login.GENDER);
 		assertNotEquals(iconBefore, MRadarUtil.LoginUtil.getIconUrl());
-		JSONObject stored = new JSONObject(read(server.url() + "/apptest/sns/user/get_display_info?obj_uid=" + MRadar.Login.UID));
+		JSONObject stored = new JSONObject(post("/apptest/sns/user/get_display_info?obj_uid=" + MRadar.Login.UID, ""));
 		assertEquals(new HashSet<String>(Arrays.asList(tags[0], tags[2])),
 				new HashSet<String>(Arrays.asList(stored.getString("tag").split(","))));
 
-		final ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		main.findViewById(R.id.frame_personal).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View name = main.findViewById(R.id.tv_name);
-				return name != null && "Ann".equals(((TextView) name).getText().toString());
-			}
-		});
+		waitFor(() -> main.findViewById(R.id.tv_name) != null
+				&& "Ann".equals(((TextView) main.findViewById(R.id.tv_name)).getText().toString()));
 		assertEquals("Songs all day", ((TextView) main.findViewById(R.id.tv_sign)).getText().toString());
 		View sex = main.findViewById(R.id.gender);
 		assertEquals(View.VISIBLE, sex.getVisibility());
 		assertEquals(((GradientDrawable) app.getDrawable(R.drawable.personal_female)).getColor().getDefaultColor(),
 				((GradientDrawable) sex.getBackground()).getColor().getDefaultColor());
-	}
-
-	private static String read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -54,8 +54,7 @@ public class ShellAndChatTest extends AppTestBase {
 	public void setUp() throws Exception {
 		// Bob shares a song on the square
 		bob = new JSONObject(login("bob-1", "Bob"));
-		post("/apptest/sns/feed/add_feed?token=" + bob.getString("token"), "uid=" + bob.getString("uid") + "&feed="
-				+ URLEncoder.encode("{\"md5sum\":\"556ad2208c401a0a606493a19ab55954\",\"comment\":\"TGlzdGVu\"}", "UTF-8"));
+		share(bob, "556ad2208c401a0a606493a19ab55954", "Listen");
 	}
 
 	@Test
@@ -202,8 +201,7 @@ public class ShellAndChatTest extends AppTestBase {
 	}
 
 	private void send(JSONObject from, String to, String text) throws Exception {
-		post("/apptest/sns/message/send?token=" + from.getString("token"), "uid=" + from.getString("uid")
-				+ "&obj_uid=" + to + "&contents=" + URLEncoder.encode(text, "UTF-8"));
+		as(from, "/apptest/sns/message/send", "obj_uid=" + to + "&contents=" + URLEncoder.encode(text, "UTF-8"));
 	}
 
 	/** Milliseconds to the message alarm. */

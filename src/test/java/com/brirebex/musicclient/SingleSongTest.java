@@ -25,9 +25,7 @@ import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 
 import org.json.JSONObject;
@@ -50,22 +48,16 @@ public class SingleSongTest extends AppTestBase {
 	@Before
 	public void setUp() throws Exception {
 		// another user shares the song on the square
-		JSONObject poster = new JSONObject(login("poster-1", "Poster"));
-		post("/apptest/sns/feed/add_feed?token=" + poster.getString("token"), "uid=" + poster.getString("uid")
-				+ "&feed=" + URLEncoder.encode("{\"md5sum\":\"" + MD5 + "\",\"comment\":\"TGlzdGVu\"}", "UTF-8"));
+		share(new JSONObject(login("poster-1", "Poster")), MD5, "Listen");
 	}
 
 	@Test
 	public void feedSongOpensHereAndPlays() throws Exception {
-		final ActivitySingle_CH single = openFromFeed();
+		ActivitySingle_CH single = openFromFeed();
 		assertEquals("Copper Road", ((TextView) single.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("Elias Fenn", ((TextView) single.findViewById(R.id.tv_artist)).getText().toString());
-		final IPlayerService player = AppMRadar.getInstance().getIPlayerService();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return player.isPlaying() && MD5.equals(player.getCurTrack().getMusicID());
-			}
-		});
+		IPlayerService player = AppMRadar.getInstance().getIPlayerService();
+		waitFor(() -> player.isPlaying() && MD5.equals(player.getCurTrack().getMusicID()));
 		// play/pause
 		single.findViewById(R.id.btn_play).performClick();
 		assertFalse(player.isPlaying());
@@ -75,17 +67,13 @@ public class SingleSongTest extends AppTestBase {
 	public void moreListsTheMvsOfTheSong() throws Exception {
 		ActivitySingle_CH single = openFromFeed();
 		single.findViewById(R.id.btn_more).performClick();
-		ActivityMore more = Robolectric.buildActivity(ActivityMore.class, started(ActivityMore.class)).setup().get();
+		ActivityMore more = open(ActivityMore.class);
 		more.findViewById(R.id.linear_mv).performClick();
 		Intent mv = started(ActivityMV.class);
 		assertEquals(MD5, ((DoresoMusicTrack) mv.getParcelableExtra("tomv")).getMd5());
-		final ListView list = (ListView) Robolectric.buildActivity(ActivityMV.class, mv).setup().get()
+		ListView list = (ListView) Robolectric.buildActivity(ActivityMV.class, mv).setup().get()
 				.findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		});
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 	}
 
 	@Test
@@ -111,23 +99,15 @@ public class SingleSongTest extends AppTestBase {
 	@Test
 	public void favouriteOnAndOff() throws Exception {
 		assertTrue(JSONLogin.getLoginJson(app, login("fan-1", "Fan")));
-		final String uid = MRadar.Login.UID;
+		String uid = MRadar.Login.UID;
 		ActivitySingle_CH single = openFromFeed();
-		final TextView fav = (TextView) single.findViewById(R.id.btn_fav);
+		TextView fav = (TextView) single.findViewById(R.id.btn_fav);
 		fav.performClick();
 		assertEquals(app.getString(R.string.single_fav_yes), fav.getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return collected(uid).contains(MD5);
-			}
-		});
+		waitFor(() -> collected(uid).contains(MD5));
 		fav.performClick();
 		assertEquals(app.getString(R.string.single_fav_no), fav.getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !collected(uid).contains(MD5);
-			}
-		});
+		waitFor(() -> !collected(uid).contains(MD5));
 		PlaylistHelper helper = PlaylistHelper.getHelper(app);
 		assertFalse(MRadarUtil.isFav(helper.getFavouriteDao(), MD5));
 		helper.close();
@@ -137,13 +117,8 @@ public class SingleSongTest extends AppTestBase {
 	public void similarSongsLeadBackHere() throws Exception {
 		ActivitySingle_CH single = openFromFeed();
 		single.findViewById(R.id.tv_similar).performClick();
-		final ListView list = (ListView) Robolectric.buildActivity(ActivitySimilarSong.class,
-				started(ActivitySimilarSong.class)).setup().get().findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2 && list.getChildCount() == 2;
-			}
-		});
+		ListView list = (ListView) open(ActivitySimilarSong.class).findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		DoresoMusicTrack other = started(ActivitySingle_CH.class).getParcelableExtra("tosingle");
 		assertFalse(MD5.equals(other.getMd5()));
@@ -153,41 +128,27 @@ public class SingleSongTest extends AppTestBase {
 	public void artistSongsAndBiography() throws Exception {
 		ActivitySingle_CH single = openFromFeed();
 		single.findViewById(R.id.tv_artistsongs).performClick();
-		ActivityArtistRecommend artist = Robolectric.buildActivity(ActivityArtistRecommend.class,
-				started(ActivityArtistRecommend.class)).setup().get();
-		final ListView list = (ListView) artist.findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		});
+		ActivityArtistRecommend artist = open(ActivityArtistRecommend.class);
+		ListView list = (ListView) artist.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		artist.findViewById(R.id.linear).performClick();
-		final TextView info = (TextView) Robolectric.buildActivity(ActivityArtistinfo.class,
-				started(ActivityArtistinfo.class)).setup().get().findViewById(R.id.tv_artistinfo);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return info.getText().toString().contains("Copper Road");
-			}
-		});
+		TextView info = (TextView) open(ActivityArtistinfo.class).findViewById(R.id.tv_artistinfo);
+		waitFor(() -> info.getText().toString().contains("Copper Road"));
 	}
 
 	@Test
 	public void downloadThroughMoreEndsAsALocalTrack() throws Exception {
 		ActivitySingle_CH single = openFromFeed();
 		single.findViewById(R.id.btn_more).performClick();
-		ActivityMore more = Robolectric.buildActivity(ActivityMore.class, started(ActivityMore.class)).setup().get();
+		ActivityMore more = open(ActivityMore.class);
 		more.findViewById(R.id.linear_download).performClick();
 		Intent command;
 		do {
 			command = shadowOf(app).getNextStartedService();
 		} while (!DownloadService.ACTION_ADD_TO_DOWNLOAD.equals(command.getAction()));
 		Robolectric.buildService(DownloadService.class, command).create().startCommand(0, 1);
-		final PlaylistHelper helper = PlaylistHelper.getHelper(app);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return helper.getDao_local().queryForEq("md5", MD5).size() == 1;
-			}
-		});
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		waitFor(() -> helper.getDao_local().queryForEq("md5", MD5).size() == 1);
 		OrmLocal local = helper.getDao_local().queryForEq("md5", MD5).get(0);
 		helper.close();
 		assertTrue(new File(local.getMusic_path()).length() > 0);
@@ -202,12 +163,7 @@ public class SingleSongTest extends AppTestBase {
 	private ActivitySingle_CH openFromFeed() throws Exception {
 		Activity main = startMain();
 		main.findViewById(R.id.frame_plaza).performClick();
-		final Activity m = main;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return m.findViewById(R.id.artwork) != null;
-			}
-		});
+		waitFor(() -> main.findViewById(R.id.artwork) != null);
 		main.findViewById(R.id.artwork).performClick();
 		Intent intent = started(ActivitySingle_CH.class);
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -1,11 +1,8 @@
 package com.brirebex.musicclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,13 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import backend.BackendServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,38 +28,22 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer server = BackendServer.start();
-		System.setProperty("mradar.server", server.url());
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			Robolectric.buildActivity(ActivitySplash.class).setup();
-			// the splash opens the main screen once its circles have run
-			Intent intent = null;
-			for (int i = 0; i < 100 && intent == null; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				intent = shadowOf(app).getNextStartedActivity();
-			}
-			assertNotNull(intent);
-			ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			assertEquals("MAIN", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		ActivityMain main = startMain();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("MAIN", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 
-			View screen = main.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			File png = new File("target/start/home.png").getAbsoluteFile();
-			png.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println("Home screen: " + png);
-		} finally {
-			System.clearProperty("mradar.server");
-			server.stop();
-		}
+		View screen = main.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target/start/home.png").getAbsoluteFile();
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Home screen: " + png);
 	}
 }

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.orm.download.DownloadEntryHelper;
 import com.brirebex.musicclient.orm.download.OrmDownloadEntry;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
@@ -19,39 +18,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendServer;
 
 /**
  * A song download as the More sheet starts it: DownloadManager, DownloadService and its job
  * against the backend stand-in, which serves the catalog's tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	private BackendServer mBackend;
-
-	@Before
-	public void setUp() throws Exception {
-		mBackend = BackendServer.start();
-		System.setProperty("mradar.server", mBackend.url());
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("mradar.server");
-		mBackend.stop();
-	}
-
+public class DownloadTest extends AppTestBase {
 	@Test
 	public void aDownloadReportsItsProgressAndEndsAsASavedLocalTrack() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		DoresoMusicTrack track = new DoresoMusicTrack();
 		track.setMd5("556ad2208c401a0a606493a19ab55954");
 		track.setName("Copper Road");
@@ -96,10 +75,7 @@ public class DownloadTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.ACTION_ADD_TO_DOWNLOAD, intent.getAction());
 		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && !seen.contains("end") && !seen.contains("exception"); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> seen.contains("end") || seen.contains("exception"));
 
 		assertEquals("waiting", seen.get(0));
 		assertEquals("start", seen.get(1));

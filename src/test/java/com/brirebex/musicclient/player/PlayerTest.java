@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.brirebex.musicclient.AppMRadar;
+import com.brirebex.musicclient.AppTestBase;
 import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.util.MRadarUtil;
@@ -27,23 +24,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import backend.BackendServer;
 
 /**
  * The player as the screens drive it: the app's bound IPlayerService over a PlayerService and
  * its engine, events through PlayerManager. The device's MediaPlayer is told each file's length.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-	/** Takes the play statistics a streamed song sends. */
-	private BackendServer mBackend;
+public class PlayerTest extends AppTestBase {
 	private IPlayerService mService;
 	/** "start:title", "stop:title" in order, and the progress reported. */
 	private List<String> mEvents = new ArrayList<String>();
@@ -51,17 +42,7 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mBackend = BackendServer.start();
-		System.setProperty("mradar.server", mBackend.url());
-		AppMRadar app = (AppMRadar) RuntimeEnvironment.getApplication();
-		idle(Duration.ZERO);
-		// the system hands the app's bind its PlayerService
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		IBinder binder = service.onBind(new Intent(IPlayerService.class.getName()));
-		for (ServiceConnection conn : shadowOf(app).getBoundServiceConnections()) {
-			conn.onServiceConnected(new ComponentName(app, PlayerService.class), binder);
-		}
-		mService = app.getIPlayerService();
+		mService = AppMRadar.getInstance().getIPlayerService();
 		PlayerManager.getInstance().setPlayEngineListener(new Recorder(), 0);
 	}
 
@@ -69,8 +50,6 @@ public class PlayerTest {
 	public void tearDown() {
 		PlayerManager.getInstance().removePlayListener(0);
 		PlayerManager.getInstance().setPlaylist((Playlist) null);
-		System.clearProperty("mradar.server");
-		mBackend.stop();
 	}
 
 	@Test

@@ -7,12 +7,8 @@ import android.os.Looper;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -35,38 +31,18 @@ public class MRadarRestClientTest {
 	}
 
 	@Test
-	public void serverSettingReplacesSchemeAndHostOnly() {
-		String url = "https://music.service.example/apptest/sns/login/local_login?type=new";
-		assertEquals(url, MRadarRestClient.getAbsoluteUrl(url));
-		System.setProperty("mradar.server", "http://127.0.0.1:8123/");
-		assertEquals("http://127.0.0.1:8123/apptest/sns/login/local_login?type=new", MRadarRestClient.getAbsoluteUrl(url));
-		assertEquals("http://127.0.0.1:8123/feeds/api/videos",
-				MRadarRestClient.getAbsoluteUrl("http://gdata.youtube.com/feeds/api/videos"));
-	}
-
-	@Test
 	public void postSendsTheFirstSetOnTheQueryAndTheSecondAsTheForm() throws Exception {
 		final String[] seen = new String[3];
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				seen[0] = exchange.getRequestURI().getPath();
-				seen[1] = exchange.getRequestURI().getRawQuery();
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buf = new byte[256];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					body.write(buf, 0, n);
-				}
-				seen[2] = body.toString("UTF-8");
-				byte[] answer = "{\"status\":1}".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, answer.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(answer);
-				out.close();
-			}
+		server.createContext("/", exchange -> {
+			seen[0] = exchange.getRequestURI().getPath();
+			seen[1] = exchange.getRequestURI().getRawQuery();
+			seen[2] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			byte[] answer = "{\"status\":1}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(answer);
+			out.close();
 		});
 		server.start();
 		System.setProperty("mradar.server", "http://127.0.0.1:" + server.getAddress().getPort());

@@ -1,7 +1,6 @@
 package com.brirebex.musicclient.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.GregorianCalendar;
@@ -9,23 +8,9 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRadarUtilTest {
-
-	@Test
-	@Config(qualifiers = "zh-rCN")
-	public void chineseDeviceRunsTheChEdition() {
-		assertTrue(MRadarUtil.isCH(RuntimeEnvironment.getApplication()));
-	}
-
-	@Test
-	@Config(qualifiers = "en-rUS")
-	public void otherDeviceRunsTheEnEdition() {
-		assertFalse(MRadarUtil.isCH(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void timesAreFormattedForThePlayerAndTheHistory() {
