@@ -1,3 +1,8 @@
+/*
+ * Stands in for the device's media store (Android's MediaProvider, authority "media"): the audio
+ * files it has indexed, one table queried with the caller's selection and order. Like the real
+ * one, it derives each title's sort key itself.
+ */
 package device;
 
 import android.content.ContentProvider;
@@ -8,11 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/**
- * Stands in for the device's media store (Android's MediaProvider, authority "media"): the audio
- * files it has indexed, one table queried with the caller's selection and order. Like the real
- * one, it derives each title's sort key itself.
- */
 public class MediaStoreStandIn extends ContentProvider {
 	private SQLiteDatabase db;
 

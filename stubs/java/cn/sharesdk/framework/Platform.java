@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ShareSDK library's Platform (not the real library): a sign-in and sharing service
+ * that accepts the local device's account. authorize, showUser and share sign in (if not yet) as the
+ * user made from the platform's name (see PlatformDb) and end in the listener's onComplete, posted to
+ * the main thread as an answer that arrives later.
+ */
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -5,12 +11,6 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-/**
- * Stand-in for the ShareSDK library's Platform (not the real library): a sign-in and sharing service
- * that accepts the local device's account. authorize, showUser and share sign in (if not yet) as the
- * user made from the platform's name (see PlatformDb) and end in the listener's onComplete, posted to
- * the main thread as an answer that arrives later.
- */
 public abstract class Platform {
 	public static final int SHARE_MUSIC = 5;
 

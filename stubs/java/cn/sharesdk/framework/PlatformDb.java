@@ -1,12 +1,12 @@
-package cn.sharesdk.framework;
-
-import java.util.UUID;
-
-/**
+/*
  * Stand-in for the ShareSDK library's PlatformDb (not the real library): the account signed in on one
  * platform. The local device's account has an id and name made from the platform's name, no picture
  * ("") and no gender (null, as the library answers for an unknown one), and a fresh token per sign-in.
  */
+package cn.sharesdk.framework;
+
+import java.util.UUID;
+
 public class PlatformDb {
 	private final String platformName;
 	private String userId;

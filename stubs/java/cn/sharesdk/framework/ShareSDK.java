@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ShareSDK library's entry point (not the real library): one Platform object per
+ * platform for the whole process, so a sign-in lasts until removeAccount.
+ */
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -10,10 +14,6 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.twitter.Twitter;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-/**
- * Stand-in for the ShareSDK library's entry point (not the real library): one Platform object per
- * platform for the whole process, so a sign-in lasts until removeAccount.
- */
 public class ShareSDK {
 	private static Platform[] platforms;
 

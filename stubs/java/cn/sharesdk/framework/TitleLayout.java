@@ -1,10 +1,10 @@
+/* Stand-in for the ShareSDK library's TitleLayout (not the real library): the title bar of an authorize page. */
 package cn.sharesdk.framework;
 
 import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** Stand-in for the ShareSDK library's TitleLayout (not the real library): the title bar of an authorize page. */
 public class TitleLayout extends LinearLayout {
 	private final TextView tvTitle;
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the afinal library's FinalBitmap image loader (not the real library): loads a URL off
+ * the UI thread, decodes it and sets it on the view on the UI thread, keeping it in a memory cache.
+ * With the system property mradar.server set, that value replaces the scheme and host of the URL.
+ * A null/empty URL or a failed load leaves the view as it was.
+ */
 package net.tsz.afinal;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
-/**
- * Stand-in for the afinal library's FinalBitmap image loader (not the real library): loads a URL off
- * the UI thread, decodes it and sets it on the view on the UI thread, keeping it in a memory cache.
- * With the system property mradar.server set, that value replaces the scheme and host of the URL.
- * A null/empty URL or a failed load leaves the view as it was.
- */
 public class FinalBitmap {
 	private final Handler handler;
 	private final ExecutorService loader = Executors.newFixedThreadPool(2);

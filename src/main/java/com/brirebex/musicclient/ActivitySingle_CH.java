@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.IPlayerService;
@@ -228,7 +229,7 @@ public class ActivitySingle_CH extends ActivityBase implements View.OnClickListe
 		Dao<OrmFavorite, Integer> dao = helper.getFavouriteDao();
 		OrmFavorite fav = null;
 		try {
-			List<OrmFavorite> favs = dao.queryForEq("md5", track.getMd5());
+			List<OrmFavorite> favs = dao.queryForEq("md5", new SelectArg(track.getMd5()));
 			if (favs.size() > 0) {
 				fav = favs.get(0);
 			}

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
 
@@ -63,7 +64,7 @@ public class HistoryNewThread extends Thread {
 		Dao<OrmHistory, Long> dao = helper.getHistoryDao();
 		while (!isStop) {
 			try {
-				List<OrmHistory> rows = dao.queryBuilder().where().eq("type", 3).and().gt("_id", lastId).query();
+				List<OrmHistory> rows = dao.queryBuilder().where().eq("type", 3).and().gt("_id", new SelectArg(lastId)).query();
 				for (OrmHistory row : rows) {
 					lastId = Math.max(lastId, row.get_id());
 				}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.sharesdk.framework.PlatformDb;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -136,7 +137,7 @@ public class MRadarUtil {
 	 */
 	public static boolean isFav(Dao<OrmFavorite, Integer> dao, String md5) {
 		try {
-			return dao.queryBuilder().where().eq("md5", md5).and().ne("type", 2).countOf() > 0;
+			return dao.queryBuilder().where().eq("md5", new SelectArg(md5)).and().ne("type", 2).countOf() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
@@ -169,7 +170,7 @@ public class MRadarUtil {
 					PlaylistHelper helper = PlaylistHelper.getHelper(context);
 					try {
 						helper.getFavouriteDao().delete(
-								helper.getFavouriteDao().queryBuilder().where().eq("md5", fav.getMd5()).and()
+								helper.getFavouriteDao().queryBuilder().where().eq("md5", new SelectArg(fav.getMd5())).and()
 										.eq("type", 2).query());
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -186,8 +187,8 @@ public class MRadarUtil {
 	public static int refushSongMenu(PlaylistHelper helper, String key) {
 		int count = 0;
 		try {
-			count = (int) helper.getSongMenuSongsDao().queryBuilder().where().eq("key", key).countOf();
-			for (OrmSongMenu menu : helper.getSongMenuDao().queryForEq("key", key)) {
+			count = (int) helper.getSongMenuSongsDao().queryBuilder().where().eq("key", new SelectArg(key)).countOf();
+			for (OrmSongMenu menu : helper.getSongMenuDao().queryForEq("key", new SelectArg(key))) {
 				menu.setNum(count);
 				helper.getSongMenuDao().update(menu);
 			}
