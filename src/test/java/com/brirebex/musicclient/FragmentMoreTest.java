@@ -52,8 +52,8 @@ public class FragmentMoreTest extends AppTestBase {
 	private View more;
 
 	@Before
-	public void openMoreTab() {
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+	public void openMoreTab() throws Exception {
+		main = startMain();
 		main.findViewById(R.id.frame_more).performClick();
 		ShadowLooper.idleMainLooper();
 		more = main.getSupportFragmentManager().findFragmentByTag("MORE").getView();

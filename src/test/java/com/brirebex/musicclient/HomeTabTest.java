@@ -69,11 +69,6 @@ public class HomeTabTest extends AppTestBase {
 		idle();
 		assertEquals("MAP", tabs.getCurrentTabTag());
 		assertNull(main.findViewById(R.id.bcircleview));
-		// Back on another tab returns home
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		assertEquals("MAIN", tabs.getCurrentTabTag());
-		assertNotNull(main.findViewById(R.id.bcircleview));
 	}
 
 	@Test

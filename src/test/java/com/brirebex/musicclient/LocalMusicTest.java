@@ -32,11 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import device.MediaStoreStandIn;
 
-/** Issue 14, jobs 31-36: the device's songs from the Me tab, and the EN now-playing screen. */
+/** Issue 14, jobs 31-36: the device's songs from the Me tab, and the now-playing screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest extends AppTestBase {
 	private IPlayerService player;
@@ -102,10 +103,23 @@ public class LocalMusicTest extends AppTestBase {
 		ActivityLocalPlayEn playing = nowPlaying();
 		assertEquals("Birch", text(playing.findViewById(R.id.tv_title)));
 		assertEquals("Band B", text(playing.findViewById(R.id.tv_artist)));
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
+		Intent tap = notificationTap();
 		assertEquals(ActivityLocalPlayEn.class.getName(), tap.getComponent().getClassName());
 		assertEquals("Birch", ((DoresoMusicTrack) tap.getParcelableExtra("toactivityenlocalplay")).getName());
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void inTheChEditionBothOpenTheSongScreenWithoutRestartingTheTrack() throws Exception {
+		ActivityLocalList list = playingBirch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		list.findViewById(R.id.rela_top).performClick();
+		assertEquals("Birch", text(open(ActivitySingle_CH.class).findViewById(R.id.tv_title)));
+		Intent tap = notificationTap();
+		assertEquals(ActivitySingle_CH.class.getName(), tap.getComponent().getClassName());
+		assertEquals("Birch", text(Robolectric.buildActivity(ActivitySingle_CH.class, tap).setup().get().findViewById(R.id.tv_title)));
+		assertTrue(player.isPlaying() && player.getPosition() >= 10000);
+		assertEquals(3, PlayerManager.getInstance().getPlaylist().size());
 	}
 
 	@Test
@@ -144,12 +158,23 @@ public class LocalMusicTest extends AppTestBase {
 
 	/** Birch playing from the local list, and the screen its mini-bar opens. */
 	private ActivityLocalPlayEn nowPlaying() throws Exception {
+		playingBirch().findViewById(R.id.rela_top).performClick();
+		return open(ActivityLocalPlayEn.class);
+	}
+
+	/** The local list, Birch playing from it. */
+	private ActivityLocalList playingBirch() throws Exception {
 		threeSongs();
 		ActivityLocalList list = scanned();
 		rows(list).performItemClick(null, 1, 1);
 		waitFor(() -> player.isPlaying() && "Birch".equals(bar(list)));
-		list.findViewById(R.id.rela_top).performClick();
-		return open(ActivityLocalPlayEn.class);
+		return list;
+	}
+
+	/** What a tap on the player's notification starts. */
+	private Intent notificationTap() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
 	}
 
 	/** Amber, Birch and Cedar; the path of Birch. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: a message from another user shows in the open inbox, marked unread, and opens the conversation. */
+/** Job 23: a message from another user shows in the inbox opened from the Personal tab, marked unread, and opens the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest extends AppTestBase {
 	@Test
@@ -31,7 +31,12 @@ public class MessageListTest extends AppTestBase {
 		assertTrue(JSONLogin.getLoginJson(app, login("ann-1", "Ann")));
 		JSONObject bob = new JSONObject(login("bob-1", "Bob"));
 
-		ActivityController<ActivityMessageList> controller = Robolectric.buildActivity(ActivityMessageList.class).setup();
+		ActivityMain main = startMain();
+		main.findViewById(R.id.frame_personal).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.msg).performClick();
+		ActivityController<ActivityMessageList> controller = Robolectric
+				.buildActivity(ActivityMessageList.class, started(ActivityMessageList.class)).setup();
 		ActivityMessageList inbox = controller.get();
 		ListView list = (ListView) inbox.findViewById(R.id.listview);
 		assertEquals(0, list.getAdapter().getCount());
@@ -48,8 +53,7 @@ public class MessageListTest extends AppTestBase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.msg_new).getVisibility());
 
 		list.performItemClick(row, 0, 0);
-		Intent next = shadowOf(inbox).getNextStartedActivity();
-		assertEquals(ActivityConversation.class.getName(), next.getComponent().getClassName());
+		Intent next = started(ActivityConversation.class);
 		assertEquals(bob.getString("uid"), next.getStringExtra("user_id"));
 		assertEquals("Bob", next.getStringExtra("user_name"));
 

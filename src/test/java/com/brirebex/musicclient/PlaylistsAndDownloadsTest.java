@@ -167,8 +167,15 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 
 	@Test
 	public void downloadsPauseResumeAndRemove() throws Exception {
-		DownloadManager.getInstance(app).download(app, track(HARBOR, "Harbor Lights"));
-		final ActivityDownload screen = fromPersonal(R.id.personal_music_download, ActivityDownload.class);
+		// the song of a square post, its More sheet, download
+		share(new JSONObject(login("poster-1", "Poster")), HARBOR, "Listen");
+		ActivityMain main = startMain();
+		main.findViewById(R.id.frame_plaza).performClick();
+		waitFor(() -> main.findViewById(R.id.artwork) != null);
+		main.findViewById(R.id.artwork).performClick();
+		open(ActivitySingle_CH.class).findViewById(R.id.btn_more).performClick();
+		open(ActivityMore.class).findViewById(R.id.linear_download).performClick();
+		final ActivityDownload screen = fromPersonal(main, R.id.personal_music_download, ActivityDownload.class);
 		final OrmDownloadEntry entry = DownloadManager.getInstance(app).getEntry(HARBOR);
 		final ListView downloading = (ListView) page(screen, false).findViewById(R.id.listview);
 		// the backend answers only once the tap has paused the running download
@@ -323,7 +330,10 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 
 	/** The main screen's Personal tab, then a row of its music page. */
 	private <T extends Activity> T fromPersonal(int row, Class<T> cls) throws Exception {
-		Activity main = startMain();
+		return fromPersonal(startMain(), row, cls);
+	}
+
+	private <T extends Activity> T fromPersonal(Activity main, int row, Class<T> cls) throws Exception {
 		main.findViewById(R.id.frame_personal).performClick();
 		idle();
 		main.findViewById(row).performClick();

@@ -27,25 +27,28 @@ import java.util.HashSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 28 into job 24: sign up, complete the profile, see it on the Personal tab. */
+/** Job 28 into job 24: sign up from the Personal tab, complete the profile, see it on the tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest extends AppTestBase {
 	@Test
 	public void signUpOpensTheProfileEditorWhoseSaveShowsOnThePersonalTab() throws Exception {
-		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityMain main = startMain();
+		main.findViewById(R.id.frame_personal).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.icon).performClick();
+		open(ActivityLogin.class).findViewById(R.id.btn_register).performClick();
+		ActivityRegister register = open(ActivityRegister.class);
 		((EditText) register.findViewById(R.id.edit_account)).setText("ann@example.com");
 		((EditText) register.findViewById(R.id.edit_password1)).setText("secret1");
 		((EditText) register.findViewById(R.id.edit_password2)).setText("secret1");
 		register.findViewById(R.id.btn_start).performClick();
 		waitFor(() -> register.isFinishing());
-		Intent next = shadowOf(register).getNextStartedActivity();
-		assertEquals(ActivityLoginInfo.class.getName(), next.getComponent().getClassName());
-
-		ActivityLoginInfo info = Robolectric.buildActivity(ActivityLoginInfo.class, next).setup().get();
+		ActivityLoginInfo info = open(ActivityLoginInfo.class);
 		ShadowActivity shadow = shadowOf(info);
 		((EditText) info.findViewById(R.id.edit_name)).setText("Ann");
 		((EditText) info.findViewById(R.id.edit_sign)).setText("Songs all day");
@@ -81,8 +84,9 @@ public class ProfileEditTest extends AppTestBase {
 		assertEquals(new HashSet<String>(Arrays.asList(tags[0], tags[2])),
 				new HashSet<String>(Arrays.asList(stored.getString("tag").split(","))));
 
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		main.findViewById(R.id.frame_personal).performClick();
+		// back on the main screen
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
 		waitFor(() -> main.findViewById(R.id.tv_name) != null
 				&& "Ann".equals(((TextView) main.findViewById(R.id.tv_name)).getText().toString()));
 		assertEquals("Songs all day", ((TextView) main.findViewById(R.id.tv_sign)).getText().toString());
