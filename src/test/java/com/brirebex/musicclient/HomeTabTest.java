@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Issue 13, jobs 1-3 and 48-54: the home tab from the start, listening to what the microphone
@@ -107,20 +109,7 @@ public class HomeTabTest extends AppTestBase {
 
 	@Test
 	public void tappingAgainStopsAndBackCancels() throws Exception {
-		final AtomicInteger reads = new AtomicInteger();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-				reads.incrementAndGet();
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				Arrays.fill(buf, offset, offset + size, (byte) 0);
-				return size;
-			}
-		});
+		AtomicInteger reads = hearSlowly(new AtomicBoolean(), null);
 		ActivityMain main = home();
 		listen(main);
 		listen(main);
@@ -139,6 +128,27 @@ public class HomeTabTest extends AppTestBase {
 		} while (reads.get() != seen);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, helper.getHistoryDao().countOf());
+	}
+
+	@Test
+	public void aResultWhileTheHistoryIsInFrontWaitsOnItsNewPage() throws Exception {
+		AtomicBoolean play = new AtomicBoolean();
+		hearSlowly(play, clip("copper_road"));
+		ActivityMain main = home();
+		listen(main);
+		ActivityHistory history = history(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ViewPager pager = (ViewPager) history.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		ListView list = (ListView) pager.getChildAt(1).findViewById(R.id.listview);
+		play.set(true);
+		// saved as new (type 3), shown on the history's new page, and then no longer new (type 2)
+		waitFor(() -> list.getChildCount() == 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		List<OrmHistory> rows = helper.getHistoryDao().queryForAll();
+		assertEquals(1, rows.size());
+		assertEquals(2, rows.get(0).getType());
+		assertEquals(COPPER, AdapterHistory.getHistoryData(rows.get(0))[0].getMd5());
 	}
 
 	@Test
@@ -205,6 +215,32 @@ public class HomeTabTest extends AppTestBase {
 
 	private static byte[] clip(String id) throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/catalog", id + ".pcm"));
+	}
+
+	/** Silence, read slowly as a microphone gives it, and the clip once play is set; returns the count of reads. */
+	private static AtomicInteger hearSlowly(final AtomicBoolean play, final byte[] clip) {
+		final AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int pos;
+
+			@Override
+			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				Arrays.fill(buf, offset, offset + size, (byte) 0);
+				if (play.get() && pos < clip.length) {
+					int n = Math.min(size, clip.length - pos);
+					System.arraycopy(clip, pos, buf, offset, n);
+					pos += n;
+				}
+				return size;
+			}
+		});
+		return reads;
 	}
 
 	/** What the microphone hears, then silence. */
