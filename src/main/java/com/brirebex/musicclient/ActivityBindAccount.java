@@ -108,7 +108,7 @@ public class ActivityBindAccount extends ActivityBase implements View.OnClickLis
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				Logger.e("onsuccess", errorResponse.toString());
+				Logger.e("onsuccess", String.valueOf(errorResponse));
 			}
 			
 		});

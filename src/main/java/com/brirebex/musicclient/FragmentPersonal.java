@@ -110,6 +110,8 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
 
     private boolean isPause;
     private MyDialog dialog;
+    /** The row long-pressed last, which the dialog's OK deletes. */
+    private int mDelPosition;
 
     /* 是否获取数据中 */
     private boolean isRefresh;
@@ -337,7 +339,7 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
 
                                 @Override
                                 public void onSureListener() {
-                                    delFeed(position - 2);
+                                    delFeed(mDelPosition - 2);
                                     dialog.dismiss();
                                 }
 
@@ -347,6 +349,7 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
                                 }
                             });
                         }
+                        mDelPosition = position;
                         dialog.show();
                     }
                     return false;

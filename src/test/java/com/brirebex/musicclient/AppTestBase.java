@@ -19,6 +19,7 @@ import com.brirebex.musicclient.util.MRadarUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
@@ -131,6 +132,13 @@ public abstract class AppTestBase {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** Points the app at a port of this machine where nothing answers. */
+	protected static void unanswered() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("mradar.server", "http://127.0.0.1:" + socket.getLocalPort());
 	}
 
 	/** Runs the main looper until done holds; the backend and the app's workers run meanwhile. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -170,6 +171,10 @@ public class FragmentMoreTest extends AppTestBase {
 		post("/apptest/sns/register/do_register?type=new", "email=taken%40example.com&passwd=secret1");
 		assertTrue(JSONLogin.getLoginJson(app, post("/apptest/sns/login/extra_login", "ouid=w1&from=weibo")));
 		ActivityBindAccount bind = open(R.id.more_bind, ActivityBindAccount.class);
+		unanswered();
+		fill(bind, "ann@example.com", "secret2");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		System.setProperty("mradar.server", server.url());
 		fill(bind, "taken@example.com", "secret2");
 		waitFor(() -> app.getString(R.string.register_exist).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", ((EditText) bind.findViewById(R.id.edit_email)).getText().toString());

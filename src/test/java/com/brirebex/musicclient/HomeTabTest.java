@@ -91,12 +91,15 @@ public class HomeTabTest extends AppTestBase {
 	public void twoClipsOpenTheCandidates() throws Exception {
 		// the opening of one clip, cut into another
 		hear(new byte[4096], Arrays.copyOf(clip("copper_road"), 512), clip("harbor_lights"));
-		listen(home());
+		ActivityMain main = home();
+		listen(main);
 		Parcelable[] tracks = started(ActivityFuzzy.class).getParcelableArrayExtra("tofuzzy");
 		assertEquals(2, tracks.length);
 		List<OrmHistory> rows = helper.getHistoryDao().queryForAll();
 		assertEquals(1, rows.size());
 		assertEquals(0, rows.get(0).getType());
+		// the history opens and shows the row
+		searchList(history(main));
 	}
 
 	@Test

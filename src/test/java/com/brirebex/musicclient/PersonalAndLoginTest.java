@@ -94,9 +94,11 @@ public class PersonalAndLoginTest extends AppTestBase {
 		share(me, MD5, "Drop");
 		final ListView list = (ListView) personal().findViewById(R.id.newsList);
 		waitFor(() -> rows(list) == 2);
-		// headers come first: the newest post is row 2
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+		// headers come first: the newest post is row 2; the older one, pressed first, is kept
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0);
 		MyDialog dialog = (MyDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.tv_cancel).performClick();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
 		dialog.findViewById(R.id.tv_sure).performClick();
 		waitFor(() -> rows(list) == 1);
 		assertEquals("Keep", content(list, 0));

@@ -17,10 +17,13 @@ import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.OrmTopicFollow;
 import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.player.IPlayerService;
+import com.brirebex.musicclient.player.Utils;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.widget.RefreshableView;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -101,6 +105,38 @@ public class PlazaTest extends AppTestBase {
 		assertEquals(fid, player.getCurTrack().getTopicID());
 		waitFor(() -> Integer.valueOf(1).equals(server.counts.get("listen:" + fid)));
 		main.findViewById(R.id.floating_controller).performClick();
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aCachedFeedSongStopsAt29SecondsAgainFromItsSongScreen() throws Exception {
+		share(poster, MD5[1], "other");
+		share(poster, MD5[0], "preview");
+		ListView list = plaza(0, 2);
+		IPlayerService player = AppMRadar.getInstance().getIPlayerService();
+		list.getChildAt(0).findViewById(R.id.play).performClick();
+		// it plays to the 29 s cap, and the stream stays in the cache
+		waitFor(() -> new File(Utils.getMusicPath(MD5[0])).exists());
+		// its song screen plays it again from the cache, and once more after another song played
+		list.getChildAt(0).findViewById(R.id.artwork).performClick();
+		ActivityController<ActivitySingle_CH> single = Robolectric.buildActivity(ActivitySingle_CH.class,
+				started(ActivitySingle_CH.class)).setup();
+		single.get().findViewById(R.id.btn_play).performClick();
+		waitFor(() -> player.isPlaying());
+		assertStopsAt29Seconds(player);
+		single.pause();
+		list.getChildAt(1).findViewById(R.id.play).performClick();
+		waitFor(() -> player.isPlaying() && MD5[1].equals(player.getCurTrack().getMusicID()));
+		assertStopsAt29Seconds(player);
+		single.resume().get().findViewById(R.id.btn_play).performClick();
+		waitFor(() -> player.isPlaying() && MD5[0].equals(player.getCurTrack().getMusicID()));
+		assertStopsAt29Seconds(player);
+	}
+
+	private static void assertStopsAt29Seconds(IPlayerService player) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+		assertTrue(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(player.isPlaying());
 	}
 

@@ -150,7 +150,12 @@ public class ShellAndChatTest extends AppTestBase {
 		main.findViewById(R.id.frame_personal).performClick();
 		waitFor(() -> main.findViewById(R.id.msg_new) != null);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.msg_new).getVisibility());
+		// a pull that nothing answers, then the next one brings the message
+		unanswered();
 		pull(0);
+		waitFor(() -> alarms().peekNextScheduledAlarm() != null);
+		System.setProperty("mradar.server", server.url());
+		pull(1800000L);
 		waitFor(() -> main.findViewById(R.id.msg_new).getVisibility() == View.VISIBLE);
 		// then every half hour while the app is in front, every hour once it has left
 		assertEquals(1800000L, nextPull(), 2000);

@@ -217,16 +217,19 @@ public class AdapterHistory extends BaseAdapter {
 			}
 
 			String imgurl;
-			// One track gets a single cover. Any other count combines the first four md5s, so it
-			// needs at least four tracks.
+			// One track gets a single cover. Any other count combines the md5s of up to the first
+			// four tracks.
 			switch (tracks.length) {
 			case 1:
 				imgurl = "http://album-art.example/apptest/image/album?size=mid&md5="
 						+ tracks[0].getMd5();
 				break;
 			default:
-				imgurl = MRadarUtil.buildMultiPicsToOne(tracks[0].getMd5(),
-						tracks[1].getMd5(), tracks[2].getMd5(), tracks[3].getMd5());
+				String[] md5s = new String[Math.min(tracks.length, 4)];
+				for (int i = 0; i < md5s.length; i++) {
+					md5s[i] = tracks[i].getMd5();
+				}
+				imgurl = MRadarUtil.buildMultiPicsToOne(md5s);
 				break;
 			}
 			AppMRadar.getInstance().getFinalBitmap()

@@ -76,6 +76,12 @@ public class MsgService extends Service {
 					
 					MsgManager.endPullMsg(getApplicationContext(), false);
 				}
+
+				/** What the library calls when nothing answered. */
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					MsgManager.endPullMsg(getApplicationContext(), false);
+				}
 			});
 		}
 		

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.brirebex.musicclient.orm.playlist.OrmFavorite;
 import com.brirebex.musicclient.orm.playlist.OrmSongMenu;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.Utils;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 
 import java.io.File;
@@ -201,9 +203,8 @@ public class MRadarUtil {
 	/**
 	 * Cover made of the albums of four songs.
 	 */
-	public static String buildMultiPicsToOne(String md5_1, String md5_2, String md5_3, String md5_4) {
-		return "http://album-art.example/apptest/image/album?size=mid&md5=" + md5_1 + "," + md5_2 + ","
-				+ md5_3 + "," + md5_4;
+	public static String buildMultiPicsToOne(String... md5s) {
+		return "http://album-art.example/apptest/image/album?size=mid&md5=" + TextUtils.join(",", md5s);
 	}
 
 	/**
@@ -224,13 +225,16 @@ public class MRadarUtil {
 		}
 	}
 
+	/** A stream's cache file, which the player may have put on the track, is no path of the song. */
 	public static DoresoMusicTrack getDoresoMusicTrack(MusicTrack track) {
 		DoresoMusicTrack d = new DoresoMusicTrack();
 		d.setMd5(track.getMusicID());
 		d.setName(track.getTitle());
 		d.setArtist(track.getArtist());
 		d.setAlbum(track.getAlbum());
-		d.setMusicpath(track.getMusicPath());
+		if (!Utils.getMusicPath(track.getMusicID()).equals(track.getMusicPath())) {
+			d.setMusicpath(track.getMusicPath());
+		}
 		return d;
 	}
 
