@@ -9,9 +9,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 public class MediaStoreStandIn extends ContentProvider {
 	private SQLiteDatabase db;
@@ -40,9 +42,15 @@ public class MediaStoreStandIn extends ContentProvider {
 		return null;
 	}
 
+	/** Deletes the row that the uri names by its _ID, or else the rows of the selection; the count deleted. */
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
+		String id = uri.getLastPathSegment();
+		if (id != null && TextUtils.isDigitsOnly(id)) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { id });
+		}
+		return db.delete("audio", selection, args);
 	}
 
 	@Override

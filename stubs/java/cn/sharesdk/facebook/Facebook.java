@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's Facebook platform (not the real library); see Platform. */
 package cn.sharesdk.facebook;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's Facebook platform (not the real library); see Platform. */
 public class Facebook extends Platform {
 	public static final String NAME = "Facebook";
 

@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's PlatformActionListener (not the real library). */
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
 
-/** Stand-in for the ShareSDK library's PlatformActionListener (not the real library). */
 public interface PlatformActionListener {
 	void onComplete(Platform platform, int action, HashMap<String, Object> res);
 

@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's Renren platform (not the real library); see Platform. */
 package cn.sharesdk.renren;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's Renren platform (not the real library); see Platform. */
 public class Renren extends Platform {
 	public static final String NAME = "Renren";
 

@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's Twitter platform (not the real library); see Platform. */
 package cn.sharesdk.twitter;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's Twitter platform (not the real library); see Platform. */
 public class Twitter extends Platform {
 	public static final String NAME = "Twitter";
 

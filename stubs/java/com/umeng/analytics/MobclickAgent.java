@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng analytics library's MobclickAgent (not the real library): reports nothing. */
 package com.umeng.analytics;
 
 import android.content.Context;
 
-/** Stand-in for the Umeng analytics library's MobclickAgent (not the real library): reports nothing. */
 public class MobclickAgent {
 	public static void onResume(Context context) {
 	}

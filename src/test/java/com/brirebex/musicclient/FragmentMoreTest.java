@@ -161,6 +161,11 @@ public class FragmentMoreTest extends AppTestBase {
 		detail.findViewById(R.id.app_detail_download).performClick();
 		download("Puzzle", apk);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.app_detail_install).getVisibility());
+		// opened again, the list keeps its rows
+		int count = rows.getAdapter().getCount();
+		ListView again = (ListView) open(R.id.more_app, ActivityAppList.class).findViewById(R.id.app_list);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(count, again.getAdapter().getCount());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +36,8 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
 import java.util.List;
+
+import device.MediaStoreStandIn;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -191,12 +195,19 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 		waitFor(() -> DownloadManager.getInstance(app).getDownloadedEntrys().contains(entry));
 		File file = new File(DownloadManager.getDownloadedPath(entry));
 		assertTrue(file.length() > 0);
+		// the device's media store has indexed the file
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		ContentValues indexed = new ContentValues();
+		indexed.put(MediaStore.Audio.Media.DATA, file.getPath());
+		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, indexed);
 		// remove all finished downloads, confirmed in the dialog
 		((ViewGroup) page(screen, true)).getChildAt(1).findViewById(R.id.remove).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
 		deliver();
 		waitFor(() -> DownloadManager.getInstance(app).getDownloadedEntrys().isEmpty());
 		assertFalse(file.exists());
+		assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Audio.Media.DATA + "=?", new String[] { file.getPath() }, null).getCount());
 		PlaylistHelper helper = PlaylistHelper.getHelper(app);
 		assertEquals(0, helper.getDao_local().queryForEq("md5", HARBOR).size());
 		helper.close();

@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's SinaWeibo platform (not the real library); see Platform. */
 package cn.sharesdk.sina.weibo;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's SinaWeibo platform (not the real library); see Platform. */
 public class SinaWeibo extends Platform {
 	public static final String NAME = "SinaWeibo";
 

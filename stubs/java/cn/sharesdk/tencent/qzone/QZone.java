@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's QZone platform (not the real library); see Platform. */
 package cn.sharesdk.tencent.qzone;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's QZone platform (not the real library); see Platform. */
 public class QZone extends Platform {
 	public static final String NAME = "QZone";
 

@@ -1,8 +1,8 @@
+/* Stand-in for the ShareSDK library's WechatMoments platform (not the real library); see Platform. */
 package cn.sharesdk.wechat.moments;
 
 import cn.sharesdk.framework.Platform;
 
-/** Stand-in for the ShareSDK library's WechatMoments platform (not the real library); see Platform. */
 public class WechatMoments extends Platform {
 	public static final String NAME = "WechatMoments";
 

@@ -3,6 +3,7 @@ package com.brirebex.musicclient.downloadapp;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.brirebex.musicclient.recommend.app.AppRecommand;
 
@@ -34,6 +35,18 @@ public class AppDownlaodJob {
 
 	public AppRecommand getAppRecommand() {
 		return mAppRecommand;
+	}
+
+	/** Two jobs of the same app, by the name that AppDownloadManager keys its jobs on, are one. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof AppDownlaodJob
+				&& TextUtils.equals(mAppRecommand.getName(), ((AppDownlaodJob) o).mAppRecommand.getName());
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(mAppRecommand.getName()).hashCode();
 	}
 
 	public void setListener(AppDownloadListener listener) {
