@@ -2,10 +2,12 @@
  * Stand-in for the ShareSDK library's Platform (not the real library): a sign-in and sharing service
  * that accepts the local device's account. authorize, showUser and share sign in (if not yet) as the
  * user made from the platform's name (see PlatformDb) and end in the listener's onComplete, posted to
- * the main thread as an answer that arrives later.
+ * the main thread as an answer that arrives later. authorize and showUser sign in through the
+ * authorize page (ShareSDKUIShell); share signs in without one.
  */
 package cn.sharesdk.framework;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,6 +25,7 @@ public abstract class Platform {
 	private final PlatformDb db;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private PlatformActionListener listener;
+	private Runnable afterSignIn;
 
 	protected Platform(int id, String name) {
 		this.id = id;
@@ -55,18 +58,47 @@ public abstract class Platform {
 	}
 
 	public void authorize() {
-		db.signIn();
-		complete(ACTION_AUTHORIZING, new HashMap<String, Object>());
+		signIn(new Runnable() {
+			@Override
+			public void run() {
+				complete(ACTION_AUTHORIZING, new HashMap<String, Object>());
+			}
+		});
 	}
 
 	/** Answers the signed-in user, as the platform's own user info keys. */
 	public void showUser(String account) {
+		signIn(new Runnable() {
+			@Override
+			public void run() {
+				HashMap<String, Object> res = new HashMap<String, Object>();
+				res.put("id", db.getUserId());
+				res.put("nickname", db.getUserName());
+				res.put(iconKey(), db.getUserIcon());
+				complete(ACTION_USER_INFOR, res);
+			}
+		});
+	}
+
+	/** Signed in, runs then; else shows the authorize page, which signs in and runs it. */
+	private void signIn(Runnable then) {
+		if (isValid()) {
+			then.run();
+			return;
+		}
+		afterSignIn = then;
+		ShareSDK.context.startActivity(new Intent(ShareSDK.context, ShareSDKUIShell.class).putExtra("platform", name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The authorize page was shown: the device's account is signed in. */
+	void authorized() {
 		db.signIn();
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("id", db.getUserId());
-		res.put("nickname", db.getUserName());
-		res.put(iconKey(), db.getUserIcon());
-		complete(ACTION_USER_INFOR, res);
+		Runnable then = afterSignIn;
+		afterSignIn = null;
+		if (then != null) {
+			then.run();
+		}
 	}
 
 	public void share(ShareParams sp) {

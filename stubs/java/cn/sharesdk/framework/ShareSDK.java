@@ -16,6 +16,8 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 public class ShareSDK {
 	private static Platform[] platforms;
+	/** The application, which shows the authorize page. */
+	static Context context;
 
 	/** Nothing to configure: the stand-in reads no app keys. */
 	public static void initSDK(Context context) {
@@ -26,6 +28,7 @@ public class ShareSDK {
 	}
 
 	public static synchronized Platform[] getPlatformList(Context context) {
+		ShareSDK.context = context.getApplicationContext();
 		if (platforms == null) {
 			platforms = new Platform[] { new SinaWeibo(), new QZone(), new Renren(), new Facebook(), new Twitter(),
 					new Instagram(), new WechatMoments() };

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,9 @@ import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.MyDialog;
+
+import cn.sharesdk.framework.ShareSDKUIShell;
+import cn.sharesdk.framework.TitleLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,6 +157,10 @@ public class PersonalAndLoginTest extends AppTestBase {
 		personal().findViewById(R.id.icon).performClick();
 		final ActivityLogin login = open(ActivityLogin.class);
 		login.findViewById(R.id.btn_qq).performClick();
+		// the platform's sign-in page, as the app's ActivityAuth sets it
+		TitleLayout bar = (TitleLayout) ((ViewGroup) open(ShareSDKUIShell.class).findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("QZone", bar.getTvTitle().getText().toString());
+		assertEquals(100, bar.getLayoutParams().height);
 		waitFor(() -> login.isFinishing());
 		JSONObject info = new JSONObject(as(session(), "/apptest/sns/user/get_display_info?obj_uid=" + MRadar.Login.UID, ""));
 		assertEquals("QZone user", info.getString("nickname"));
