@@ -5,21 +5,30 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brirebex.musicclient.adapter.AdapterRankTopPager;
+import com.brirebex.musicclient.api.RankTop;
 import com.brirebex.musicclient.player.IPlayerService;
 import com.brirebex.musicclient.util.CheckVersionAsync;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUtil;
 import com.brirebex.musicclient.widget.PopupWindowSleep;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import java.util.ArrayList;
+
+import org.apache.http.Header;
 
 /**
- * The More tab: feedback, help, the update check, the sleep timer, recommended apps and binding an
- * e-mail address to the account.
+ * The More tab: promo banners, feedback, help, the update check, the sleep timer, recommended apps
+ * and binding an e-mail address to the account.
  */
 public class FragmentMore extends Fragment implements View.OnClickListener, ActivityMain.OnMainListener,
 		PopupWindowSleep.OnTimeSetListener {
@@ -53,6 +62,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener, Acti
 				mRootView.findViewById(id).setOnClickListener(this);
 			}
 			mTvSleepTime = (TextView) mRootView.findViewById(R.id.more_sleep_time);
+			loadBanners();
 		} else {
 			ViewGroup parent = (ViewGroup) mRootView.getParent();
 			if (parent != null) {
@@ -60,6 +70,27 @@ public class FragmentMore extends Fragment implements View.OnClickListener, Acti
 			}
 		}
 		return mRootView;
+	}
+
+	/** The banners of the recommend service, shown at the top when it answers any. */
+	private void loadBanners() {
+		MRadarRestClient.get("http://app.radar-service.example/app/view1/get_banner", null,
+				new TextHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
+						ArrayList<RankTop> banners = RankTop.parseRankTop(responseString);
+						if (!banners.isEmpty() && getActivity() != null) {
+							ViewPager pager = (ViewPager) mRootView.findViewById(R.id.more_banner);
+							pager.setAdapter(new AdapterRankTopPager(getActivity(), banners));
+							pager.setVisibility(View.VISIBLE);
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
+					}
+				});
 	}
 
 	@Override

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +24,7 @@ import com.brirebex.musicclient.downloadapp.AppDownloadManager;
 import com.brirebex.musicclient.downloadapp.AppDownloadService;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.player.PlayerManager;
+import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
 import com.brirebex.musicclient.util.MRadarUtil;
@@ -166,6 +169,23 @@ public class FragmentMoreTest extends AppTestBase {
 		ListView again = (ListView) open(R.id.more_app, ActivityAppList.class).findViewById(R.id.app_list);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(count, again.getAdapter().getCount());
+	}
+
+	@Test
+	public void bannersOpenTheWebPageAndTheSongScreen() throws Exception {
+		ViewPager banners = (ViewPager) more.findViewById(R.id.more_banner);
+		waitFor(() -> banners.getVisibility() == View.VISIBLE && banners.getChildCount() > 1);
+		// the catalog's page, then its three songs
+		assertEquals(4, banners.getAdapter().getCount());
+		banners.getChildAt(0).findViewById(R.id.iv_banner).performClick();
+		ActivityWeb web = open(ActivityWeb.class);
+		assertEquals("In the catalog", ((TextView) web.findViewById(R.id.title)).getText().toString());
+		assertEquals(server.url() + "/apptest/web/catalog",
+				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		banners.getChildAt(1).findViewById(R.id.iv_banner).performClick();
+		DoresoMusicTrack song = started(ActivitySingle_CH.class).getParcelableExtra("tosingle");
+		assertEquals("556ad2208c401a0a606493a19ab55954", song.getMd5());
+		assertEquals("Copper Road", song.getName());
 	}
 
 	@Test
