@@ -201,7 +201,7 @@ public class MRadarUtil {
 	}
 
 	/**
-	 * Cover made of the albums of four songs.
+	 * Cover made of the albums of up to four songs.
 	 */
 	public static String buildMultiPicsToOne(String... md5s) {
 		return "http://album-art.example/apptest/image/album?size=mid&md5=" + TextUtils.join(",", md5s);
