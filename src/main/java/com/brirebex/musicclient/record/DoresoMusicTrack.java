@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * A recognized or selected song passed between screens. md5 is the server music id; musicpath is
- * set only for a local file.
+ * empty unless the song is a local or downloaded file.
  */
 public class DoresoMusicTrack implements Parcelable {
 	private String md5;
@@ -47,7 +47,7 @@ public class DoresoMusicTrack implements Parcelable {
 	}
 
 	public String getMusicpath() {
-		return musicpath;
+		return musicpath == null ? "" : musicpath;
 	}
 
 	public void setMusicpath(String musicpath) {
