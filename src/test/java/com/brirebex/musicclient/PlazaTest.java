@@ -148,6 +148,8 @@ public class PlazaTest extends AppTestBase {
 	}
 
 	private static void assertStopsAt29Seconds(IPlayerService player) throws Exception {
+		// a stream starts once its download thread has enough of it
+		waitFor(() -> player.getPosition() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
 		assertTrue(player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
