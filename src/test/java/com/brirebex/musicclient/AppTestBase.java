@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
@@ -142,6 +144,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Runs the main looper until done holds; the backend and the app's workers run meanwhile. */
+	/** What a tap on the player's notification starts. */
+	protected Intent notificationTap() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
+	}
+
 	protected static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.call()) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,7 +18,6 @@ import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.IPlayerService;
 import com.brirebex.musicclient.player.PlayerManager;
-import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 
 import java.io.File;
@@ -169,12 +166,6 @@ public class LocalMusicTest extends AppTestBase {
 		rows(list).performItemClick(null, 1, 1);
 		waitFor(() -> player.isPlaying() && "Birch".equals(bar(list)));
 		return list;
-	}
-
-	/** What a tap on the player's notification starts. */
-	private Intent notificationTap() {
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
 	}
 
 	/** Amber, Birch and Cedar; the path of Birch. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
@@ -22,7 +19,6 @@ import com.brirebex.musicclient.orm.social.OrmTopic;
 import com.brirebex.musicclient.orm.social.OrmTopicFollow;
 import com.brirebex.musicclient.orm.social.SocialHelper;
 import com.brirebex.musicclient.player.IPlayerService;
-import com.brirebex.musicclient.player.PlayerService;
 import com.brirebex.musicclient.player.Utils;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
@@ -114,9 +110,7 @@ public class PlazaTest extends AppTestBase {
 		OrmLocal local = new OrmLocal();
 		local.setMusic_path("/sdcard/Music/birch.mp3");
 		PlaylistHelper.getHelper(app).getDao_local().create(local);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
-		assertEquals("Copper Road", ((TextView) Robolectric.buildActivity(ActivityLocalPlayEn.class, tap).setup().get()
+		assertEquals("Copper Road", ((TextView) Robolectric.buildActivity(ActivityLocalPlayEn.class, notificationTap()).setup().get()
 				.findViewById(R.id.tv_title)).getText().toString());
 		main.findViewById(R.id.floating_controller).performClick();
 		assertFalse(player.isPlaying());
