@@ -266,7 +266,7 @@ public class ActivityAppList extends ActivityBase implements
 		// The device id is sent as "uuid". Reading it requires the phone-state permission.
 		params.put("uuid", tm.getDeviceId());
 
-		MRadarRestClient.get("http://app.radar-service.example/app/view1/get_app_recommend", params,
+		MRadarRestClient.get("https://app.radar-service.example/app/view1/get_app_recommend", params,
 				new TextHttpResponseHandler() {
 
 					@Override

@@ -50,7 +50,7 @@ public class ActivityBindAccount extends ActivityBase implements View.OnClickLis
 		params.add("email", edit_email.getText().toString());
 		params.add("passwd", edit_password.getText().toString());
 		params.add("uid", MRadar.Login.UID);
-		MRadarRestClient.post("http://music.api.example/apptest/sns/register/do_register?type=bind", params, new JsonHttpResponseHandler(){
+		MRadarRestClient.post("https://music.api.example/apptest/sns/register/do_register?type=bind", params, new JsonHttpResponseHandler(){
 
 			@Override
 			public void onStart() {

@@ -159,7 +159,7 @@ public class ActivityConversation extends ActivityBase implements
 			postparams.put("uid", MRadar.Login.UID);
 			postparams.put("obj_uid", mUserID + "");
 			postparams.put("contents", mEtContent.getEditableText().toString());
-			final String url = "http://api.example/apptest/sns/message/send";
+			final String url = "https://api.example/apptest/sns/message/send";
 			MRadarRestClient.post(url, params, postparams,
 					new JsonHttpResponseHandler() {
 						@Override

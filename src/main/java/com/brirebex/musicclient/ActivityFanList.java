@@ -84,7 +84,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("obj_uid", uid);		
 		requestParams.put("uid", MRadar.Login.UID);
-		MRadarRestClient.post("http://api.app.example/apptest/sns/user/get_followed_by_list", urlParams, requestParams,
+		MRadarRestClient.post("https://api.app.example/apptest/sns/user/get_followed_by_list", urlParams, requestParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -239,7 +239,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("uid", MRadar.Login.UID);
 		requestParams.put("obj_uid", String.valueOf(user.getUserID()));
-		MRadarRestClient.post("http://api.app.example/apptest/sns/user/follow", urlParams, requestParams,
+		MRadarRestClient.post("https://api.app.example/apptest/sns/user/follow", urlParams, requestParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -269,7 +269,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("uid", MRadar.Login.UID);
 		requestParams.put("obj_uid", String.valueOf(user.getUserID()));
-		MRadarRestClient.post("http://api.app.example/apptest/sns/user/unfollow", urlParams, requestParams,
+		MRadarRestClient.post("https://api.app.example/apptest/sns/user/unfollow", urlParams, requestParams,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -194,7 +194,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 		data.put("uid", MRadar.Login.UID);
 		
 		if(toppic.isLoved()){
-			MRadarRestClient.post("http://sns.example/apptest/sns/user/uncollect", params, data, new JsonHttpResponseHandler(){
+			MRadarRestClient.post("https://sns.example/apptest/sns/user/uncollect", params, data, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
@@ -234,7 +234,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				
 			});
 		}else{
-			MRadarRestClient.post("http://sns.example/apptest/sns/user/collect", params, data, new JsonHttpResponseHandler(){
+			MRadarRestClient.post("https://sns.example/apptest/sns/user/collect", params, data, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
@@ -320,7 +320,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 		data.put("uid", MRadar.Login.UID);
 		data.put("obj_uid", String.valueOf(toppic.getUserID()));
 		if(toppic.isFollowed()){
-			MRadarRestClient.post("http://sns.example/apptest/sns/user/unfollow", params, data, new JsonHttpResponseHandler(){
+			MRadarRestClient.post("https://sns.example/apptest/sns/user/unfollow", params, data, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
@@ -352,7 +352,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 				
 			});
 		}else{
-			MRadarRestClient.post("http://sns.example/apptest/sns/user/follow", params, data, new JsonHttpResponseHandler(){
+			MRadarRestClient.post("https://sns.example/apptest/sns/user/follow", params, data, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
@@ -410,7 +410,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 		RequestParams data = new RequestParams();
 		data.add("uid", MRadar.Login.UID);
 		data.add("obj_uid", obj_uid);
-		MRadarRestClient.post("http://sns.example/apptest/sns/user/get_collect_list", params, data, new JsonHttpResponseHandler(){
+		MRadarRestClient.post("https://sns.example/apptest/sns/user/get_collect_list", params, data, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -465,7 +465,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 		RequestParams data = new RequestParams();
 		data.add("uid", MRadar.Login.UID);
 		data.add("obj_uid", obj_uid);
-		MRadarRestClient.post("http://sns.example/apptest/sns/user/get_collect_list", params, data, new JsonHttpResponseHandler(){
+		MRadarRestClient.post("https://sns.example/apptest/sns/user/get_collect_list", params, data, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				super.onStart();

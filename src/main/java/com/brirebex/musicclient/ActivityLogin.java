@@ -240,7 +240,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
 		switch (type) {
 		case 0:
 			/** 本地账号登录 */
-			url = "http://music.service.example/apptest/sns/login/local_login";
+			url = "https://music.service.example/apptest/sns/login/local_login";
 			params.add("email", MRadarUtil.encode(edit_account.getText().toString()));
 			params.add("passwd", MRadarUtil.encode(edit_password.getText().toString()));
 			break;
