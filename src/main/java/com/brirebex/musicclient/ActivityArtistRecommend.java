@@ -19,8 +19,6 @@ import com.brirebex.musicclient.util.Logger;
 import com.brirebex.musicclient.util.MRadarRestClient;
 import com.brirebex.musicclient.util.MRadarUtil;
 
-import java.net.URLEncoder;
-
 import org.apache.http.Header;
 
 /**
@@ -94,7 +92,7 @@ public class ActivityArtistRecommend extends ActivityBase implements View.OnClic
 		// instance does not fetch again.
 		if (tracks==null) {
 			RequestParams params = new RequestParams();
-			params.put("artist", URLEncoder.encode(track.getArtist()));
+			params.put("artist", track.getArtist());
 			MRadarRestClient.get("http://music.radar-service.example/apptest/music/artist_music", params,
 					new AsyncHttpResponseHandler() {
 						@Override

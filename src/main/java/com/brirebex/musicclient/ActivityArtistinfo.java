@@ -46,7 +46,7 @@ public class ActivityArtistinfo extends ActivityBase implements View.OnClickList
 				+ URLEncoder.encode(artist);
 		AppMRadar.getInstance().getFinalBitmap().display(iv_artist, url);
 		RequestParams params = new RequestParams();
-		params.add("artist", URLEncoder.encode(artist));
+		params.add("artist", artist);
 		MRadarRestClient.get("http://music.api.example/apptest/music/artist?md5=",
 				params, new AsyncHttpResponseHandler() {
 					@Override

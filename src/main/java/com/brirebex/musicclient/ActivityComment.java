@@ -132,6 +132,12 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 								R.string.dofail);
 						dialog.dismiss();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
 				});
 	}
 
@@ -169,6 +175,12 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 						dialog.dismiss();
 						MRadarUtil.show(getApplicationContext(),
 								R.string.dofail);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}
@@ -225,6 +237,12 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 						Log.e(TAG, "onFailure statusCode = " + responseString);
 						mRefreshableView.finishRefreshing(false);
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
 				});
 	}
 
@@ -250,7 +268,6 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 						if (MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
 							List<OrmComment> list = com.brirebex.musicclient.widget.TopicUtil
 									.parseAndSaveCommentJSON(response, type);
-							mComments.clear();
 							mComments.addAll(list);
 							mListAdaptor.notifyDataSetChanged();
 							mRefreshableView.finishLoadMore(list.size() < 10);
@@ -264,6 +281,12 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure statusCode = " + responseString);
 						mRefreshableView.finishLoadMore();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}

@@ -393,7 +393,7 @@ public class ActivityFavShare extends ActivityBase implements OnClickListener, P
 			if(topic.getUserID().equals(UserID)){
 				topic.setFollowed(followed);
 				try {
-					mSocialHelperAware.getHelper(MRadar.Login.UID).getDaoTopicFav().update(topic);
+					mSocialHelperAware.getHelper(obj_uid).getDaoTopicFav().update(topic);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -23,8 +23,6 @@ import com.brirebex.musicclient.util.MRadarUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -52,10 +50,7 @@ public class ActivityFavourite extends ActivityBase {
 	private void bindData() {
 		list_fav = new ArrayList<OrmFavorite>();
 		try {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("type", 0);
-			map.put("type", 1);
-			list_fav.addAll(ormhelper.getFavouriteDao().queryForFieldValues(map));
+			list_fav.addAll(ormhelper.getFavouriteDao().queryBuilder().where().in("type", 0, 1).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -304,13 +304,13 @@ public class ActivityOthers extends ActivityBase implements
 									.setBackgroundResource(R.drawable.personal_female);
 						}
 					}
-					tv_name.setText(response.getString("nickname"));
-					mTvTitle.setText(response.getString("nickname"));
-					if (TextUtils.isEmpty(response.getString("idesc"))) {
+					tv_name.setText(response.optString("nickname"));
+					mTvTitle.setText(response.optString("nickname"));
+					if (TextUtils.isEmpty(response.optString("idesc"))) {
 						tv_idesc.setText(MRadarUtil.getString(
 								getApplicationContext(), R.string.app_sign));
 					} else {
-						tv_idesc.setText(response.getString("idesc"));
+						tv_idesc.setText(response.optString("idesc"));
 					}
 					mTvFollowCount.setText(response.optString("following_cnt"));
 					mTvFanCount

@@ -36,7 +36,10 @@ public class ActivitySplash extends ActivityBase implements ThreadListener{
     protected void onResume(){
         super.onResume();
         iv_logo.startAnimation(anim_in);
-        // A new thread object is created on every resume.
+        // A new thread object is created on every resume; the earlier one no longer reports here.
+        if (mainstartthread != null) {
+            mainstartthread.setListener(null);
+        }
         mainstartthread = new MainStartThread(getApplicationContext(),views);
         mainstartthread.startAnim();
         mainstartthread.setListener(this);

@@ -366,7 +366,9 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener, 
             });
         } else {
             ViewGroup parent = (ViewGroup) root.getParent();
-            parent.removeView(root);
+            if (parent != null) {
+                parent.removeView(root);
+            }
         }
 
         ActivityMain.getInstance().setListener(this);

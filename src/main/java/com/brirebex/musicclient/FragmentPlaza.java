@@ -142,7 +142,9 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 
 		} else {
 			ViewGroup parent = (ViewGroup) mRootView.getParent();
-			parent.removeView(mRootView);
+			if (parent != null) {
+				parent.removeView(mRootView);
+			}
 		}
 		if (MRadarUtil.isRefresh(getActivity(), "plaza_square_lasttime") || mSquareTopics.size() == 0) {
 			mSquareView.Refresh();
@@ -212,7 +214,7 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 			@Override
 			public void onOriginalClicked(OrmTopic topic,
 					ViewHolderTopic holder, int position) {
-				ActivityOthers.toActivity(getActivity(),topic.getOriginalUserID(), topic.getOriginalUserName(), topic.getOriginalIconUrl(), topic.isFollowed());
+				ActivityOthers.toActivity(getActivity(),topic.getOriginalUserID(), topic.getOriginalUserName(), topic.getOriginalIconUrl(), false);
 			}
 
 			@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 15-18 and 22: the comments of a post read, written and liked; another user's profile; and
@@ -68,6 +71,25 @@ public class CommentsAndUsersTest extends AppTestBase {
 		list.getChildAt(0).findViewById(R.id.score).performClick();
 		waitFor(() -> "1".equals(text(list.getChildAt(0), R.id.score)));
 		assertEquals(1, comments(fid).getJSONObject(0).getInt("score"));
+	}
+
+	@Test
+	public void aLikeACommentAndARefreshThatFailLeaveTheScreenUsable() throws Exception {
+		comment(user("carl-1", "Carl"), share(user("bob-1", "Bob"), MD5, ""), "Nice tune");
+		JSONLogin.getLoginJson(app, login("ann-1", "Ann"));
+		ListView list = comments(startPlaza());
+		Activity screen = (Activity) list.getContext();
+		unanswered();
+		list.getChildAt(0).findViewById(R.id.score).performClick();
+		Dialog like = ShadowDialog.getLatestDialog();
+		waitFor(() -> !like.isShowing());
+		assertEquals(app.getString(R.string.dofail), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.send).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		waitFor(() -> !send.isShowing());
+		RefreshableView view = (RefreshableView) screen.findViewById(R.id.refreshable_view);
+		view.Refresh();
+		waitFor(() -> view.getStatus() == 3);
 	}
 
 	@Test

@@ -99,6 +99,27 @@ public class PlaylistsAndDownloadsTest extends AppTestBase {
 	}
 
 	@Test
+	public void favouritesKeptHereAreListedWhileTheServerIsAway() throws Exception {
+		assertTrue(JSONLogin.getLoginJson(app, login("fan-1", "Fan")));
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		for (int type = 0; type < 2; type++) {
+			OrmFavorite fav = new OrmFavorite();
+			fav.setMd5(type == 0 ? COPPER : HARBOR);
+			fav.setTitle(type == 0 ? "Copper Road" : "Harbor Lights");
+			fav.setArtist("");
+			fav.setAblum("");
+			fav.setType(type);
+			helper.getFavouriteDao().create(fav);
+		}
+		helper.close();
+		ActivityMain main = startMain();
+		unanswered();
+		ListView list = (ListView) fromPersonal(main, R.id.personal_music_favorite, ActivityFavourite.class)
+				.findViewById(R.id.listview);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void songMenusAreRenamedAndCreatedWithUniqueNamesOfOneToTwentyCharacters() throws Exception {
 		seedMenu("Morning", COPPER);
 		seedMenu("Evening");
