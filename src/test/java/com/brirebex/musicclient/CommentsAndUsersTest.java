@@ -11,8 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.orm.social.OrmTopic;
+import com.brirebex.musicclient.orm.social.OrmTopicFav;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.widget.RefreshableView;
+import com.brirebex.musicclient.widget.TopicUtil;
 
 import java.net.URLEncoder;
 
@@ -111,6 +113,11 @@ public class CommentsAndUsersTest extends AppTestBase {
 		View liked = firstRow(tap(main, R.id.personal_favorite, ActivityFavShare.class).findViewById(R.id.refreshableView));
 		assertEquals("Bob", text(liked, R.id.user_name));
 		assertEquals("Copper Road", text(liked, R.id.title));
+	}
+
+	@Test
+	public void aLikedListAnswerWithoutPostsIsEmpty() throws Exception {
+		assertEquals(0, TopicUtil.parseAndSaveTopicJSON(new JSONObject("{\"status\":1}"), OrmTopicFav.class).size());
 	}
 
 	@Test

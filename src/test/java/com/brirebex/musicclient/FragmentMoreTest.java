@@ -14,16 +14,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brirebex.musicclient.api.RankTop;
 import com.brirebex.musicclient.downloadapp.AppDownloadManager;
 import com.brirebex.musicclient.downloadapp.AppDownloadService;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.player.PlayerManager;
+import com.brirebex.musicclient.recommend.game.GameRecommendAdapter;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
@@ -119,6 +122,29 @@ public class FragmentMoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void versionsAreComparedNumberByNumber() throws Exception {
+		server.setVersion("1.9", "Smaller", new byte[] { 1 });
+		more.findViewById(R.id.more_version).performClick();
+		waitForDialog().findViewById(R.id.tv_cancel).performClick();
+		ShadowDialog.reset();
+		// 1.9 skipped, 1.10 comes after it
+		server.setVersion("1.10", "Larger", new byte[] { 2 });
+		more.findViewById(R.id.more_version).performClick();
+		assertEquals("Larger", ((TextView) waitForDialog().findViewById(R.id.tv_main_msg)).getText().toString());
+
+		// with 1.10 installed, 1.9 is not offered
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+		ShadowDialog.reset();
+		server.setVersion("1.9", "Smaller", new byte[] { 1 });
+		more.findViewById(R.id.more_version).performClick();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void sleepTimerStopsThePlayingTrackAfterItsTime() throws Exception {
 		String path = new File(app.getFilesDir(), "night.mp3").getPath();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20 * 60000, 0));
@@ -186,6 +212,18 @@ public class FragmentMoreTest extends AppTestBase {
 		DoresoMusicTrack song = started(ActivitySingle_CH.class).getParcelableExtra("tosingle");
 		assertEquals("556ad2208c401a0a606493a19ab55954", song.getMd5());
 		assertEquals("Copper Road", song.getName());
+	}
+
+	@Test
+	public void aBannerPagerLetsGoOfThePagesItLeaves() throws Exception {
+		ViewPager pager = new ViewPager(main);
+		main.addContentView(pager, new ViewGroup.LayoutParams(480, 200));
+		pager.setAdapter(new GameRecommendAdapter(main, RankTop.parseRankTop("[{},{},{},{}]")));
+		pager.setCurrentItem(3, false);
+		ShadowLooper.idleMainLooper();
+		pager.setCurrentItem(0, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, pager.getChildCount());
 	}
 
 	@Test

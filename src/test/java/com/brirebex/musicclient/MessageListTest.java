@@ -11,10 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.msg.MsgService;
+import com.brirebex.musicclient.orm.social.OrmMsg;
 import com.brirebex.musicclient.util.JSONLogin;
 import com.brirebex.musicclient.util.MRadar;
+import com.brirebex.musicclient.widget.TopicUtil;
 
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,5 +66,15 @@ public class MessageListTest extends AppTestBase {
 		controller.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.msg_new).getVisibility());
+	}
+
+	@Test
+	public void aConversationWithoutMessagesLeavesTheOthersInTheList() throws Exception {
+		JSONObject answer = new JSONObject("{\"status\":1,\"contents\":[{\"7\":{\"user_info\":{\"nickname\":\"Cy\"}},"
+				+ "\"8\":{\"user_info\":{\"nickname\":\"Bob\"},\"message\":{\"contents\":[{\"mid\":\"1\",\"uid\":\"8\","
+				+ "\"contents\":\"Hi Ann\",\"time\":\"1400000000\"}]}}}]}");
+		List<OrmMsg> msgs = TopicUtil.parseAndSaveMsgListJSON(answer, false);
+		assertEquals(1, msgs.size());
+		assertEquals("Bob", msgs.get(0).getUserName());
 	}
 }

@@ -64,6 +64,7 @@ public class ProfileEditTest extends AppTestBase {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pics).performClick();
 		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
 		assertEquals(PopupWindowPhoto.PHOTO, pick.requestCode);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
 		ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
 		assertEquals(PopupWindowPhoto.CROP, crop.requestCode);

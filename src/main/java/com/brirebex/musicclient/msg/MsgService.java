@@ -47,7 +47,7 @@ public class MsgService extends Service {
 			RequestParams params2 = new RequestParams();
 			params2.put("uid", MRadar.Login.UID);
 			
-			MRadarRestClient.post("http://music.service.example/apptest/sns/message/getlist", params, params2, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/sns/message/getlist", params, params2, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {

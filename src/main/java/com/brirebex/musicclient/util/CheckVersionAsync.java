@@ -56,7 +56,7 @@ public class CheckVersionAsync {
 			if (context.getPackageName().equals("com.brirebex.musicclient.googleplay")) {
 				param.add("app", "android_doreso_gp");
 			}
-			MRadarRestClient.get("http://music.vendor.example/musicData/getVersion.php", param, new JsonHttpResponseHandler() {
+			MRadarRestClient.get("https://music.vendor.example/musicData/getVersion.php", param, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -67,7 +67,7 @@ public class CheckVersionAsync {
 							String versionName_last = response.getString("versionName");
 							final String versionInfo = response.getString("versionInfo");
 							final String url = response.getString("url");
-							if (versionName.compareTo(versionName_last) < 0 && isUpdata(context, versionName_last)) {
+							if (compareVersion(versionName, versionName_last) < 0 && isUpdata(context, versionName_last)) {
 								if (dialog == null) {
 									dialog = new MyDialog(context, R.style.TransparentDialog);
 									dialog.setMsgLocation();
@@ -116,7 +116,7 @@ public class CheckVersionAsync {
 		boolean isupdata = preferences.getBoolean(VERSIONUPDATA, false);
 		if (isupdata) {
 			String name = preferences.getString(VERSIONNAME, "");
-			if (name.compareTo(v_name) < 0) {
+			if (compareVersion(name, v_name) < 0) {
 				editor.putBoolean(VERSIONUPDATA, false);
 				editor.putString(VERSIONNAME, "");
 				editor.commit();
@@ -126,6 +126,19 @@ public class CheckVersionAsync {
 		}
 
 		return flag;
+	}
+
+	/** Compares dotted versions part by part, numeric parts as numbers: negative when a is older. */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,9}") && q.matches("\\d{1,9}") ? Integer.parseInt(p) - Integer.parseInt(q) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	private void savaNoUpdata(Context context, String versionName) {

@@ -47,7 +47,7 @@ public class Wechat {
 			
 			@Override
 			public void onFailure(int statusCode,Header[] headers, String responseString, Throwable throwable) {
-				shareWechat(track, responseString);
+				MRadarUtil.show(mcontext, R.string.dofail);
 				progress.dismiss();
 			}
 			

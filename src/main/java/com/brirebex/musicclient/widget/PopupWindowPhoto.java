@@ -98,7 +98,7 @@ public class PopupWindowPhoto implements View.OnClickListener,OnDismissListener{
 			file.delete();  
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");  
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
 		((Activity) context).startActivityForResult(intent, PHOTO);
 	}
 

@@ -87,7 +87,7 @@ public class ROSView extends View {
 		}
 
 		paint.setAntiAlias(true);
-		paint.setColor(0xff000000);
+		paint.setColor(color);
 		canvas.drawCircle(x, y, radius, paint);
 	}
 }

@@ -360,6 +360,7 @@ public class TopicListAdaptor extends BaseAdapter {
 									mPosition);
 				}
 				break;
+			case R.id.original_icon:
 			case R.id.original_user:
 				if (mListener != null) {
 					mListener

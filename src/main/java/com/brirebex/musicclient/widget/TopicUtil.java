@@ -200,7 +200,7 @@ public class TopicUtil {
 		try {
 			
 			JSONArray array=object.optJSONArray("contents");
-			int num=array.length();
+			int num=array==null?0:array.length();
 			JSONObject tobj;
 			for(int i=0;i<num;i++){
 				tobj=array.optJSONObject(i).optJSONObject("contents");
@@ -468,7 +468,7 @@ public class TopicUtil {
 				name=infoObj.optString("nickname");
 
 			JSONObject msgObj=conObj.optJSONObject("message");
-			JSONArray array=msgObj.optJSONArray("contents");
+			JSONArray array=msgObj==null?null:msgObj.optJSONArray("contents");
 			if(array==null)
 				continue;
 			JSONObject obj;

@@ -111,6 +111,11 @@ public class GameRecommendAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
