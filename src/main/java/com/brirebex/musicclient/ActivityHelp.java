@@ -81,6 +81,8 @@ public class ActivityHelp extends ActivityBase implements View.OnClickListener {
 		    			linear[i].setVisibility(View.GONE);
 		    			views[i].setBackgroundDrawable(AppMRadar.getInstance().getDrawable(
 									R.drawable.help_up));
+		    			view_blues[i].setBackgroundDrawable(AppMRadar.getInstance().getDrawable(
+										R.drawable.help_up));
 		    			view_blues[i].setVisibility(View.INVISIBLE);
 		    		}
 				else {
