@@ -172,6 +172,16 @@ public class FragmentMoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDownloadRedeliveredToANewProcessFindsNoJobAndIsLeft() throws Exception {
+		// the new process's manager holds no job of the name the redelivered start gives
+		for (String action : new String[] { AppDownloadService.ACTION_ADD_TO_DOWNLOAD, AppDownloadService.ACTION_CANCEL_DOWNLOAD }) {
+			Intent start = new Intent(app, AppDownloadService.class).setAction(action).putExtra("appname", "Gone");
+			Robolectric.buildService(AppDownloadService.class, start).create().startCommand(0, 1);
+		}
+		assertNull(AppDownloadManager.getInstance().getJob("Gone"));
+	}
+
+	@Test
 	public void bannersOpenTheWebPageAndTheSongScreen() throws Exception {
 		ViewPager banners = (ViewPager) more.findViewById(R.id.more_banner);
 		waitFor(() -> banners.getVisibility() == View.VISIBLE && banners.getChildCount() > 1);

@@ -18,9 +18,12 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.brirebex.musicclient.adapter.AdapterHistory;
+import com.brirebex.musicclient.image.display.ThreadListener;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
+import com.brirebex.musicclient.orm.history.OrmUnidentify;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
+import com.brirebex.musicclient.thread.RecoginzeThread;
 import com.brirebex.musicclient.util.MRadar;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -173,6 +177,31 @@ public class HomeTabTest extends AppTestBase {
 		assertEquals(COPPER, track.getMd5());
 		assertEquals(0, helper.getUnidentifyDao().countOf());
 		assertEquals(1, helper.getHistoryDao().countOf());
+	}
+
+	@Test
+	public void aRecordSentFromTheHistoryTimesOutOnlyIfUnanswered() throws Exception {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		ThreadListener listener = new ThreadListener() {
+			public void threadStart() {
+			}
+
+			public void onComplete(String result) {
+				heard.add("complete");
+			}
+
+			public void onError(String error) {
+				heard.add(error);
+			}
+		};
+		// a record without audio, and one of a song
+		new RecoginzeThread(app, listener, new OrmUnidentify()).start();
+		OrmUnidentify song = new OrmUnidentify();
+		song.setData(clip("copper_road"));
+		new RecoginzeThread(app, listener, song).start();
+		waitFor(() -> heard.contains("complete"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+		assertEquals(Arrays.asList("complete", "time out"), heard);
 	}
 
 	@Test

@@ -125,14 +125,15 @@ public class DownloadService extends Service {
 			mPlaylistHelper.close();
 			mPlaylistHelper = null;
 		}
+		mSingleThreadExecutor.shutdown();
 		ActivityBase.sAllService.remove(this);
 		Logger.e("onDestroysAllService", "onDestroysAllService");
 	}
 
 	/**
-	 * The job's startId is the notification id, so a job's end notification replaces its start
-	 * notification. All notifications share PendingIntent request code 0, so FLAG_UPDATE_CURRENT
-	 * sets the "downloaded" extra for all of them to the value from the latest call.
+	 * The job's startId is the notification id and the PendingIntent request code, so a job's end
+	 * notification replaces its start notification, and FLAG_UPDATE_CURRENT sets the "downloaded"
+	 * extra of that job's notification only.
 	 */
 	private void displayNotifcation(DownloadJob job, int action) {
 		String notificationMessage = job.getDownloadEntry().getTrackName()
@@ -146,7 +147,7 @@ public class DownloadService extends Service {
 					System.currentTimeMillis());
 			intent = new Intent(this, ActivityDownload.class);
 			intent.putExtra("downloaded", false);
-			pi = PendingIntent.getActivity(this, 0, intent,
+			pi = PendingIntent.getActivity(this, job.getStartId(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this, getResources().getString(
 					R.string.downloading), notificationMessage, pi);
@@ -160,7 +161,7 @@ public class DownloadService extends Service {
 					notificationMessage, System.currentTimeMillis());
 			intent = new Intent(this, ActivityDownload.class);
 			intent.putExtra("downloaded", true);
-			pi = PendingIntent.getActivity(this, 0, intent,
+			pi = PendingIntent.getActivity(this, job.getStartId(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this, getResources().getString(
 					R.string.downloaded), notificationMessage, pi);

@@ -4,6 +4,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * One instance per file. It connects on construction and scans that file once connected.
  */
@@ -14,7 +16,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     /**
      * Static, so it counts scans in flight across all instances.
      */
-    private static int sScannedFilesInProgress = 0;
+    private static final AtomicInteger sScannedFilesInProgress = new AtomicInteger();
 
     public MediaScannerNotifier(DownloadService service, String path
     		) {
@@ -27,18 +29,19 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     public void onMediaScannerConnected() {
         Log.e("","onMediaScannerConnected");
         if (mConnection.isConnected()) {
+            // The count rises only when a scan is actually requested, before its completion can
+            // come on another thread.
+            sScannedFilesInProgress.incrementAndGet();
             mConnection.scanFile(mPath, "audio/*");
-            // The count rises only when a scan was actually requested.
-            sScannedFilesInProgress++;
         }
     }
 
     public void onScanCompleted(String text, Uri uri) {
         Log.e("","onScanCompleted");
-        sScannedFilesInProgress--;
+        int inProgress = sScannedFilesInProgress.decrementAndGet();
         mConnection.disconnect();
         // Only the scan that brings the count to zero can stop the service.
-        if (sScannedFilesInProgress == 0) {
+        if (inProgress == 0) {
             mService.notifyScanCompleted();
         }
     }

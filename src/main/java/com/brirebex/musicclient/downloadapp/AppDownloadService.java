@@ -86,12 +86,17 @@ public class AppDownloadService extends Service {
 		if (action.equals(ACTION_ADD_TO_DOWNLOAD)) {
 			AppDownlaodJob job = AppDownloadManager.getInstance().getJob(
 					intent.getStringExtra("appname"));
-			addtoDownload(job);
-			id = job.getAppRecommand().getId();
+			// a start redelivered to a new process names a job its manager no longer holds
+			if (job != null) {
+				addtoDownload(job);
+				id = job.getAppRecommand().getId();
+			}
 		} else if (action.equals(ACTION_CANCEL_DOWNLOAD)) {
 			AppDownlaodJob job = AppDownloadManager.getInstance().getJob(
 					intent.getStringExtra("appname"));
-			job.cancelDownload();
+			if (job != null) {
+				job.cancelDownload();
+			}
 		}
 		return START_REDELIVER_INTENT;
 	}

@@ -13,7 +13,7 @@ public class AppDownloadTask extends Thread {
 	private int mFileSize;
 	private File mTempFile;
 	private File mFinalFile;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 
 	public AppDownloadTask(AppDownlaodJob job) {
 		mJob = job;

@@ -116,6 +116,8 @@ public class PlayerEngine {
                     } else if (mState == STATE_PAUSED) {
                         start();
                         mState = STATE_STARTED;
+                        mUpdateTimeHandler.removeCallbacks(mUpdateTimeTask);
+                        mUpdateTimeHandler.postDelayed(mUpdateTimeTask, 200);
                     }
                     break;
                 case TYPE_NATIVE:
@@ -131,9 +133,14 @@ public class PlayerEngine {
                         } else if (mState == STATE_PAUSED) {
                             start();
                             mState = STATE_STARTED;
+                            mUpdateTimeHandler.removeCallbacks(mUpdateTimeTask);
+                            mUpdateTimeHandler.postDelayed(mUpdateTimeTask, 200);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!mReleased) {
+                            handleError(ERROR_DATASOURCE, mTrack, "TYPE_NATIVE " + e.toString());
+                        }
                     }
                     break;
             }
@@ -273,12 +280,12 @@ public class PlayerEngine {
                 if (!mReleased) {
                     mState = STATE_COMPLETED;
                     mUpdateTimeHandler.removeCallbacks(mUpdateTimeTask);
-                    // In cache mode, a completion that lands within 4000 ms of the reported
-                    // duration does not advance the playlist. Instead it keeps the position, marks
-                    // the bytes downloaded so far as the break point and polls until the cache has
-                    // grown, then prepares again from the cache file. Any other completion moves
-                    // on with next(false).
-                    if (mType == TYPE_ONLINE_CACHE
+                    // In cache mode, while the download still runs, a completion that lands within
+                    // 4000 ms of the reported duration does not advance the playlist. Instead it
+                    // keeps the position, marks the bytes downloaded so far as the break point and
+                    // polls until the cache has grown, then prepares again from the cache file. Any
+                    // other completion moves on with next(false).
+                    if (mType == TYPE_ONLINE_CACHE && !mFullyCached
                             && (mp.getDuration() - mp.getCurrentPosition()) < 4000) {
                         mPosition = mp.getCurrentPosition();
                         mTask.mBreakSize = mTask.mBufferSize;// 此时做断点续传，上次的
@@ -362,9 +369,9 @@ public class PlayerEngine {
         public void run() {
             if (mTask.checkPrepare()) {
                 mTask.prepareAgain();// 会检测是否已经释放掉，如果已经释放掉了，那就不播放咯-
-            } else {
+            } else if (!mTask.mMediaPlayer.mReleased) {
                 // Polls every 2000 ms after the first check, which onCompletion schedules 1000 ms
-                // out. It keeps polling until checkPrepare passes.
+                // out. It keeps polling until checkPrepare passes or the player is released.
                 mCheckHandler.postDelayed(this, 2000);
             }
         }
@@ -533,7 +540,7 @@ public class PlayerEngine {
                                     mBufferSize += temp;
                                     // Example: 512000 of 2048000 bytes gives 25. This callback
                                     // runs on the download thread.
-                                    int percent = mBufferSize * 100 / contentLength;
+                                    int percent = (int) (mBufferSize * 100L / contentLength);
                                     mMediaPlayer.onBufferingUpdate(mMediaPlayer, percent);
                                     // start playing from the cache file once enough data has arrived
                                     if (!prepared && (mBufferSize > 1024 * 200)) {
@@ -798,7 +805,7 @@ public class PlayerEngine {
         public void run() {
             // The task reposts itself every 200 ms while a player exists, and reports progress
             // only while isPlaying() is true. It is removed on completion and when a prepare ends
-            // paused.
+            // paused, and posted again when playback starts.
             if (mCurrentMediaPlayer != null) {
                 if (mPlayerEngineListener != null && isPlaying()) {
                     int currentPlayingTime = mCurrentMediaPlayer.doGetPosition();

@@ -30,7 +30,7 @@ public class PlayerService extends Service {
 	public static final String TAG_WIFI_LOCK = "MusicRadar";
 
 	/**
-	 * Set in onCreate; null until the service has been created.
+	 * Set in onCreate; null until the service has been created and again once it is destroyed.
 	 */
 	private static PlayerService mInstance = null;
 
@@ -337,13 +337,15 @@ public class PlayerService extends Service {
 		mPlayerEngine.stop();
 		mPlayerEngine = null;
 		hideNotification();
+		ActivityBase.sAllService.remove(this);
+		mInstance = null;
 		Logger.e("ondestory", "ondestory");
 	}
 
 	private void updatePlaylist() {
 		// The engine's playlist is replaced only when PlayerManager's differs by equals.
-		// PlayerManager creates an empty playlist if it has none.
-		if (!PlayerManager.getInstance().getPlaylist()
+		// PlayerManager creates an empty playlist if it has none. After onDestroy there is no engine.
+		if (mPlayerEngine != null && !PlayerManager.getInstance().getPlaylist()
 				.equals(mPlayerEngine.getPlaylist())) {
 			mPlayerEngine.setPlaylist(PlayerManager.getInstance().getPlaylist());
 		}

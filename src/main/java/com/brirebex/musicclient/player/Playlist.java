@@ -165,9 +165,11 @@ public class Playlist implements Parcelable {
 
     public void remove(MusicTrack track){
        if(mPlaylist != null){
+          int position = mPlaylist.indexOf(track);
           mPlaylist.remove(track);
-          // The selection is only pulled back when it now falls past the new end.
-          if(selected >= mPlaylist.size())
+          // The selection stays on the same track when an earlier one is removed, and is pulled
+          // back when it now falls past the new end.
+          if((position >= 0 && position < selected) || selected >= mPlaylist.size())
              selected -= 1;
        }
     }

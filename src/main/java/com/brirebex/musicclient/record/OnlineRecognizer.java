@@ -46,8 +46,8 @@ public class OnlineRecognizer extends Thread {
     private DoresoListener mListener;
     private long mByteCount;
     private long mMaxByte;
-    private boolean mStop, recording;
-    private boolean mCancel;
+    private volatile boolean mStop, recording;
+    private volatile boolean mCancel;
     private boolean isRecording;
     private NativeMRadarClient nmclient = null;
     private String mErrorMsg = "";
@@ -186,13 +186,15 @@ public class OnlineRecognizer extends Thread {
                     AppMRadar.getInstance().getLastRecordStream().write(buf, 0, len);
                     byte[] by = null;
                     int size = 0;
-                    // Drains exactly the entries counted now and sends them in one recognize call.
+                    // Drains exactly the entries counted now and sends them, then the chunk just
+                    // read, in one recognize call.
                     if ((size = AppMRadar.getInstance().getRecordQueue().getSize()) > 0) {
                         // 先识别暂存在队列中的录音
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         for (int i = 0; i < size; i++) {
                             baos.write(AppMRadar.getInstance().getRecordQueue().getHeadRecord());
                         }
+                        baos.write(data);
                         by = baos.toByteArray();
                         result = nmclient.recognize(by, by.length);
                         baos.reset();

@@ -74,7 +74,10 @@ public class RecoginzeThread extends Thread implements DoresoListener{
 		
 		@Override
 		public void run() {
-			mDoresoManager.cancel();
+			// a record without audio made no manager
+			if (mDoresoManager != null) {
+				mDoresoManager.cancel();
+			}
 			listener.onError("time out");
 			Logger.e("time out", "time out");
 		}
@@ -89,6 +92,7 @@ public class RecoginzeThread extends Thread implements DoresoListener{
 	
 	@Override
 	public void onError(int errorcode, String msg) {
+		handler.removeCallbacks(runnable);
 		listener.onError(msg);
 	}
 	
@@ -99,13 +103,14 @@ public class RecoginzeThread extends Thread implements DoresoListener{
 	@Override
 	public void onFinish(DoresoMusicTrack[] tracks, String audioId) {
 		Logger.e("onFinish", audioId);
+		handler.removeCallbacks(runnable);
 		listener.onComplete(audioId);
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	public static String getCurrentTime_hms() {
 		Date date = new Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		String recordTime = formatter.format(date);
 		return recordTime;
 	}

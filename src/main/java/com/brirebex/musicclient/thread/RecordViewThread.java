@@ -9,7 +9,7 @@ import com.brirebex.musicclient.widget.RecordView;
 public class RecordViewThread extends Thread {
 	private int current;
 	private int size;
-	private boolean stop;
+	private volatile boolean stop;
 	private Context context;
 	private RecordView recordview;
 	private int selection;

@@ -14,6 +14,7 @@ import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.util.MRadarUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -135,6 +136,73 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(mProgress.get(mProgress.size() - 1) > 34000);
 	}
 
+	@Test
+	public void aSongPausedWhilePreparingReportsProgressOncePlayed() throws Exception {
+		List<OrmLocal> songs = new ArrayList<OrmLocal>();
+		songs.add(local("A", 10000));
+		PlayerManager.getInstance().setPlaylist(songs);
+		mService.play();
+		mService.pause();
+		idle(Duration.ofMillis(100));
+		mService.play();
+		idle(Duration.ofSeconds(1));
+		assertFalse(mProgress.isEmpty());
+	}
+
+	@Test
+	public void aMissingLocalFileIsReportedAndSkipped() throws Exception {
+		List<OrmLocal> songs = new ArrayList<OrmLocal>();
+		songs.add(local("Missing", 1000));
+		songs.add(local("B", 1000));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/Missing.mp3"), new IOException("no such file"));
+		PlayerManager.getInstance().setPlaylist(songs);
+		mService.play();
+		idle(Duration.ofMillis(100));
+		assertTrue(mEvents.contains("error:Missing"));
+		assertEquals("B", mService.getCurTrack().getTitle());
+		assertTrue(mService.isPlaying());
+	}
+
+	@Test
+	public void aStreamedSongPlayedToItsEndGoesOnToTheNext() throws Exception {
+		OrmFavorite stream = new OrmFavorite();
+		stream.setMd5("556ad2208c401a0a606493a19ab55954"); // Copper Road, streamed by the backend
+		stream.setTitle("Copper Road");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utils.getCachePath(stream.getMd5())),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		playFavouriteFromCache(60000);
+		PlayerManager.getInstance().getPlaylist().addTrack(MRadarUtil.getMusicTrack(stream));
+		mService.next();
+		waitFor(() -> mService.getPosition() > 0);
+		waitFor(() -> "Preview".equals(mService.getCurTrack().getTitle()));
+	}
+
+	@Test
+	public void aClientCallingAfterTheServiceIsDestroyedChangesNothing() throws Exception {
+		List<OrmLocal> songs = new ArrayList<OrmLocal>();
+		songs.add(local("A", 10000));
+		PlayerManager.getInstance().setPlaylist(songs);
+		PlayerService.getInstance().onDestroy();
+		mService.play();
+		mService.playFromPosition(100);
+		mService.next();
+		mService.prev();
+		assertFalse(mService.isPlaying());
+	}
+
+	@Test
+	public void removingAnEarlierTrackKeepsTheSelection() {
+		Playlist list = new Playlist();
+		for (String id : new String[] { "A", "B", "C", "D" }) {
+			MusicTrack track = new MusicTrack();
+			track.setMusicID(id);
+			list.addTrack(track);
+		}
+		list.select(2);
+		list.remove(list.getTrack(0));
+		assertEquals("C", list.getSelectedTrack().getMusicID());
+	}
+
 	/**
 	 * A favourite as the EN favourites list plays it: by md5, no path and not local, found in the
 	 * music cache where an earlier stream left it.
@@ -187,6 +255,7 @@ public class PlayerTest extends AppTestBase {
 		}
 
 		public boolean onTrackError(int errorNo, MusicTrack track) {
+			mEvents.add("error:" + track.getTitle());
 			return false;
 		}
 
