@@ -42,7 +42,7 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 	private static final int ONERROR = 5;
 	private static final int ONNODATA = 6;
 	private String loaded;
-	private int status = 0;
+	private volatile int status = 0;
 	/**
 	 * Every case runs on the thread that owns this handler. The worker thread reports only through
 	 * messages, except for reading status to detect a cancel.
@@ -55,7 +55,10 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 				iv_loading.startAnimation(anim);
 				break;
 			case ONLOADING:
-				status = ONLOADING;
+				// A cancel tapped while progress messages were still queued is kept for the worker.
+				if (status != ONCANCEL) {
+					status = ONLOADING;
+				}
 				// Every "%" in the loaded text is replaced by msg.arg1, the count of songs stored
 				// so far.
 				tv_num_total.setText(loaded.replace("%", new StringBuilder(String.valueOf(msg.arg1)).toString()));
@@ -69,7 +72,9 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 				btn_cancel.setText(MRadarUtil.getString(getApplicationContext(), R.string.local_complete));
 				break;
 			case ONERROR:
-				status = ONERROR;
+				if (status != ONCANCEL) {
+					status = ONERROR;
+				}
 				break;
 			// Does not change status. The worker sends ONCOMPLETE right after this message.
 			case ONNODATA:
@@ -133,14 +138,19 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 	}
 
 	private void scanning() {
+		// The scan holds its own use of the helper until it ends, so leaving the screen does not
+		// close the database under it.
+		final PlaylistHelper helper = PlaylistHelper.getHelper(mContext);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				MRadarUtil.sendMessage(handler_data, ONSTART, null, 0);
 				// 查询媒体库中时长超过30秒的mp3歌曲，并存入本地数据库
 				ContentResolver cr = getApplicationContext().getContentResolver();
-				if (cr == null)
+				if (cr == null) {
+					helper.close();
 					return;
+				}
 				StringBuilder sb = new StringBuilder();
 				// Non-empty title, a path ending in .mp3, and a duration over 30000 ms (30 s).
 				sb.append(MediaStore.Audio.Media.TITLE + " != ''");
@@ -150,12 +160,13 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 				Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, sb.toString(), null, sortOrder);
 				if (cursor == null) {
 					MRadarUtil.sendMessage(handler_data, ONERROR, null, 0);
+					MRadarUtil.sendMessage(handler_data, ONCOMPLETE, null, 0);
 				}
 				else {
 					int num = cursor.getCount();
 					// Clears all earlier rows before inserting, so a scan that finds nothing
 					// leaves the list empty.
-					mOrmHelperSong.getWritableDatabase().delete("localdir", null, null);
+					helper.getWritableDatabase().delete("localdir", null, null);
 					if (num == 0) {
 						MRadarUtil.sendMessage(handler_data, ONNODATA, null, 0);
 						MRadarUtil.sendMessage(handler_data, ONCOMPLETE, null, 0);
@@ -216,6 +227,7 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 						}
 					}
 				}
+				helper.close();
 			}
 		}).start();
 	}

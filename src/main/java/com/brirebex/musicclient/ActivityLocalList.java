@@ -78,6 +78,9 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 		catch (SQLException e) {
 			e.printStackTrace();
 		}
+		finally {
+			cursor_song.close();
+		}
 
 		adapter_song = new AdapterLocallistSong(this, list_song, null);
 		listview_1.setAdapter(adapter_song);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +26,8 @@ import com.brirebex.musicclient.record.DoresoMusicTrack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import device.MediaStoreStandIn;
 
@@ -151,6 +158,85 @@ public class LocalMusicTest extends AppTestBase {
 		assertEquals(0, player.getRepeatMode());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		waitFor(() -> "Cedar".equals(text(playing.findViewById(R.id.tv_title))));
+	}
+
+	@Test
+	public void cancelStopsTheScanThoughItsProgressIsStillQueued() throws Exception {
+		held();
+		threeSongs();
+		ActivityLocal local = Robolectric.buildActivity(ActivityLocal.class).setup().get();
+		HeldMediaStore.asked.acquire();
+		step();
+		shadowOf(Looper.getMainLooper()).idle();
+		step();
+		// the second row's progress is shown after the tap, before the scan reads on
+		local.findViewById(R.id.btn_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HeldMediaStore.rows.release(9);
+		waitFor(() -> app.getString(R.string.local_complete).equals(text(local.findViewById(R.id.btn_cancel))));
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		assertEquals(2, helper.getDao_local().countOf());
+		helper.close();
+	}
+
+	@Test
+	public void aScanLeftBeforeTheMediaStoreAnswersStillStoresTheSongs() throws Exception {
+		held();
+		song("Leaving", "Band", 60000, "leaving.mp3");
+		ActivityController<ActivityLocal> local = Robolectric.buildActivity(ActivityLocal.class).setup();
+		HeldMediaStore.asked.acquire();
+		local.pause().stop().destroy();
+		HeldMediaStore.rows.release(9);
+		PlaylistHelper helper = PlaylistHelper.getHelper(app);
+		waitFor(() -> helper.getDao_local().queryForEq("title", "Leaving").size() == 1);
+		helper.close();
+	}
+
+	@Test
+	public void withoutAMediaStoreTheScanEndsAndItsScreenCloses() throws Exception {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		ActivityLocal local = Robolectric.buildActivity(ActivityLocal.class).setup().get();
+		waitFor(() -> app.getString(R.string.local_complete).equals(text(local.findViewById(R.id.btn_cancel))));
+		local.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(local.isFinishing());
+	}
+
+	/** A media store that answers the scan's query, and each next row, only when the test lets it. */
+	public static class HeldMediaStore extends MediaStoreStandIn {
+		static Semaphore asked, rows;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			hold();
+			return new CursorWrapper(super.query(uri, projection, selection, args, sortOrder)) {
+				@Override
+				public boolean moveToNext() {
+					hold();
+					return super.moveToNext();
+				}
+			};
+		}
+
+		private static void hold() {
+			asked.release();
+			try {
+				rows.tryAcquire(15, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	private static void held() {
+		HeldMediaStore.asked = new Semaphore(0);
+		HeldMediaStore.rows = new Semaphore(0);
+		Robolectric.setupContentProvider(HeldMediaStore.class, MediaStore.AUTHORITY);
+	}
+
+	/** Lets the held media store answer once, and waits until the scan asks it again. */
+	private static void step() throws InterruptedException {
+		HeldMediaStore.rows.release();
+		HeldMediaStore.asked.acquire();
 	}
 
 	/** Birch playing from the local list, and the screen its mini-bar opens. */
