@@ -590,16 +590,16 @@ public class ActivityDownload extends ActivityBase implements OnClickListener,
 
             // Before rebinding, drop the map key of the entry this recycled holder showed last, or
             // progress for that entry would keep writing into a row that now shows another song.
-            // -1 means the holder has never been bound. The size check guards against the list
-            // having shrunk since then.
+            // -1 means the holder has never been bound. The key is dropped only while it still
+            // maps to this holder, as the entry may show in another row by now.
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            if (holder.position != -1 && holder.position < mList.size())
+            if (holder.position != -1)
             {
-                OrmDownloadEntry item = mList.get(holder.position);
-                maps.remove(item.getMd5());
+                maps.remove(holder.md5, holder);
             }
             holder.position = position;
             OrmDownloadEntry item = mList.get(position);
+            holder.md5 = item.getMd5();
             maps.put(item.getMd5(), holder);
             // 2: downloading, 0: paused, 3: waiting
             if (item.getDownloadState() == 2)
@@ -629,6 +629,7 @@ public class ActivityDownload extends ActivityBase implements OnClickListener,
         class ViewHolder
         {
             int position;
+            String md5;
             ImageView icon;
             TextView progress;
             TextView title;

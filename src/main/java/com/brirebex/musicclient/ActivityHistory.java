@@ -93,6 +93,14 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		// The thread is stopped before the helpers close, because hasNewData queries through
 		// historyHelper.
 		thread.setIsStop(true);
+		// An answer to a record still being sent is not taken by this closed screen; the record
+		// stays in the list to be sent again.
+		isSending = false;
+		for (Cursor cursor : new Cursor[] { cursor_search, cursor_unidentify, cursor_new }) {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 		historyHelper.close();
 		historyHelper = null;
 		playlistHelper.close();
@@ -217,7 +225,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	private void bindData() {
 
 		// If a recognition was still being sent when the activity resumed, this shows the sending
-		// dialog again.
+		// dialog again unless it is still on screen.
 		threadStart();
 		getData();
 
@@ -375,7 +383,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isSending) {
+				if (isSending && (progress == null || !progress.isShowing())) {
 					progress = ProgressDialog
 							.show(ActivityHistory.this,
 									"",
@@ -423,6 +431,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 								cursor_unidentify, playlistHelper);
 						listview_search.setAdapter(adapter_search);
 					} else {
+						adapter_search.refushData(cursor_search, cursor_unidentify);
 						adapter_search.notifyDataSetChanged();
 					}
 				}

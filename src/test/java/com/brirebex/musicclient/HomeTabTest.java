@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import com.brirebex.musicclient.adapter.AdapterHistory;
 import com.brirebex.musicclient.orm.history.HistoryHelper;
 import com.brirebex.musicclient.orm.history.OrmHistory;
+import com.brirebex.musicclient.orm.history.OrmUnidentify;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 import com.brirebex.musicclient.util.MRadar;
 
@@ -35,8 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
@@ -189,6 +195,94 @@ public class HomeTabTest extends AppTestBase {
 		history.findViewById(R.id.btn_sure).performClick();
 		assertEquals(0, helper.getHistoryDao().countOf());
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void rowsSavedWhileTheHistoryIsAwayShowOnItsReturn() throws Exception {
+		saved(1);
+		ActivityHistory history = history(home());
+		ListView list = searchList(history);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(history);
+		saved(2);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(history);
+		waitFor(() -> list.getChildCount() == 2);
+	}
+
+	@Test
+	public void deleteModeEnteredAgainWhileScrolledDeletesTheRowChecked() throws Exception {
+		for (int i = 1; i <= 20; i++) {
+			saved(i);
+		}
+		// a touch screen's list keeps its place when its rows change
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ActivityHistory history = history(home());
+		ListView list = (ListView) ((ViewPager) history.findViewById(R.id.viewpager)).getChildAt(0)
+				.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() > 0);
+		for (int i = 0; i < 5; i++) {
+			list.scrollListBy(200);
+			idle();
+		}
+		history.findViewById(R.id.btn_del).performClick();
+		history.findViewById(R.id.btn_sure).performClick();
+		idle();
+		history.findViewById(R.id.btn_del).performClick();
+		idle();
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		list.getChildAt(0).findViewById(R.id.history_item_checkbox).performClick();
+		history.findViewById(R.id.btn_sure).performClick();
+		assertEquals(19, helper.getHistoryDao().countOf());
+		assertFalse(helper.getHistoryDao().idExists(20L - first));
+	}
+
+	@Test
+	public void theSendingDialogClosesThoughTheHistoryWasLeftAndReturnedTo() throws Exception {
+		unidentified();
+		ActivityHistory history = history(home());
+		ListView list = searchList(history);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(history);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(history);
+		assertEquals(COPPER, started(ActivitySingle_CH.class).<DoresoMusicTrack>getParcelableExtra("tosingle").getMd5());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void aRecordBeingSentWhenTheDeviceTurnsIsKeptToSendAgain() throws Exception {
+		unidentified();
+		home().findViewById(R.id.btn_history).performClick();
+		ActivityController<ActivityHistory> history = Robolectric.buildActivity(ActivityHistory.class,
+				started(ActivityHistory.class)).setup();
+		ListView list = searchList(history.get());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Configuration turned = new Configuration(app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		history.configurationChange(turned).visible();
+		// the answer, or else the time-out, reaches the screen that was left
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+		assertEquals(1, helper.getUnidentifyDao().countOf());
+		searchList(history.get());
+	}
+
+	/** A recording of Copper Road kept while there was no network. */
+	private void unidentified() throws Exception {
+		OrmUnidentify record = new OrmUnidentify();
+		record.set_id(1);
+		record.setData(clip("copper_road"));
+		helper.getUnidentifyDao().create(record);
+	}
+
+	/** A search history row of Copper Road, as a recognition saves it; its _id is its number. */
+	private void saved(long id) throws Exception {
+		OrmHistory row = new OrmHistory();
+		row.set_id(id);
+		row.setData(Files.readAllBytes(Paths.get("stubs/catalog/copper_road.json")));
+		row.setType(1);
+		helper.getHistoryDao().create(row);
 	}
 
 	/** Splash, then the main screen it opens. */

@@ -83,9 +83,15 @@ public class AdapterHistory extends BaseAdapter {
 
 	/**
 	 * Does not notify. The caller must call notifyDataSetChanged, and the Status list is kept as
-	 * it is.
+	 * it is. The cursors it replaces are closed.
 	 */
 	public void refushData(Cursor cursor_search, Cursor cursor_unidentify) {
+		if (this.cursor_search != null && this.cursor_search != cursor_search) {
+			this.cursor_search.close();
+		}
+		if (this.cursor_unidentify != null && this.cursor_unidentify != cursor_unidentify) {
+			this.cursor_unidentify.close();
+		}
 		this.cursor_search = cursor_search;
 		this.cursor_unidentify = cursor_unidentify;
 		if (cursor_search != null) {
@@ -236,7 +242,10 @@ public class AdapterHistory extends BaseAdapter {
 					.display(holder.cover, imgurl);
 		}
 		status._id = time;
-		// Only appends. Index equals position only while rows are first bound in ascending order.
+		// Positions not bound yet get unchecked entries, so the index always equals the position.
+		while (list.size() < position) {
+			list.add(new Status());
+		}
 		if (list.size() <= position) {
 			list.add(status);
 		}
