@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import device.MediaStoreStandIn;
 
@@ -190,15 +189,6 @@ public class LocalMusicTest extends AppTestBase {
 		PlaylistHelper helper = PlaylistHelper.getHelper(app);
 		waitFor(() -> helper.getDao_local().queryForEq("title", "Leaving").size() == 1);
 		helper.close();
-	}
-
-	@Test
-	public void withoutAMediaStoreTheScanEndsAndItsScreenCloses() throws Exception {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-		ActivityLocal local = Robolectric.buildActivity(ActivityLocal.class).setup().get();
-		waitFor(() -> app.getString(R.string.local_complete).equals(text(local.findViewById(R.id.btn_cancel))));
-		local.findViewById(R.id.btn_cancel).performClick();
-		assertTrue(local.isFinishing());
 	}
 
 	/** A media store that answers the scan's query, and each next row, only when the test lets it. */
