@@ -59,7 +59,7 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 		findViewById(R.id.btn_scan).setOnClickListener(this);
 		findViewById(R.id.btn_del).setOnClickListener(this);
 		findViewById(R.id.rela_top).setOnClickListener(onclicklistener);
-		bottomview = (View) findViewById(R.id.view_bottom_del);
+		bottomview = findViewById(R.id.view_bottom_del);
 		listview_1 = (ListView) findViewById(R.id.listview1);
 		bottomview.findViewById(R.id.btn_cancel).setOnClickListener(this);
 		bottomview.findViewById(R.id.btn_complete).setOnClickListener(this);
@@ -127,16 +127,16 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 		case View.GONE:
 			para.bottomMargin = 0;
 			listview_1.setLayoutParams(para);
-			((AdapterLocallistSong) adapter_song).setDel(false);
+			adapter_song.setDel(false);
 			break;
 		case View.VISIBLE:
 			para.bottomMargin = bottomview.getHeight();
 			listview_1.setLayoutParams(para);
-			((AdapterLocallistSong) adapter_song).setDel(true);
+			adapter_song.setDel(true);
 			break;
 		}
 		if (adapter_song.getCount() > 0) {
-			if (((AdapterLocallistSong) adapter_song).getDel()) {
+			if (adapter_song.getDel()) {
 				if (anim_in == null)
 					anim_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_up_in);
 				bottomview.startAnimation(anim_in);
@@ -159,7 +159,7 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 			break;
 		case R.id.btn_del:
 			if (adapter_song.getCount() > 0) {
-				if (((AdapterLocallistSong) adapter_song).getDel()) {
+				if (adapter_song.getDel()) {
 					setBottomViewStatus(View.GONE);
 				}
 				else {
@@ -168,14 +168,14 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 			}
 			break;
 		case R.id.btn_cancel:
-			if (((AdapterLocallistSong) adapter_song).getDel()) {
+			if (adapter_song.getDel()) {
 				setBottomViewStatus(View.GONE);
 			}
 			break;
 		case R.id.btn_complete:
 			boolean ifdelete = false;
 			// Each map value is used as a song id. The key is logged only.
-			Iterator<Map.Entry<Integer, Integer>> iter = ((AdapterLocallistSong) adapter_song).getMap().entrySet().iterator();
+			Iterator<Map.Entry<Integer, Integer>> iter = adapter_song.getMap().entrySet().iterator();
 			Logger.e("PlayerManager.getInstance().getPlaylist().size", PlayerManager.getInstance().getPlaylist().size() + "///");
 			while (iter.hasNext()) {
 				Map.Entry<Integer, Integer> entry = iter.next();
@@ -183,7 +183,7 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 					// The database row is deleted first. If that throws, the list and playlist are
 					// left untouched for this entry.
 					ormhelper.getDao_local().deleteById(Integer.parseInt(entry.getValue().toString()));
-					Logger.e("position", "(Integer) entry.getKey():" + (Integer) entry.getKey() + "///");
+					Logger.e("position", "(Integer) entry.getKey():" + entry.getKey() + "///");
 					// Searched by id on every pass, because each removal below shifts later
 					// positions in list_song.
 					int index = getIndex(entry.getValue());
@@ -229,8 +229,8 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 			// The playlist is rebuilt from the songs that remain.
 			PlayerManager.getInstance().setPlaylist(list_song);
 
-			((AdapterLocallistSong) adapter_song).getMap().clear();
-			if (((AdapterLocallistSong) adapter_song).getDel()) {
+			adapter_song.getMap().clear();
+			if (adapter_song.getDel()) {
 				setBottomViewStatus(View.GONE);
 			}
 
