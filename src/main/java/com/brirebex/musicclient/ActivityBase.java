@@ -210,10 +210,10 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			if (arg2 < list_song.size()) {
-				final OrmLocal music = list_song.get(arg2);
+			if (position < list_song.size()) {
+				final OrmLocal music = list_song.get(position);
 				tv_duration.setText("/"
 						+ MRadarUtil.Time.secondsToString((int) music
 								.getDuration()));
@@ -226,15 +226,15 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 					if (result == -1) {
 						PlayerManager.getInstance().setPlaylist(list_song);
 						PlayerManager.getInstance().getPlaylist()
-								.select(arg2);
+								.select(position);
 					} else {
-						if (arg2 == result) {
+						if (position == result) {
 							PlayerManager.getInstance().getPlaylist()
 									.select(result);
 						} else {
 							PlayerManager.getInstance().setPlaylist(list_song);
 							PlayerManager.getInstance().getPlaylist()
-									.select(arg2);
+									.select(position);
 						}
 
 					}

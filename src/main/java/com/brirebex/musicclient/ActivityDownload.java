@@ -122,11 +122,11 @@ public class ActivityDownload extends ActivityBase implements OnClickListener,
         mDownloadingList.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
             {
                 // 0 is paused, so a click resumes it. 3 (waiting) and 2 (downloading) are both
                 // paused. Any other state does nothing.
-                OrmDownloadEntry item = DownloadManager.getInstance(mContext).getDownloadingEntrys().get(arg2);
+                OrmDownloadEntry item = DownloadManager.getInstance(mContext).getDownloadingEntrys().get(position);
                 // 0: paused, 3: waiting, 2: downloading
                 if (item.getDownloadState() == 0)
                 {
@@ -199,10 +199,10 @@ public class ActivityDownload extends ActivityBase implements OnClickListener,
         mDownloadedList.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
             {
                 // 传递一个track!
-                OrmDownloadEntry item = DownloadManager.getInstance(mContext).getDownloadedEntrys().get(arg2);
+                OrmDownloadEntry item = DownloadManager.getInstance(mContext).getDownloadedEntrys().get(position);
 
                 ActivitySingle_CH.toActivitySingle(getApplicationContext(),
                         MRadarUtil.getDoresoMusicTrack(item));
@@ -352,9 +352,9 @@ public class ActivityDownload extends ActivityBase implements OnClickListener,
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

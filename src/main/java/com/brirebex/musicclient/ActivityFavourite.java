@@ -120,10 +120,10 @@ public class ActivityFavourite extends ActivityBase {
 		listview = (ListView) findViewById(R.id.listview);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				if (arg2 < list_fav.size()) {
-					OrmFavorite ormfav = list_fav.get(arg2);
+				if (position < list_fav.size()) {
+					OrmFavorite ormfav = list_fav.get(position);
 					tv_current.setText("00:00");
 					tv_duration.setText("/00:00");
 					
@@ -132,13 +132,13 @@ public class ActivityFavourite extends ActivityBase {
 					if (MRadarUtil.isCH(getApplicationContext())) {
 						if (result == -1) {
 							PlayerManager.getInstance().setFav_Playlist(list_fav);
-							PlayerManager.getInstance().getPlaylist().select(arg2);
+							PlayerManager.getInstance().getPlaylist().select(position);
 						} else {
-							if (arg2 == result) {
+							if (position == result) {
 								PlayerManager.getInstance().getPlaylist().select(result);
 							} else {
 								PlayerManager.getInstance().setFav_Playlist(list_fav);
-								PlayerManager.getInstance().getPlaylist().select(arg2);
+								PlayerManager.getInstance().getPlaylist().select(position);
 							}
 						}
 					} else {

@@ -117,10 +117,10 @@ public class ActivityFuzzy extends ActivityBase implements View.OnClickListener{
 			
 			@SuppressLint("NewApi")
 			@Override
-			public void onPageScrolled(int current, float arg1,
+			public void onPageScrolled(int current, float positionOffset,
 					int positionOffsetPixels) {
 				// With offset 0.3 the current page is drawn at alpha 0.7 and the next at 0.3.
-				float alpha=1-arg1;
+				float alpha=1-positionOffset;
 				// setAlpha is missing on old platforms and the last page has no successor
 				if (alpha < 0) {
 					alpha = 1+alpha;

@@ -512,14 +512,14 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		// Alpha falls from 255 to 0 over the first half of the scroll and goes negative after
 		// that. At offset 0.25 alpha is 127. At offset 0.75 it is -127, becoming 128, so tv_new
 		// gets 255 - 128 = 127.
-		int alpha = (int) (255f * (1 - 2 * arg1));
-		Logger.e("onPageScrolled", "arg0:" + arg0 + "//arg1:" + arg1 + "//arg2:"
-				+ arg2 + "//alpha:" + alpha);
+		int alpha = (int) (255f * (1 - 2 * positionOffset));
+		Logger.e("onPageScrolled", "arg0:" + position + "//arg1:" + positionOffset + "//arg2:"
+				+ positionOffsetPixels + "//alpha:" + alpha);
 		if (alpha < 0) {
 			alpha = 255 + alpha;
 			tv_new.setTextColor(Color.argb(255 - alpha, 0, 0, 0));
@@ -530,14 +530,14 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		}
 		// Once page 1 is settled the offset is 0, and the fade above would leave tv_new
 		// transparent. This forces it opaque.
-		if (arg0 == 1) {
+		if (position == 1) {
 			tv_new.setTextColor(Color.argb(255, 0, 0, 0));
 		}
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		switch (arg0) {
+	public void onPageSelected(int position) {
+		switch (position) {
 		case 0:
 			if (adapter_search != null) {
 				if (adapter_search != null && adapter_search.getDelete()) {
