@@ -299,7 +299,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher,
 			plat.setPlatformActionListener(this);
 			Platform.ShareParams sp = new Platform.ShareParams();
 			sp.setImagePath(path);
-			sp.text=new StringBuilder(String.valueOf(track.getName())).append("\n").append(track.getArtist()).toString();
+			sp.text=track.getName() + "\n" + track.getArtist();
 			plat.share(sp);
 			break;
 		case 9:
@@ -307,8 +307,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher,
 			plat1.setPlatformActionListener(this);
 			Platform.ShareParams sp1 = new Platform.ShareParams();
 			sp1.setImagePath(path);
-			sp1.text=new StringBuilder(String.valueOf(track.getName())).append("\n").append(track.getArtist())
-					.append("\nMusic Radar").toString();
+			sp1.text=track.getName() + "\n" + track.getArtist() + "\nMusic Radar";
 			plat1.share(sp1);
 			break;
 		default:
@@ -400,8 +399,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher,
 			instagram.setPlatformActionListener(listener);
 			Platform.ShareParams sp=new Platform.ShareParams();
 			sp.imagePath=path;
-			sp.text=new StringBuilder(String.valueOf(track.getName())).append("\n").append(track.getArtist())
-					.append("\nMusic Radar").toString();
+			sp.text=track.getName() + "\n" + track.getArtist() + "\nMusic Radar";
 			instagram.share(sp);
 			break;
 		default:
@@ -422,7 +420,7 @@ public class ActivityFoward extends ActivityBase implements TextWatcher,
 	@Override
 	public void onComplete(Platform platform, int arg1,
 			HashMap<String, Object> arg2) {
-		Logger.e("platform", new StringBuilder(String.valueOf(platform.getName())).append(platform.getId()).toString());
+		Logger.e("platform", platform.getName() + platform.getId());
 		Logger.e("arg2", arg2.toString());
 		switch (platform.getId()) {
 		default:

@@ -61,7 +61,7 @@ public class ActivityLocal extends ActivityBase implements View.OnClickListener 
 				}
 				// Every "%" in the loaded text is replaced by msg.arg1, the count of songs stored
 				// so far.
-				tv_num_total.setText(loaded.replace("%", new StringBuilder(String.valueOf(msg.arg1)).toString()));
+				tv_num_total.setText(loaded.replace("%", String.valueOf(msg.arg1)));
 				break;
 			case ONCANCEL:
 				status = ONCANCEL;
