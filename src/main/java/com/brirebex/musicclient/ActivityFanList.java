@@ -106,7 +106,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure statusCode = " + statusCode + " responseString = " + responseString);
 						progress.dismiss();
-						Toast.makeText(getApplicationContext(), R.string.loadfail, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -257,7 +257,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure statusCode = " + statusCode + " responseString = " + responseString);
 						progress.dismiss();
-						Toast.makeText(getApplicationContext(), R.string.loadfail, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -287,7 +287,7 @@ public class ActivityFanList extends ActivityBase implements View.OnClickListene
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure statusCode = " + statusCode + " responseString = " + responseString);
 						progress.dismiss();
-						Toast.makeText(getApplicationContext(), R.string.loadfail, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

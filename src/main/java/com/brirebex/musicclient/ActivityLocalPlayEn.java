@@ -15,6 +15,7 @@ import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.IPlayerService;
 import com.brirebex.musicclient.player.MusicTrack;
+import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerEngineListener;
 import com.brirebex.musicclient.player.PlayerManager;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
@@ -150,10 +151,10 @@ public class ActivityLocalPlayEn extends ActivityBase implements View.OnClickLis
 	private void setRepeatImg() {
 		try {
 			switch (mPlayerService.getRepeatMode()) {
-			case 1:
+			case PlayerEngine.REPEAT_RANDOM:
 				btn_mode.setBackgroundDrawable(AppMRadar.getInstance().getDrawable(R.drawable.localplay_mode_random));
 				break;
-			case 2:
+			case PlayerEngine.REPEAT_CURRENT:
 				btn_mode.setBackgroundDrawable(AppMRadar.getInstance().getDrawable(R.drawable.localplay_mode_single));
 				break;
 			default:
