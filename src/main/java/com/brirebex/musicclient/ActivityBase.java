@@ -69,8 +69,7 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 		TAG = this.getClass().getSimpleName();
 		ges = new GestureDetector(this);
 		if (MRadar.Record.WIDTH == 0) {
-			int width = MRadarUtil.getWidth(this);
-			MRadar.Record.WIDTH = width;
+			MRadar.Record.WIDTH = MRadarUtil.getWidth(this);
 		}
 		getWindow().getDecorView().setOnTouchListener(this);
 	}

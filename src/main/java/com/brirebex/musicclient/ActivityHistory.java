@@ -70,7 +70,6 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 
 		initview();
 
-		thread = null;
 		thread = new HistoryNewThread(this, this);
 		// The thread object is created even when it is not started, so onDestroy can always call
 		// setIsStop on it.
@@ -460,8 +459,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 		OrmHistory ormHistory = new OrmHistory();
 		// The creation time doubles as _id. The lists sort by _id desc, so the newest entry shows
 		// first.
-		long id = System.currentTimeMillis();
-		ormHistory.set_id(id);
+		ormHistory.set_id(System.currentTimeMillis());
 		ormHistory.setData(result.getBytes());
 		ormHistory.setDate(MRadarUtil.Time.getCurrentTime());
 		ormHistory.setDesc(d.getName());
@@ -488,8 +486,7 @@ public class ActivityHistory extends ActivityBase implements View.OnClickListene
 			sb.append(ds[i].getName()).append("\n");
 		}
 		OrmHistory ormHistory = new OrmHistory();
-		long id = System.currentTimeMillis();
-		ormHistory.set_id(id);
+		ormHistory.set_id(System.currentTimeMillis());
 		ormHistory.setData(result.getBytes());
 		ormHistory.setDate(MRadarUtil.Time.getCurrentTime());
 		ormHistory.setDesc(sb.toString());
