@@ -64,7 +64,7 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 		mContext = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		sAllActivitys.add(this);
-		verticalMinDistance = getResources().getDimensionPixelSize(
+		horizontalMinDistance = getResources().getDimensionPixelSize(
 				R.dimen.activity_scroll_finish);
 		TAG = this.getClass().getSimpleName();
 		ges = new GestureDetector(this);
@@ -161,7 +161,7 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 	}
 
 	private GestureDetector ges;
-	int verticalMinDistance;
+	int horizontalMinDistance;
 	private int minVelocity = 0;
 
 	@Override
@@ -173,10 +173,10 @@ public class ActivityBase extends Activity implements View.OnTouchListener,
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		if (e1.getX() - e2.getX() > verticalMinDistance
+		if (e1.getX() - e2.getX() > horizontalMinDistance
 				&& Math.abs(velocityX) > minVelocity) { // 左移
 
-		} else if (e2.getX() - e1.getX() > verticalMinDistance
+		} else if (e2.getX() - e1.getX() > horizontalMinDistance
 				&& Math.abs(velocityX) > minVelocity) { // 右移
 			finish();
 		}
