@@ -262,9 +262,9 @@ public class ActivityLocalList extends ActivityBase implements View.OnClickListe
 	/**
 	 * Returns the position of the song with this id, or 0 if none matches.
 	 */
-	private int getIndex(int id2) {
+	private int getIndex(int id) {
 		for (int i = 0; i < list_song.size(); i++) {
-			if (list_song.get(i).getId() == id2) {
+			if (list_song.get(i).getId() == id) {
 				return i;
 			}
 		}
