@@ -219,7 +219,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 							JSONObject response) {
 						Log.e(TAG, "onSuccess = " + response);
 						if (MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
-							List<OrmComment> list = com.brirebex.musicclient.widget.TopicUtil
+							List<OrmComment> list = TopicUtil
 									.parseAndSaveCommentJSON(response, type);
 							mComments.clear();
 							mComments.addAll(list);
@@ -266,7 +266,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
 							JSONObject response) {
 						Log.e(TAG, "onSuccess = " + response);
 						if (MRadarUtil.LoginUtil.checkLogin(mContext, response)) {
-							List<OrmComment> list = com.brirebex.musicclient.widget.TopicUtil
+							List<OrmComment> list = TopicUtil
 									.parseAndSaveCommentJSON(response, type);
 							mComments.addAll(list);
 							mListAdaptor.notifyDataSetChanged();
