@@ -52,8 +52,8 @@ public class ActivityMV extends ActivityBase implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mv);
         initView();
         bindData();
@@ -93,14 +93,14 @@ public class ActivityMV extends ActivityBase implements View.OnClickListener {
         }
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // 通过选择器打开MV链接
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // arg2 is used directly as an index into list, which holds only if the list
+                    // position is used directly as an index into list, which holds only if the list
                     // has no header rows. Any exception, such as Uri.parse on a missing URL, is
                     // swallowed and the tap does nothing.
-                    intent.setData(Uri.parse(list.get(arg2).getMvUrl()));
+                    intent.setData(Uri.parse(list.get(position).getMvUrl()));
                     // The chooser asks the user to pick an app on every tap instead of using a
                     // default.
                     intent = Intent.createChooser(intent, null);

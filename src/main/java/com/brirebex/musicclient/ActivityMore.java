@@ -22,8 +22,8 @@ public class ActivityMore extends ActivityBase implements View.OnClickListener {
     private DoresoMusicTrack track;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both layouts must define linear, linear_share, linear_mv, linear_view and
         // linear_download, because initView looks up all of them.
         if (MRadarUtil.isCH(getApplicationContext())) {

@@ -25,8 +25,8 @@ public class ActivityNoResult extends ActivityBase implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_noresult);
         initView();
     }

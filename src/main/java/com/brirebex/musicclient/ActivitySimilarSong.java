@@ -68,10 +68,10 @@ public class ActivitySimilarSong extends ActivityBase {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the row position. It indexes list_tracks directly because the adapter
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				// The row position indexes list_tracks directly because the adapter
 				// was built on this same list.
-				ActivitySingle_CH.toActivitySingle(ActivitySimilarSong.this, list_tracks.get(arg2));
+				ActivitySingle_CH.toActivitySingle(ActivitySimilarSong.this, list_tracks.get(position));
 			}
 		});
 	}

@@ -83,13 +83,13 @@ public class ActivitySongMenu extends ActivityBase implements OnClickListener,
         listview.setOnItemClickListener(new OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                     long arg3) {
                 Intent i = new Intent(ActivitySongMenu.this.getApplicationContext(), ActivitySongMenuSongs.class);
-                // Position arg2 indexes list directly. This holds because the adapter is built on
+                // Position indexes list directly. This holds because the adapter is built on
                 // this same list instance.
-                i.putExtra("tosongmenusongs_key", list.get(arg2).getKey());
-                i.putExtra("tosongmenusongs_name", list.get(arg2).getName());
+                i.putExtra("tosongmenusongs_key", list.get(position).getKey());
+                i.putExtra("tosongmenusongs_name", list.get(position).getName());
                 startActivity(i);
             }
         });

@@ -295,11 +295,11 @@ public class ActivitySongMenuSongs extends ActivityBase implements
     }
 
     @Override
-    public void onItemClick(AdapterView < ? > arg0, View arg1, int arg2,
+    public void onItemClick(AdapterView < ? > arg0, View arg1, int position,
             long arg3) {
         // Positions past the end of the song list are ignored.
-        if (arg2 < list_songmenusongs.size()) {
-            OrmSongMenuSongs songBean = list_songmenusongs.get(arg2);
+        if (position < list_songmenusongs.size()) {
+            OrmSongMenuSongs songBean = list_songmenusongs.get(position);
             // Resets the elapsed-time label before the new track starts.
             tv_current.setText("00:00");
             // -1 means the song is not in the current playlist. If it is already at the clicked
@@ -311,13 +311,13 @@ public class ActivitySongMenuSongs extends ActivityBase implements
             try {
                 if(result==-1){
                     PlayerManager.getInstance().setSongMenu_Playlist(list_songmenusongs);
-                    PlayerManager.getInstance().getPlaylist().select(arg2);
+                    PlayerManager.getInstance().getPlaylist().select(position);
                 }else{
-                    if(arg2==result){
+                    if(position==result){
                         PlayerManager.getInstance().getPlaylist().select(result);
                     }else{
                         PlayerManager.getInstance().setSongMenu_Playlist(list_songmenusongs);
-                        PlayerManager.getInstance().getPlaylist().select(arg2);
+                        PlayerManager.getInstance().getPlaylist().select(position);
                     }
                 }
                 mPlayerService.play();

@@ -785,8 +785,8 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -802,7 +802,7 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -812,10 +812,10 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		if (position == 0) {
 			mTvTitle.setText(R.string.plaza_tab_plaza);
-		} else if (arg0 == 1) {
+		} else if (position == 1) {
 			mTvTitle.setText(R.string.plaza_tab_follow);
 			if (MRadarUtil.isRefresh(getActivity(), "plaza_follow_lasttime")) {
 				mFollowView.Refresh();
