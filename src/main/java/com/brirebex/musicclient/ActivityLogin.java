@@ -248,16 +248,16 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener,
 			/** 第三方账号登录 */
 			params.add("ouid", MRadar.Login.UID);
 			params.add("from", MRadar.Login.SORT);
-			JSONObject obj = new JSONObject();
+			JSONObject userInfo = new JSONObject();
 			try {
-				obj.put("photourl", imgurl);
-				obj.put("nickname", MRadar.Login.NAME);
-				obj.put("idesc", "");
-				obj.put("sex", MRadar.Login.GENDER);
+				userInfo.put("photourl", imgurl);
+				userInfo.put("nickname", MRadar.Login.NAME);
+				userInfo.put("idesc", "");
+				userInfo.put("sex", MRadar.Login.GENDER);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			params.add("user_info", obj.toString());
+			params.add("user_info", userInfo.toString());
 			url = "http://music.service.example/apptest/sns/login/extra_login";
 			break;
 		default:

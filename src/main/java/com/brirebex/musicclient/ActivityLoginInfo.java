@@ -83,8 +83,8 @@ public class ActivityLoginInfo extends ActivityBase implements View.OnClickListe
 		adapter = new AdapterLogininfoTypeTotal(mContext, tags);
 		adapter.setListener(new AdapterLogininfoTypeTotal.TextCheckListener() {
 			@Override
-			public void checkChange(int i) {
-				tv_num.setText(getString(R.string.logininfo_tag_num, i));
+			public void checkChange(int count) {
+				tv_num.setText(getString(R.string.logininfo_tag_num, count));
 			}
 		});
 		((GridView) findViewById(R.id.gridview)).setAdapter(adapter);

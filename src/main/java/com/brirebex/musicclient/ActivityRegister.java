@@ -88,8 +88,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 				progress.dismiss();
 				Logger.e("result",responseString);
 				try {
-					JSONObject jj = new JSONObject(responseString);
-					int status = jj.getInt("status");
+					JSONObject json = new JSONObject(responseString);
+					int status = json.getInt("status");
 					// Status 1 means registered and 2 means the account exists; any other number
 					// shows the generic error. Non-JSON or a missing "status" is only printed, and
 					// no message is shown.

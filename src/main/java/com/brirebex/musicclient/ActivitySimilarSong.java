@@ -120,12 +120,12 @@ public class ActivitySimilarSong extends ActivityBase {
 	/**
 	 * 解析json
 	 */
-	private void getListTrack(JSONObject obj) {
+	private void getListTrack(JSONObject response) {
 		JSONArray array;
 		try {
 			// Without a "playlist" array nothing is added and no message is shown. A bad entry in
 			// the loop below is skipped and the rest still load.
-			array = obj.getJSONArray("playlist");
+			array = response.getJSONArray("playlist");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;

@@ -186,28 +186,28 @@ public class ActivitySongMenu extends ActivityBase implements OnClickListener,
                     if(text.length()>20){
                         MRadarUtil.show(ActivitySongMenu.this, R.string.songmenu_name_text);
                     }else{
-                        List < OrmSongMenu > ss_list;
+                        List < OrmSongMenu > sameNameMenus;
                         try {
                             // Names must be unique across menus. A failed lookup counts as no
                             // match, so creation goes ahead.
-                            ss_list = mDaoOrmSongMenu.queryForEq("name", text);
+                            sameNameMenus = mDaoOrmSongMenu.queryForEq("name", text);
                         } catch (SQLException e1) {
                             e1.printStackTrace();
-                            ss_list = new ArrayList<OrmSongMenu>();
+                            sameNameMenus = new ArrayList<OrmSongMenu>();
                         }
-                        if (ss_list.size() == 0) {
-                            OrmSongMenu ss = new OrmSongMenu();
+                        if (sameNameMenus.size() == 0) {
+                            OrmSongMenu songMenu = new OrmSongMenu();
                             // The creation time also builds the key. A time of 1700000000000 gives
                             // "singername1700000000000". ActivitySongMenuSongs looks up a menu's
                             // songs by this key.
-                            ss.setDuration(System.currentTimeMillis());
-                            ss.setName(edit.getText().toString());
-                            ss.setNum(0);
-                            ss.setKey("singername" + ss.getDuration());
+                            songMenu.setDuration(System.currentTimeMillis());
+                            songMenu.setName(edit.getText().toString());
+                            songMenu.setNum(0);
+                            songMenu.setKey("singername" + songMenu.getDuration());
                             try {
                                 // If the insert fails, the list is still reloaded and the popup
                                 // still closes.
-                                mDaoOrmSongMenu.create(ss);
+                                mDaoOrmSongMenu.create(songMenu);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -312,16 +312,16 @@ public class ActivitySongMenu extends ActivityBase implements OnClickListener,
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean f = false;
+        boolean handled = false;
         // Only the first back key event is handled here. Auto-repeats go to the default handler.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
             back();
-            f=true;
+            handled=true;
         }else{
-            f= super.onKeyDown(keyCode, event);
+            handled= super.onKeyDown(keyCode, event);
         }
-        return f;
+        return handled;
     }
     @Override
     public void threadStart() {

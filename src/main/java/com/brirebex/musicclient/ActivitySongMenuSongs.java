@@ -172,24 +172,24 @@ public class ActivitySongMenuSongs extends ActivityBase implements
             public void onClick(View v) {
                 String text = edit.getText().toString();
                 if(!TextUtils.isEmpty(text)){
-                        List < OrmSongMenu > ss_list;
+                        List < OrmSongMenu > sameNameMenus;
                         try {
                             // Any menu already holding the name blocks the rename, including this
                             // menu itself. Submitting the unchanged name therefore shows the
                             // duplicate message.
-                            ss_list = mdaosongmenu.queryForEq("name", text);
+                            sameNameMenus = mdaosongmenu.queryForEq("name", text);
                         } catch (SQLException e1) {
                             e1.printStackTrace();
-                            ss_list = new ArrayList<OrmSongMenu>();
+                            sameNameMenus = new ArrayList<OrmSongMenu>();
                         }
-                        if (ss_list.size() == 0) {
+                        if (sameNameMenus.size() == 0) {
                             try {
                                 // The row is found by its old name, relying on names being unique.
                                 // tablename and the title change only after the database update
                                 // succeeds. The popup closes on both success and failure.
-                                OrmSongMenu ss = mdaosongmenu.queryForEq("name", tablename).get(0);
-                                ss.setName(text);
-                                mdaosongmenu.update(ss);
+                                OrmSongMenu songMenu = mdaosongmenu.queryForEq("name", tablename).get(0);
+                                songMenu.setName(text);
+                                mdaosongmenu.update(songMenu);
                                 tablename = text;
                                 tv_name.setText(tablename);
                             } catch (SQLException e) {

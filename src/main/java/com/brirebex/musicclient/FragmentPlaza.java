@@ -744,16 +744,16 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 
 	public int getBarHeight() {
 		int statusHeight = 38;
-		Class<?> c = null;
-		Object obj = null;
+		Class<?> dimenClass = null;
+		Object dimens = null;
 		Field field = null;
-		int x = 0;
+		int resId = 0;
 		try {
-			c = Class.forName("com.android.internal.R$dimen");
-			obj = c.newInstance();
-			field = c.getField("status_bar_height");
-			x = Integer.parseInt(field.get(obj).toString());
-			statusHeight = getResources().getDimensionPixelSize(x);
+			dimenClass = Class.forName("com.android.internal.R$dimen");
+			dimens = dimenClass.newInstance();
+			field = dimenClass.getField("status_bar_height");
+			resId = Integer.parseInt(field.get(dimens).toString());
+			statusHeight = getResources().getDimensionPixelSize(resId);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
