@@ -60,7 +60,7 @@ public class ActivityMain extends FragmentActivity {
 	/**
 	 * Index of the highlighted tab, or -1 before the first selection.
 	 */
-	private int isMain = -1;
+	private int selectedTab = -1;
 	private Animation anim_rote;
 
 	private OnMainListener listener;
@@ -140,12 +140,12 @@ public class ActivityMain extends FragmentActivity {
 		int width = MRadarUtil.getWidth(this) / 6;
 		MRadarUtil.setWH(linear_bottom, 0, width);
 		MRadarUtil.setWH(view, width * 2, width);
-		FrameLayout linear = (FrameLayout) findViewById(R.id.realtabcontent);
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linear.getLayoutParams();
+		FrameLayout tabContent = (FrameLayout) findViewById(R.id.realtabcontent);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabContent.getLayoutParams();
 		// Integer arithmetic: 120 - 720/45 = 120 - 16 = 104. The content margin is therefore 16 px
 		// less than the bar.
 		params.bottomMargin = width - width * 6 / 45;
-		linear.setLayoutParams(params);
+		tabContent.setLayoutParams(params);
 		view.setVisibility(View.INVISIBLE);
 	}
 
@@ -198,7 +198,7 @@ public class ActivityMain extends FragmentActivity {
 			list_ivs.add(iv);
 			list_tvs.add(tv);
 		}
-		// Selects the home tab at startup. performClick runs clickedFrame(2), so isMain becomes 2.
+		// Selects the home tab at startup. performClick runs clickedFrame(2), so selectedTab becomes 2.
 		list_frames.get(2).performClick();
 	}
 
@@ -236,7 +236,7 @@ public class ActivityMain extends FragmentActivity {
 			// 监听器未处理返回键时，由主界面处理
 			if (!listener.onBackListener()) {
 				// On the home tab (index 2) Back sends the task to the background; elsewhere it goes home.
-				if (isMain == 2) {
+				if (selectedTab == 2) {
 					moveTaskToBack(true);
 					AppMRadar.getInstance().dismissFloatWindow();
 				} else {
@@ -252,20 +252,20 @@ public class ActivityMain extends FragmentActivity {
 	/** 点击框 */
 	private void clickedFrame(int position) {
 		// 如果点的是当前界面，重新刷新数据
-		if (isMain == position && listener != null) {
+		if (selectedTab == position && listener != null) {
 			listener.refreshAgain();
 		} else {
 			list_ivs.get(position).setBackgroundDrawable(
 					AppMRadar.getInstance().getDrawable(drawPreIds[position]));
 			list_tvs.get(position).setTextColor(tvColorPre);
 			// At -1 there is no previous tab to un-highlight.
-			if (isMain > -1) {
-				list_ivs.get(isMain).setBackgroundDrawable(
-						AppMRadar.getInstance().getDrawable(drawNorIds[isMain]));
-				list_tvs.get(isMain).setTextColor(tvColorNor);
+			if (selectedTab > -1) {
+				list_ivs.get(selectedTab).setBackgroundDrawable(
+						AppMRadar.getInstance().getDrawable(drawNorIds[selectedTab]));
+				list_tvs.get(selectedTab).setTextColor(tvColorNor);
 			}
 			mTabHost.setCurrentTabByTag(tabs[position]);
-			isMain = position;
+			selectedTab = position;
 		}
 	}
 
