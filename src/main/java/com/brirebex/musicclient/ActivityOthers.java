@@ -334,7 +334,7 @@ public class ActivityOthers extends ActivityBase implements
 		RequestParams urlRequestParams = new RequestParams();
 		urlRequestParams.add("token", MRadar.Login.TOKEN);
 		RequestParams postParams = new RequestParams();
-		postParams.add("obj_uid", new StringBuilder(String.valueOf(mUserID)).toString());
+		postParams.add("obj_uid", String.valueOf(mUserID));
 		postParams.add("uid", MRadar.Login.UID);
 		MRadarRestClient.post(
 				"http://api.example/apptest/sns/user/get_relationship",
@@ -350,8 +350,7 @@ public class ActivityOthers extends ActivityBase implements
 							String responseString) {
 
 						try {
-							int i = Integer.parseInt(responseString);
-							switch (i) {
+							switch (Integer.parseInt(responseString)) {
 							case 0:
 							case 3:// 未关注
 								mIsFollowed = false;
@@ -677,13 +676,13 @@ public class ActivityOthers extends ActivityBase implements
 			follow();
 			break;
 		case R.id.personal_follow:
-			ActivityFollowList.toActivity(this, new StringBuilder(String.valueOf(mUserID)).toString(), mUserName);
+			ActivityFollowList.toActivity(this, String.valueOf(mUserID), mUserName);
 			break;
 		case R.id.personal_fan:
-			ActivityFanList.toActivity(this, new StringBuilder(String.valueOf(mUserID)).toString(), mUserName);
+			ActivityFanList.toActivity(this, String.valueOf(mUserID), mUserName);
 			break;
 		case R.id.personal_favorite:
-			ActivityFavShare.toActivityFavShare(this, new StringBuilder(String.valueOf(mUserID)).toString());
+			ActivityFavShare.toActivityFavShare(this, String.valueOf(mUserID));
 			break;
 		default:
 			break;

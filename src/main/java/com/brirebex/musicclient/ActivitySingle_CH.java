@@ -82,7 +82,7 @@ public class ActivitySingle_CH extends ActivityBase implements View.OnClickListe
 		setContentView(R.layout.activity_single_ch);
 		helper = PlaylistHelper.getHelper(mContext);
 		mPlayerService = AppMRadar.getInstance().getIPlayerService();
-		track = (DoresoMusicTrack) getIntent().getParcelableExtra("tosingle");
+		track = getIntent().getParcelableExtra("tosingle");
 		try {
 			// AppDownloadService's notification names no track: the page shows the playing one
 			if (track == null && mPlayerService.getCurTrack() != null) {

@@ -49,7 +49,7 @@ public class ActivitySplash extends ActivityBase implements ThreadListener{
     private void init(){
         views = new ArrayList<View>() ;
         frame = (FrameLayout)findViewById(R.id.frame);
-        FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) frame.getLayoutParams();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) frame.getLayoutParams();
         int screenwidth = MRadarUtil.getWidth(this);
         // The bottom margin is a sixth of the screen width minus 6/45 of that sixth. A width of
         // 720 gives 120, then 120 - 16 = 104.
