@@ -68,10 +68,10 @@ public class ActivitySimilarSong extends ActivityBase {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the row position. It indexes list_tracks directly because the adapter
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				// The row position indexes list_tracks directly because the adapter
 				// was built on this same list.
-				ActivitySingle_CH.toActivitySingle(ActivitySimilarSong.this, list_tracks.get(arg2));
+				ActivitySingle_CH.toActivitySingle(ActivitySimilarSong.this, list_tracks.get(position));
 			}
 		});
 	}
@@ -120,12 +120,12 @@ public class ActivitySimilarSong extends ActivityBase {
 	/**
 	 * 解析json
 	 */
-	private void getListTrack(JSONObject obj) {
+	private void getListTrack(JSONObject response) {
 		JSONArray array;
 		try {
 			// Without a "playlist" array nothing is added and no message is shown. A bad entry in
 			// the loop below is skipped and the rest still load.
-			array = obj.getJSONArray("playlist");
+			array = response.getJSONArray("playlist");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;

@@ -172,24 +172,24 @@ public class ActivitySongMenuSongs extends ActivityBase implements
             public void onClick(View v) {
                 String text = edit.getText().toString();
                 if(!TextUtils.isEmpty(text)){
-                        List < OrmSongMenu > ss_list;
+                        List < OrmSongMenu > sameNameMenus;
                         try {
                             // Any menu already holding the name blocks the rename, including this
                             // menu itself. Submitting the unchanged name therefore shows the
                             // duplicate message.
-                            ss_list = mdaosongmenu.queryForEq("name", text);
+                            sameNameMenus = mdaosongmenu.queryForEq("name", text);
                         } catch (SQLException e1) {
                             e1.printStackTrace();
-                            ss_list = new ArrayList<OrmSongMenu>();
+                            sameNameMenus = new ArrayList<OrmSongMenu>();
                         }
-                        if (ss_list.size() == 0) {
+                        if (sameNameMenus.size() == 0) {
                             try {
                                 // The row is found by its old name, relying on names being unique.
                                 // tablename and the title change only after the database update
                                 // succeeds. The popup closes on both success and failure.
-                                OrmSongMenu ss = mdaosongmenu.queryForEq("name", tablename).get(0);
-                                ss.setName(text);
-                                mdaosongmenu.update(ss);
+                                OrmSongMenu songMenu = mdaosongmenu.queryForEq("name", tablename).get(0);
+                                songMenu.setName(text);
+                                mdaosongmenu.update(songMenu);
                                 tablename = text;
                                 tv_name.setText(tablename);
                             } catch (SQLException e) {
@@ -295,11 +295,11 @@ public class ActivitySongMenuSongs extends ActivityBase implements
     }
 
     @Override
-    public void onItemClick(AdapterView < ? > arg0, View arg1, int arg2,
+    public void onItemClick(AdapterView < ? > arg0, View arg1, int position,
             long arg3) {
         // Positions past the end of the song list are ignored.
-        if (arg2 < list_songmenusongs.size()) {
-            OrmSongMenuSongs songBean = list_songmenusongs.get(arg2);
+        if (position < list_songmenusongs.size()) {
+            OrmSongMenuSongs songBean = list_songmenusongs.get(position);
             // Resets the elapsed-time label before the new track starts.
             tv_current.setText("00:00");
             // -1 means the song is not in the current playlist. If it is already at the clicked
@@ -311,13 +311,13 @@ public class ActivitySongMenuSongs extends ActivityBase implements
             try {
                 if(result==-1){
                     PlayerManager.getInstance().setSongMenu_Playlist(list_songmenusongs);
-                    PlayerManager.getInstance().getPlaylist().select(arg2);
+                    PlayerManager.getInstance().getPlaylist().select(position);
                 }else{
-                    if(arg2==result){
+                    if(position==result){
                         PlayerManager.getInstance().getPlaylist().select(result);
                     }else{
                         PlayerManager.getInstance().setSongMenu_Playlist(list_songmenusongs);
-                        PlayerManager.getInstance().getPlaylist().select(arg2);
+                        PlayerManager.getInstance().getPlaylist().select(position);
                     }
                 }
                 mPlayerService.play();
