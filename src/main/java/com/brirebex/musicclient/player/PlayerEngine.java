@@ -532,12 +532,12 @@ public class PlayerEngine {
                             // arrives.
                             cache.setLength(contentLength);
 
-                            int temp = 0;
+                            int len = 0;
 
-                            while ((temp = input.read(buffer)) != -1) {
+                            while ((len = input.read(buffer)) != -1) {
                                 if (!mMediaPlayer.mReleased) {
-                                    cache.write(buffer, 0, temp);
-                                    mBufferSize += temp;
+                                    cache.write(buffer, 0, len);
+                                    mBufferSize += len;
                                     // Example: 512000 of 2048000 bytes gives 25. This callback
                                     // runs on the download thread.
                                     int percent = (int) (mBufferSize * 100L / contentLength);

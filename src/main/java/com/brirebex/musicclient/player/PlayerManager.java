@@ -157,61 +157,61 @@ public class PlayerManager {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case ONTRACKSTART:
-				MusicTrack track1 = (MusicTrack) msg.obj;
+				MusicTrack startedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
-					ActivityBase.listener.get(i).listener.onTrackStart(track1);
+					ActivityBase.listener.get(i).listener.onTrackStart(startedTrack);
 				}
 				break;
 			case ONTRACKPAUSE:
-				MusicTrack track2 = (MusicTrack) msg.obj;
+				MusicTrack pausedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
-					ActivityBase.listener.get(i).listener.onTrackPause(track2);
+					ActivityBase.listener.get(i).listener.onTrackPause(pausedTrack);
 				}
 				break;
 			case ONTRACKSTOP:
-				MusicTrack track3 = (MusicTrack) msg.obj;
+				MusicTrack stoppedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
-					ActivityBase.listener.get(i).listener.onTrackStop(track3);
+					ActivityBase.listener.get(i).listener.onTrackStop(stoppedTrack);
 				}
 				break;
 			case ONTRACKRESUME:
-				MusicTrack track4 = (MusicTrack) msg.obj;
+				MusicTrack resumedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
 					ActivityBase.listener.get(i).listener
-							.onTrackResume(track4);
+							.onTrackResume(resumedTrack);
 				}
 				break;
 			case ONTRACKERROR:
-				MusicTrack track5 = (MusicTrack) msg.obj;
+				MusicTrack failedTrack = (MusicTrack) msg.obj;
 				int errNo = msg.arg1;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
 					ActivityBase.listener.get(i).listener.onTrackError(errNo,
-							track5);
+							failedTrack);
 				}
 				break;
 			case ONTRACKCACHE:
-				MusicTrack track6 = (MusicTrack) msg.obj;
+				MusicTrack cachedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
 					ActivityBase.listener.get(i).listener
-							.onTrackCached(track6);
+							.onTrackCached(cachedTrack);
 				}
 				break;
 			case ONTRACKPREPARE:
-				MusicTrack track7 = (MusicTrack) msg.obj;
+				MusicTrack preparedTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
-					ActivityBase.listener.get(i).listener.onTrackPrepared(track7);
+					ActivityBase.listener.get(i).listener.onTrackPrepared(preparedTrack);
 				}
-				if(track7.getType()!=1)
+				if(preparedTrack.getType()!=1)
 				{
 					//统计播放行为 网络流
-					MRadarUtil.Action.saveAction(AppMRadar.getInstance(), 2, track7.getMusicID());
+					MRadarUtil.Action.saveAction(AppMRadar.getInstance(), 2, preparedTrack.getMusicID());
 				}
 				break;
 			case ONTRACKPREPARING:
-				MusicTrack track8 = (MusicTrack) msg.obj;
+				MusicTrack preparingTrack = (MusicTrack) msg.obj;
 				for (int i = 0; i < ActivityBase.listener.size(); i++) {
 					ActivityBase.listener.get(i).listener
-							.onTrackPreparing(track8);
+							.onTrackPreparing(preparingTrack);
 				}
 				break;
 			case ONTRACKBUFFERING:
