@@ -776,7 +776,7 @@ public class PlayerEngine {
         // A track without a path is checked against the cache, and the result is stored on the
         // track itself.
         if (TextUtils.isEmpty((track.getMusicPath()))) {
-            musicPath = Utils.isHasCache(track);
+            musicPath = Utils.getLocalPath(track);
             track.setMusicPath(musicPath);
         }
         musicPath = track.getMusicPath();

@@ -114,7 +114,7 @@ public class PlayerService extends Service {
 	 * Each call null-checks the engine because onDestroy sets it to null while clients may still
 	 * hold this binder.
 	 */
-	private final IPlayerService.Stub IBinder = new IPlayerService.Stub() {
+	private final IPlayerService.Stub mBinder = new IPlayerService.Stub() {
 
 		@Override
 		public void stop() throws RemoteException {
@@ -312,7 +312,7 @@ public class PlayerService extends Service {
 		if (!IPlayerService.class.getName().equals(intent.getAction())) {
 			return null;
 		}
-		return IBinder;
+		return mBinder;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class Utils {
 	 * Returns the path to play from. A downloaded file, looked up by track title, wins over a
 	 * cached .mp3 keyed by music ID. Returns an empty string when neither exists.
 	 */
-	public static String isHasCache(MusicTrack track) {
+	public static String getLocalPath(MusicTrack track) {
 
 		OrmDownloadEntry entry = new OrmDownloadEntry();
 		entry.setTrackName(track.getTitle());
