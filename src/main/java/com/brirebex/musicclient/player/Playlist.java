@@ -185,7 +185,7 @@ public class Playlist implements Parcelable {
                     int size = source.readInt();
                     for (int i = 0; i < size; i++) {
 
-                        MusicTrack mt = (MusicTrack)source.readParcelable(MusicTrack.class.getClassLoader());
+                        MusicTrack mt = source.readParcelable(MusicTrack.class.getClassLoader());
                         // Tracks are added through addTrack, so repeated music IDs are dropped and
                         // the restored list can be shorter than the written count.
                         list.addTrack(mt);
