@@ -46,7 +46,7 @@ public class OnlineRecognizer extends Thread {
     private DoresoListener mListener;
     private long mByteCount;
     private long mMaxByte;
-    private volatile boolean mStop, recording;
+    private volatile boolean mStop, started;
     private volatile boolean mCancel;
     private boolean isRecording;
     private NativeMRadarClient nmclient = null;
@@ -176,15 +176,15 @@ public class OnlineRecognizer extends Thread {
                     }
                     // The native session opens on the first chunk that is not queued, so a
                     // queue-only phase never starts it.
-                    if (!recording) {
+                    if (!started) {
 
                         nmcInit();
                         nmclient.start();
-                        recording = true;
+                        started = true;
                     }
 
                     AppMRadar.getInstance().getLastRecordStream().write(buf, 0, len);
-                    byte[] by = null;
+                    byte[] combined = null;
                     int size = 0;
                     // Drains exactly the entries counted now and sends them, then the chunk just
                     // read, in one recognize call.
@@ -195,8 +195,8 @@ public class OnlineRecognizer extends Thread {
                             baos.write(AppMRadar.getInstance().getRecordQueue().getHeadRecord());
                         }
                         baos.write(data);
-                        by = baos.toByteArray();
-                        result = nmclient.recognize(by, by.length);
+                        combined = baos.toByteArray();
+                        result = nmclient.recognize(combined, combined.length);
                         baos.reset();
                     } else {
                         if (fos != null) {
@@ -248,7 +248,7 @@ public class OnlineRecognizer extends Thread {
         }
 
         // stop and release only apply when the native client was started in the loop.
-        if (recording) {
+        if (started) {
             nmclient.stop();
         }
 
@@ -300,7 +300,7 @@ public class OnlineRecognizer extends Thread {
             }
         }
 
-        if (recording) {
+        if (started) {
             nmclient.release();
         }
     }
