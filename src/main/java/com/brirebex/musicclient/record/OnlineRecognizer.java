@@ -127,9 +127,8 @@ public class OnlineRecognizer extends Thread {
         final AudioRecord mRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuf);
-        int status = mRecorder.getState();
         // On init failure only 4004 is reported; onRecordEnd and result callbacks never follow.
-        if (status != AudioRecord.STATE_INITIALIZED) {
+        if (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             if (mListener != null) {
                 mListener.onError(4004, "RECORD_INIT_FAIL");
             }
