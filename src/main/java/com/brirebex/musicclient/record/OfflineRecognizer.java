@@ -84,7 +84,7 @@ public class OfflineRecognizer extends Thread {
 				}
 				byteCount += len;
 				// Any nonzero result ends the feeding, as in OnlineRecognizer.
-				if (result != 0 || (mMaxByte != 0 && byteCount >= mMaxByte)) {
+				if (result != NativeMRadarClient.ASRCLIENT_OK || (mMaxByte != 0 && byteCount >= mMaxByte)) {
 					break;
 				}
 			}

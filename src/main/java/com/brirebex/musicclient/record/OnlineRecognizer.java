@@ -213,7 +213,7 @@ public class OnlineRecognizer extends Thread {
                     }
                     // Any nonzero recognize result ends the loop; only chunks accepted with 0
                     // count toward mMaxByte.
-                    if (result == 0) {
+                    if (result == NativeMRadarClient.ASRCLIENT_OK) {
                         mByteCount += len;
                         if (mMaxByte != 0 && mByteCount >= mMaxByte) {
                             reqStop();
