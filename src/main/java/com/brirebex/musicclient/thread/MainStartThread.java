@@ -131,10 +131,10 @@ public class MainStartThread {
 
 	/**
 	 * Starts the repeating scale animations on the given views.
-	 * @param views2
+	 * @param views
 	 */
-	public void startAnimScale(List<View> views2) {
-		this.views = views2;
+	public void startAnimScale(List<View> views) {
+		this.views = views;
 		view_anim_scal(FIVE, 0);
 		view_anim_scal(0, 0);
 

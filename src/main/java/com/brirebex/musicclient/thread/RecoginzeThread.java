@@ -101,10 +101,10 @@ public class RecoginzeThread extends Thread implements DoresoListener{
 	}
 	
 	@Override
-	public void onFinish(DoresoMusicTrack[] tracks, String audioId) {
-		Logger.e("onFinish", audioId);
+	public void onFinish(DoresoMusicTrack[] tracks, String jsonString) {
+		Logger.e("onFinish", jsonString);
 		handler.removeCallbacks(runnable);
-		listener.onComplete(audioId);
+		listener.onComplete(jsonString);
 	}
 
 	@SuppressLint("SimpleDateFormat")
