@@ -91,9 +91,9 @@ public class AppDownloadManager
 		return mAppJobs;
 	}
 
-	public AppDownlaodJob getJob(String pkgname)
+	public AppDownlaodJob getJob(String name)
 	{
-		return mHashJobs.get(pkgname);
+		return mHashJobs.get(name);
 	}
 
 	public static String getAppDownloadedPath(String name)
@@ -202,10 +202,10 @@ public class AppDownloadManager
 				});
 
 		// report the download to the statistics counter
-		RequestParams params2 = new RequestParams();
-		params2.put("type", "download");
-		params2.put("name", name);
-		MRadarRestClient.get("http://app.service.example/app/count_down/count", params2,
+		RequestParams countParams = new RequestParams();
+		countParams.put("type", "download");
+		countParams.put("name", name);
+		MRadarRestClient.get("http://app.service.example/app/count_down/count", countParams,
 				new AsyncHttpResponseHandler() {
 
 					@Override
