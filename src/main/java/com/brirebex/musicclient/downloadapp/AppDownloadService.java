@@ -154,10 +154,9 @@ public class AppDownloadService extends Service {
 			notification.contentView.setTextViewText(R.id.notificationPercent, new StringBuilder(
 					String.valueOf(job.getProgress())).append("%").toString());
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, job.getAppRecommand()
+		notification.contentIntent = PendingIntent.getActivity(this, job.getAppRecommand()
 				.getId(), new Intent(this, ActivitySingle_CH.class),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.contentIntent = contentIntent;
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		mNotificationManager.notify(job.getAppRecommand().getId(), notification);
 	}

@@ -92,7 +92,6 @@ public class AppDownloadTask extends Thread {
 	// strips line breaks and escapes spaces in the download url
 	public static String rulerString(String url) {
 		String playurl = url.replaceAll("\n", "");
-		String play = playurl.trim().replaceAll(" ", "%20");
-		return play;
+		return playurl.trim().replaceAll(" ", "%20");
 	}
 }
