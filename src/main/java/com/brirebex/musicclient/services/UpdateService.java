@@ -103,7 +103,7 @@ public class UpdateService extends IntentService {
 
 			final int totalSize = conn.getContentLength();
 			int code = conn.getResponseCode();
-			if (code == 404) {
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("connect error");
 			}
 			int count = 0;
