@@ -44,10 +44,10 @@ public class MsgService extends Service {
 			params.put("timeline", timeline);
 			params.put("token", MRadar.Login.TOKEN);
 			
-			RequestParams params2 = new RequestParams();
-			params2.put("uid", MRadar.Login.UID);
+			RequestParams postParams = new RequestParams();
+			postParams.put("uid", MRadar.Login.UID);
 			
-			MRadarRestClient.post("https://music.service.example/apptest/sns/message/getlist", params, params2, new JsonHttpResponseHandler() {
+			MRadarRestClient.post("https://music.service.example/apptest/sns/message/getlist", params, postParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
