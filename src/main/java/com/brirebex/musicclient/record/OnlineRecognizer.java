@@ -46,7 +46,7 @@ public class OnlineRecognizer extends Thread {
     private DoresoListener mListener;
     private long mByteCount;
     private long mMaxByte;
-    private volatile boolean mStop, recording;
+    private volatile boolean mStop, started;
     private volatile boolean mCancel;
     private boolean isRecording;
     private NativeMRadarClient nmclient = null;
@@ -127,9 +127,8 @@ public class OnlineRecognizer extends Thread {
         final AudioRecord mRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuf);
-        int status = mRecorder.getState();
         // On init failure only 4004 is reported; onRecordEnd and result callbacks never follow.
-        if (status != AudioRecord.STATE_INITIALIZED) {
+        if (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             if (mListener != null) {
                 mListener.onError(4004, "RECORD_INIT_FAIL");
             }
@@ -176,15 +175,15 @@ public class OnlineRecognizer extends Thread {
                     }
                     // The native session opens on the first chunk that is not queued, so a
                     // queue-only phase never starts it.
-                    if (!recording) {
+                    if (!started) {
 
                         nmcInit();
                         nmclient.start();
-                        recording = true;
+                        started = true;
                     }
 
                     AppMRadar.getInstance().getLastRecordStream().write(buf, 0, len);
-                    byte[] by = null;
+                    byte[] combined = null;
                     int size = 0;
                     // Drains exactly the entries counted now and sends them, then the chunk just
                     // read, in one recognize call.
@@ -195,8 +194,8 @@ public class OnlineRecognizer extends Thread {
                             baos.write(AppMRadar.getInstance().getRecordQueue().getHeadRecord());
                         }
                         baos.write(data);
-                        by = baos.toByteArray();
-                        result = nmclient.recognize(by, by.length);
+                        combined = baos.toByteArray();
+                        result = nmclient.recognize(combined, combined.length);
                         baos.reset();
                     } else {
                         if (fos != null) {
@@ -214,7 +213,7 @@ public class OnlineRecognizer extends Thread {
                     }
                     // Any nonzero recognize result ends the loop; only chunks accepted with 0
                     // count toward mMaxByte.
-                    if (result == 0) {
+                    if (result == NativeMRadarClient.ASRCLIENT_OK) {
                         mByteCount += len;
                         if (mMaxByte != 0 && mByteCount >= mMaxByte) {
                             reqStop();
@@ -248,7 +247,7 @@ public class OnlineRecognizer extends Thread {
         }
 
         // stop and release only apply when the native client was started in the loop.
-        if (recording) {
+        if (started) {
             nmclient.stop();
         }
 
@@ -300,7 +299,7 @@ public class OnlineRecognizer extends Thread {
             }
         }
 
-        if (recording) {
+        if (started) {
             nmclient.release();
         }
     }
