@@ -46,14 +46,12 @@ public class UITabSwitcher extends LinearLayout implements View.OnClickListener 
 		// read defined attrs: left/right drawable, left/right tag, text color
 		TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.uitabswitcher);
 
-		// The indices follow the attribute order in R.styleable.uitabswitcher: left and right
-		// drawable, left and right text, then text color.
-		Drawable ld = styleAttrs.getDrawable(0);
-		Drawable rd = styleAttrs.getDrawable(1);
-		String lt = styleAttrs.getString(2);
-		String rt = styleAttrs.getString(3);
+		Drawable ld = styleAttrs.getDrawable(R.styleable.uitabswitcher_drawableLeftTab);
+		Drawable rd = styleAttrs.getDrawable(R.styleable.uitabswitcher_drawableRightTab);
+		String lt = styleAttrs.getString(R.styleable.uitabswitcher_textLeftTab);
+		String rt = styleAttrs.getString(R.styleable.uitabswitcher_textRightTab);
 
-		ColorStateList textColor = styleAttrs.getColorStateList(4);
+		ColorStateList textColor = styleAttrs.getColorStateList(R.styleable.uitabswitcher_textTabColor);
 
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
