@@ -318,7 +318,7 @@ public class PopupWindowSongMenu implements OnClickListener,
 		// Focus first, so the keyboard that the toggle opens types into the name field.
 		edit.requestFocus();
 		InputMethodManager inputMethodManager = (InputMethodManager) context
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }
