@@ -344,8 +344,8 @@ public class TopicListAdaptor extends BaseAdapter {
 			switch (v.getId()) {
 			// Clicking the author's icon does nothing when the author is the logged-in user.
 			case R.id.icon:
-				if (!new StringBuilder(String.valueOf(mItems.get(mPosition)
-						.getUserID())).toString().equals(MRadar.Login.UID)) {
+				if (!String.valueOf(mItems.get(mPosition)
+						.getUserID()).equals(MRadar.Login.UID)) {
 
 					if (mListener != null) {
 						mListener.onIconClicked(mItems.get(mPosition), this,
@@ -398,8 +398,8 @@ public class TopicListAdaptor extends BaseAdapter {
 			// Like the author icon, the first commenter's icon does nothing for the logged-in
 			// user's own comment.
 			case R.id.c1_icon:
-				if (!new StringBuilder(String.valueOf(mItems.get(mPosition)
-						.getC1UserID())).toString().equals(MRadar.Login.UID)) {
+				if (!String.valueOf(mItems.get(mPosition)
+						.getC1UserID()).equals(MRadar.Login.UID)) {
 
 					if (mListener != null) {
 						mListener.onIcon1Clicked(mItems.get(mPosition), this,
