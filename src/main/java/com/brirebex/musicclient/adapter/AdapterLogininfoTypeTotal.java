@@ -75,7 +75,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
         List<LoginInfoTag> list = new ArrayList<LoginInfoTag>();
         Iterator<Map.Entry<Integer, Object>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry<Integer, Object> entry = iter.next();
             list.add((LoginInfoTag) entry.getValue());
         }
         return list;
