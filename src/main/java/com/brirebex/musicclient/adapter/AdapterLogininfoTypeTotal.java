@@ -115,7 +115,6 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
         final Button btn = holder.img;
         holder.text.setText(list.get(position).getTag_name());
 
-        final Button iv_del = holder.img;
         holder.frame.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -124,7 +123,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
                 // changes nothing.
                 if (!checkAndAdd(position, btn)) {
                     map.remove(position);
-                    iv_del.setVisibility(View.GONE);
+                    btn.setVisibility(View.GONE);
                 }
                 listener.checkChange(map.size());
             }
