@@ -32,7 +32,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
     private TextCheckListener listener;
 
     public interface TextCheckListener {
-        public void checkChange(int i);
+        public void checkChange(int count);
     }
 
     /**
@@ -83,7 +83,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
 
     // Returns true only when the item was newly selected
     private boolean checkAndAdd(int position, Button btn) {
-        boolean search_result = false;
+        boolean added = false;
         if (!map.containsKey(position)) {
             // Allows at most 6 selections. A seventh shows a message and is refused.
             if (map.size() > 5) {
@@ -91,10 +91,10 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
             } else {
                 map.put(position, getItem(position));
                 btn.setVisibility(View.VISIBLE);
-                search_result = true;
+                added = true;
             }
         }
-        return search_result;
+        return added;
     }
 
     @Override
