@@ -32,8 +32,7 @@ public class TopicUtil {
 	
 	public static long getTimeStamp(){
 		Calendar c=Calendar.getInstance();
-		long mills=c.getTimeInMillis();
-		return mills;
+		return c.getTimeInMillis();
 	}
 	
 	// converts a server time (unix seconds or "yyyy-MM-dd HH:mm:ss") to milliseconds
