@@ -57,12 +57,12 @@ public class InfoUtils {
 		}
 		
 		SharedPreferences sp = context.getSharedPreferences(PERSONAL_TIP_KEY, Context.MODE_PRIVATE);
-		int key = sp.getInt(PERSONAL_NUM_KEY, 0);
-		if (key < 1) {
+		int count = sp.getInt(PERSONAL_NUM_KEY, 0);
+		if (count < 1) {
 			MRadarUtil.show(context, R.string.personal_tips);
 			
 			Editor editor = sp.edit();
-			editor.putInt(PERSONAL_NUM_KEY, key + 1);
+			editor.putInt(PERSONAL_NUM_KEY, count + 1);
 			editor.commit();
 		}
 	}
@@ -73,24 +73,24 @@ public class InfoUtils {
 		}
 		
 		SharedPreferences sp = context.getSharedPreferences(SINGLE_TIP_KEY, Context.MODE_PRIVATE);
-		int key = sp.getInt(SINGLE_KEY_COPY_TIP, 0);
-		if (key < 3) {
+		int count = sp.getInt(SINGLE_KEY_COPY_TIP, 0);
+		if (count < 3) {
 			MRadarUtil.show(context, R.string.single_text_copy_loginfirst);
 			
 			Editor editor = sp.edit();
-			editor.putInt(SINGLE_KEY_COPY_TIP, key + 1);
+			editor.putInt(SINGLE_KEY_COPY_TIP, count + 1);
 			editor.commit();
 		}
 	}
 	
 	public static void saveLoginInfoTips(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(LOGININFO_TIP_KEY, Context.MODE_PRIVATE);
-		int key = sp.getInt(LOGININFO_NUM_KEY, 0);
-		if (key < 3) {
+		int count = sp.getInt(LOGININFO_NUM_KEY, 0);
+		if (count < 3) {
 			MRadarUtil.show(context, R.string.logininfo_tips);
 			
 			Editor editor = sp.edit();
-			editor.putInt(LOGININFO_NUM_KEY, key + 1);
+			editor.putInt(LOGININFO_NUM_KEY, count + 1);
 			editor.commit();
 		}
 	}
