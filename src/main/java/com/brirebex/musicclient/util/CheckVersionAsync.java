@@ -64,7 +64,7 @@ public class CheckVersionAsync {
 					try {
 						if (!TextUtils.isEmpty(versionName)) {
 
-							String versionName_last = response.getString("versionName");
+							final String versionName_last = response.getString("versionName");
 							final String versionInfo = response.getString("versionInfo");
 							final String url = response.getString("url");
 							if (compareVersion(versionName, versionName_last) < 0 && isUpdata(context, versionName_last)) {
@@ -74,7 +74,6 @@ public class CheckVersionAsync {
 									dialog.setMsg(versionInfo);
 									dialog.setSureText(MRadarUtil.getString(context, R.string.update));
 									dialog.setCancelText(MRadarUtil.getString(context, R.string.cancel));
-									final String versionName = versionName_last;
 									dialog.setListener(new TVOnClickListener() {
 
 										@Override
@@ -91,7 +90,7 @@ public class CheckVersionAsync {
 
 										@Override
 										public void onCancelListener() {
-											savaNoUpdata(context, versionName);
+											savaNoUpdata(context, versionName_last);
 											dialog.dismiss();
 										}
 									});
