@@ -35,8 +35,7 @@ public class FuzzyBgView extends View {
 		int height = getHeight();
 		// The gradient runs diagonally from top-left to bottom-right; MIRROR only affects points
 		// beyond that line.
-		LinearGradient sg = new LinearGradient(0, 0, width, height, start, end, TileMode.MIRROR);
-		p.setShader(sg);
+		p.setShader(new LinearGradient(0, 0, width, height, start, end, TileMode.MIRROR));
 		canvas.drawRect(0, 0, width, height, p);
 	}
 
