@@ -32,7 +32,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
     private TextCheckListener listener;
 
     public interface TextCheckListener {
-        public void checkChange(int i);
+        public void checkChange(int count);
     }
 
     /**
@@ -75,7 +75,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
         List<LoginInfoTag> list = new ArrayList<LoginInfoTag>();
         Iterator<Map.Entry<Integer, Object>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry<Integer, Object> entry = iter.next();
             list.add((LoginInfoTag) entry.getValue());
         }
         return list;
@@ -83,7 +83,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
 
     // Returns true only when the item was newly selected
     private boolean checkAndAdd(int position, Button btn) {
-        boolean search_result = false;
+        boolean added = false;
         if (!map.containsKey(position)) {
             // Allows at most 6 selections. A seventh shows a message and is refused.
             if (map.size() > 5) {
@@ -91,10 +91,10 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
             } else {
                 map.put(position, getItem(position));
                 btn.setVisibility(View.VISIBLE);
-                search_result = true;
+                added = true;
             }
         }
-        return search_result;
+        return added;
     }
 
     @Override
@@ -115,7 +115,6 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
         final Button btn = holder.img;
         holder.text.setText(list.get(position).getTag_name());
 
-        final Button iv_del = holder.img;
         holder.frame.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -124,7 +123,7 @@ public class AdapterLogininfoTypeTotal extends BaseAdapter {
                 // changes nothing.
                 if (!checkAndAdd(position, btn)) {
                     map.remove(position);
-                    iv_del.setVisibility(View.GONE);
+                    btn.setVisibility(View.GONE);
                 }
                 listener.checkChange(map.size());
             }
