@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the job tests share: the backend stand-in with the app pointed at it, no one logged in, the
+ * What the app tests share: the backend stand-in with the app pointed at it, no one logged in, the
  * player service bound as on a device, and ways to follow the app from screen to screen.
  */
 public abstract class AppTestBase {

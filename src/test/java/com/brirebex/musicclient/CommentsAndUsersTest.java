@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 15-18 and 22: the comments of a post read, written and liked; another user's profile; and
+ * The comments of a post read, written and liked; another user's profile; and
  * the following, fans and liked-posts lists; each from the app's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * Issue 13, jobs 1-3 and 48-54: the home tab from the start, listening to what the microphone
+ * The home tab from the start, listening to what the microphone
  * hears, and the history of what it found.
  */
 @RunWith(RobolectricTestRunner.class)

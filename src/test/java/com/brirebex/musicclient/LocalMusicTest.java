@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import device.MediaStoreStandIn;
 
-/** Issue 14, jobs 31-36: the device's songs from the Me tab, and the now-playing screens. */
+/** The device's songs from the Me tab, and the now-playing screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest extends AppTestBase {
 	private IPlayerService player;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: a message from another user shows in the inbox opened from the Personal tab, marked unread, and opens the conversation. */
+/** A message from another user shows in the inbox opened from the Personal tab, marked unread, and opens the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest extends AppTestBase {
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21 and 25-28: the Personal tab (CH edition) and signing in, from the app's start. */
+/** The Personal tab (CH edition) and signing in, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class PersonalAndLoginTest extends AppTestBase {

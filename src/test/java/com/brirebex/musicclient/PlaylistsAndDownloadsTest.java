@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14, jobs 37-43, 46, 47: favourites, song menus and downloads, reached from the Personal
+ * Favourites, song menus and downloads, reached from the Personal
  * tab's music page (CH edition).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 14, jobs 8-14: the Plaza tab's square and following feeds and what their rows do. */
+/** The Plaza tab's square and following feeds and what their rows do. */
 @RunWith(RobolectricTestRunner.class)
 public class PlazaTest extends AppTestBase {
 	private static final String[] MD5 = { "556ad2208c401a0a606493a19ab55954", "82110fad7ca5ca7701925b136fee35a4",

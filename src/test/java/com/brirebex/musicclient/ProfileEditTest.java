@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 28 into job 24: sign up from the Personal tab, complete the profile, see it on the tab. */
+/** Sign up from the Personal tab, complete the profile, see it on the tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest extends AppTestBase {
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 3-7 and 30: the back key, exit, the now-playing window, swipe to close, message polling, chat. */
+/** The back key, exit, the now-playing window, swipe to close, message polling, chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAndChatTest extends AppTestBase {
 	private JSONObject bob;

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 10, jobs 44, 45, 55-59: the song screen, reached from a song of the square feed (CH
+ * The song screen, reached from a song of the square feed (CH
  * edition), and what it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
