@@ -143,13 +143,13 @@ public abstract class AppTestBase {
 		System.setProperty("mradar.server", "http://127.0.0.1:" + socket.getLocalPort());
 	}
 
-	/** Runs the main looper until done holds; the backend and the app's workers run meanwhile. */
 	/** What a tap on the player's notification starts. */
 	protected Intent notificationTap() {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(shadowOf(notifications).getNotification(PlayerService.PLAYING_NOTIFY_ID).contentIntent).getSavedIntent();
 	}
 
+	/** Runs the main looper until done holds; the backend and the app's workers run meanwhile. */
 	protected static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.call()) {
