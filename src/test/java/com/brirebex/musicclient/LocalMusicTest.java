@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.brirebex.musicclient.orm.playlist.OrmLocal;
 import com.brirebex.musicclient.orm.playlist.PlaylistHelper;
 import com.brirebex.musicclient.player.IPlayerService;
+import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerManager;
 import com.brirebex.musicclient.record.DoresoMusicTrack;
 
@@ -146,15 +147,15 @@ public class LocalMusicTest extends AppTestBase {
 		ActivityLocalPlayEn playing = nowPlaying();
 		View mode = playing.findViewById(R.id.btn_mode);
 		mode.performClick();
-		assertEquals(1, player.getRepeatMode());
+		assertEquals(PlayerEngine.REPEAT_RANDOM, player.getRepeatMode());
 		mode.performClick();
-		assertEquals(2, player.getRepeatMode());
+		assertEquals(PlayerEngine.REPEAT_CURRENT, player.getRepeatMode());
 		// single: the end of Birch plays Birch again
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals("Birch", player.getCurTrack().getTitle());
 		assertTrue(player.isPlaying() && player.getPosition() < 5000);
 		mode.performClick();
-		assertEquals(0, player.getRepeatMode());
+		assertEquals(PlayerEngine.REPEAT_ALL, player.getRepeatMode());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		waitFor(() -> "Cedar".equals(text(playing.findViewById(R.id.tv_title))));
 	}

@@ -82,8 +82,8 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("start:C", mEvents.get(0));
 
 		// single (2): the end of C plays C again; next and prev still move
-		mService.setRepeatMode(2);
-		assertEquals(2, mService.getRepeatMode());
+		mService.setRepeatMode(PlayerEngine.REPEAT_CURRENT);
+		assertEquals(PlayerEngine.REPEAT_CURRENT, mService.getRepeatMode());
 		mEvents.clear();
 		idle(Duration.ofMillis(1000));
 		assertEquals("start:C", mEvents.get(0));
@@ -93,7 +93,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("C", mService.getCurTrack().getTitle());
 
 		// random (1): next picks any track of the list
-		mService.setRepeatMode(1);
+		mService.setRepeatMode(PlayerEngine.REPEAT_RANDOM);
 		Set<String> seen = new HashSet<String>();
 		for (int i = 0; i < 40; i++) {
 			mService.next();
