@@ -206,27 +206,27 @@ public class ActivityAppDetail extends ActivityBase implements
     public void onAppDownloadStateChanged(AppDownlaodJob job) {
         if (job.equals(mJob)) {
             switch (job.getState()) {
-            case 0:
+            case AppDownlaodJob.STATE_NONE:
                 mIvDownload.setVisibility(View.VISIBLE);
                 mTvProgress.setVisibility(View.INVISIBLE);
                 mTvInstall.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
-            case 3:
+            case AppDownlaodJob.STATE_QUEUED:
+            case AppDownlaodJob.STATE_DOWNLOADING:
                 mIvDownload.setVisibility(View.INVISIBLE);
                 mTvProgress.setVisibility(View.VISIBLE);
                 mTvInstall.setVisibility(View.INVISIBLE);
                 // Progress is shown with a percent sign, e.g. 42 becomes "42%".
                 mTvProgress.setText(mJob.getProgress() + "%");
                 break;
-            case 4:
+            case AppDownlaodJob.STATE_DOWNLOADED:
                 mIvDownload.setVisibility(View.INVISIBLE);
                 mTvProgress.setVisibility(View.INVISIBLE);
                 mTvInstall.setVisibility(View.VISIBLE);
                 mTvInstall.setEnabled(true);
                 mTvInstall.setText(R.string.more_app_not_install);
                 break;
-            case 5:
+            case AppDownlaodJob.STATE_INSTALLED:
                 mIvDownload.setVisibility(View.INVISIBLE);
                 mTvProgress.setVisibility(View.INVISIBLE);
                 mTvInstall.setVisibility(View.VISIBLE);

@@ -137,26 +137,26 @@ public class ActivityAppList extends ActivityBase implements
 			// enables install, 5 disables it. Other values keep whatever the recycled row last
 			// showed.
 			switch (mJobs.get(position).getState()) {
-            case 0:
+            case AppDownlaodJob.STATE_NONE:
                 holder.mIvDownload.setVisibility(View.VISIBLE);
                 holder.mTvProgress.setVisibility(View.INVISIBLE);
                 holder.mTvInstall.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
-            case 3:
+            case AppDownlaodJob.STATE_QUEUED:
+            case AppDownlaodJob.STATE_DOWNLOADING:
                 holder.mIvDownload.setVisibility(View.INVISIBLE);
                 holder.mTvProgress.setVisibility(View.VISIBLE);
                 holder.mTvInstall.setVisibility(View.INVISIBLE);
                 holder.mTvProgress.setText(mJobs.get(position).getProgress() + "%");
                 break;
-            case 4:
+            case AppDownlaodJob.STATE_DOWNLOADED:
                 holder.mIvDownload.setVisibility(View.INVISIBLE);
                 holder.mTvProgress.setVisibility(View.INVISIBLE);
                 holder.mTvInstall.setVisibility(View.VISIBLE);
                 holder.mTvInstall.setEnabled(true);
                 holder.mTvInstall.setText(R.string.more_app_not_install);
                 break;
-            case 5:
+            case AppDownlaodJob.STATE_INSTALLED:
                 holder.mIvDownload.setVisibility(View.INVISIBLE);
                 holder.mTvProgress.setVisibility(View.INVISIBLE);
                 holder.mTvInstall.setVisibility(View.VISIBLE);

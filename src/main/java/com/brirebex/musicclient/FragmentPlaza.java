@@ -1341,12 +1341,12 @@ public class FragmentPlaza extends Fragment implements OnClickListener,
 	public void refreshAgain() {
 		switch (mViewPager.getCurrentItem()) {
 		case 0:
-			if(mSquareView.getStatus()==3){
+			if(mSquareView.getStatus()==RefreshableView.STATUS_REFRESH_FINISHED){
 				mSquareView.Refresh();
 			}
 			break;
 		case 1:
-			if(mFollowView.getStatus()==3){
+			if(mFollowView.getStatus()==RefreshableView.STATUS_REFRESH_FINISHED){
 				mFollowView.Refresh();
 			}
 			break;

@@ -91,7 +91,7 @@ public class CommentsAndUsersTest extends AppTestBase {
 		waitFor(() -> !send.isShowing());
 		RefreshableView view = (RefreshableView) screen.findViewById(R.id.refreshable_view);
 		view.Refresh();
-		waitFor(() -> view.getStatus() == 3);
+		waitFor(() -> view.getStatus() == RefreshableView.STATUS_REFRESH_FINISHED);
 	}
 
 	@Test

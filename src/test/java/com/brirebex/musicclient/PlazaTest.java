@@ -237,7 +237,7 @@ public class PlazaTest extends AppTestBase {
 			ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 			view[0] = pager == null ? null : (RefreshableView) pager.getChildAt(page);
 			// the refresh done, not the rows cached before it
-			return view[0] != null && view[0].getStatus() == 3 && view[0].getListView().getAdapter().getCount() == n
+			return view[0] != null && view[0].getStatus() == RefreshableView.STATUS_REFRESH_FINISHED && view[0].getListView().getAdapter().getCount() == n
 					&& view[0].getListView().getChildCount() > 0;
 		});
 		return view[0].getListView();

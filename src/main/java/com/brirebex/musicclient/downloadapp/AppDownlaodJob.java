@@ -13,12 +13,12 @@ import com.brirebex.musicclient.recommend.app.AppRecommand;
  * own thread; the listener and the observers are told on the main thread.
  */
 public class AppDownlaodJob {
-	private static final int STATE_NONE = 0;
-	private static final int STATE_QUEUED = 1;
-	private static final int STATE_FAILED = 2;
-	private static final int STATE_DOWNLOADING = 3;
-	private static final int STATE_DOWNLOADED = 4;
-	private static final int STATE_INSTALLED = 5;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_QUEUED = 1;
+	public static final int STATE_FAILED = 2;
+	public static final int STATE_DOWNLOADING = 3;
+	public static final int STATE_DOWNLOADED = 4;
+	public static final int STATE_INSTALLED = 5;
 
 	private AppRecommand mAppRecommand;
 	private AppDownloadListener mListener;

@@ -23,7 +23,7 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 	private static final int STATUS_PULL_TO_REFRESH = 0;
 	private static final int STATUS_RELEASE_TO_REFRESH = 1;
 	private static final int STATUS_REFRESHING = 2;
-	private static final int STATUS_REFRESH_FINISHED = 3;
+	public static final int STATUS_REFRESH_FINISHED = 3;
 	private static final int STATUS_LOADING_MORE = 4;
 
 	private int status = STATUS_REFRESH_FINISHED;
