@@ -151,8 +151,7 @@ public class AppDownloadService extends Service {
 		notification.contentView.setProgressBar(R.id.notificationProgress, 100,
 				job.getProgress(), false);
 		if (job.getProgress() > 0) {
-			notification.contentView.setTextViewText(R.id.notificationPercent, new StringBuilder(
-					String.valueOf(job.getProgress())).append("%").toString());
+			notification.contentView.setTextViewText(R.id.notificationPercent, job.getProgress() + "%");
 		}
 		notification.contentIntent = PendingIntent.getActivity(this, job.getAppRecommand()
 				.getId(), new Intent(this, ActivitySingle_CH.class),

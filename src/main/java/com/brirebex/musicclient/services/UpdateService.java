@@ -58,7 +58,7 @@ public class UpdateService extends IntentService {
 			File updateDir = new File(MRadarPath.UPDATE_DIR);
 			if(!updateDir.exists())
 				updateDir.mkdirs();
-			String fileName = new File(new StringBuilder(String.valueOf(mAppName)).append(".apk").toString()).getName();
+			String fileName = new File(mAppName + ".apk").getName();
 			mUpdateFile = new File(updateDir, fileName);
 		}
 		mMainThreadHandler.post(new Runnable() {
@@ -124,7 +124,7 @@ public class UpdateService extends IntentService {
 						@Override
 						public void run() {
 							mContentView.setTextViewText(R.id.notificationTitle, mAppName);
-							mContentView.setTextViewText(R.id.notificationPercent,  new StringBuilder(String.valueOf(percent)).append("%").toString());
+							mContentView.setTextViewText(R.id.notificationPercent,  percent + "%");
 							mContentView.setProgressBar(R.id.notificationProgress, 100, percent, false);
 							mNotificationManager.notify(mTitleId, mNotification);
 							
