@@ -268,30 +268,30 @@ public class PopupWindowSongMenu implements OnClickListener,
 			public void onClick(View v) {
 				String text = edit.getText().toString();
 				if (!TextUtils.isEmpty(text)) {
-					List<OrmSongMenu> list;
+					List<OrmSongMenu> sameNameMenus;
 					try {
 						// Names must be unique. A failed query is treated as "no match", so
 						// creation goes ahead.
-						list = dao.queryForEq("name", text);
+						sameNameMenus = dao.queryForEq("name", text);
 					} catch (SQLException e) {
 						e.printStackTrace();
-						list = new ArrayList<OrmSongMenu>();
+						sameNameMenus = new ArrayList<OrmSongMenu>();
 					}
-					if (list.size() == 0) {
-						OrmSongMenu ss = new OrmSongMenu();
-						ss.setDuration(System.currentTimeMillis());
-						ss.setName(edit.getText().toString());
-						ss.setNum(0);
+					if (sameNameMenus.size() == 0) {
+						OrmSongMenu songMenu = new OrmSongMenu();
+						songMenu.setDuration(System.currentTimeMillis());
+						songMenu.setName(edit.getText().toString());
+						songMenu.setNum(0);
 						// The key is "singername" plus the creation millis; 12345 gives
 						// "singername12345".
-						ss.setKey("singername" + ss.getDuration());
+						songMenu.setKey("singername" + songMenu.getDuration());
 						try {
-							dao.create(ss);
+							dao.create(songMenu);
 							// The menu is added to the list only after the row is stored. The
 							// track is then saved into the new menu.
-							PopupWindowSongMenu.this.list.add(ss);
+							PopupWindowSongMenu.this.list.add(songMenu);
 							adapter.notifyDataSetChanged();
-							saveToSongmenu(ss.getKey());
+							saveToSongmenu(songMenu.getKey());
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
